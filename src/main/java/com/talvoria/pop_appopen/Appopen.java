@@ -19,7 +19,6 @@ import com.talvoria.pop_main.R;
 import com.talvoria.pop_main.PermissionPrefs;
 import com.talvoria.pop_service.AppopenService;
 
-import unnamed.PermissionHelper;
 
 /**
  * Entry screen for the popup: checks phone-state and storage permissions, then the draw-over-apps
@@ -36,14 +35,14 @@ public class Appopen extends Activity {
     @TargetApi(23)
     private boolean hasPhoneStatePermission() {
         // A result of 0 counts as granted, the value of PackageManager.PERMISSION_GRANTED.
-        if (PermissionHelper.checkPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             return true;
         }
         return false;
     }
 
     private boolean hasStoragePermission() {
-        if (PermissionHelper.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             return true;
         }
         return false;
@@ -96,13 +95,12 @@ public class Appopen extends Activity {
 
     void startPopupService() {
         try {
-            // dataPath is static, so a path kept from an earlier launch wins over this intent's
-            // data. An intent without data throws here, and the empty catch leaves dataPath null.
+            // Each launch takes its own intent's data. An intent without data throws here, and the
+            // empty catch leaves dataPath null.
+            dataPath = null;
             Intent i = getIntent();
             Uri uri = i.getData();
-            if (dataPath == null) {
-                dataPath = uri.getPath();
-            }
+            dataPath = uri.getPath();
         } catch (Exception e) {
         }
 

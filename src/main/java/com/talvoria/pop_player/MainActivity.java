@@ -1071,8 +1071,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				// index 4 an ad, plays 0; at index 4, plays 0.
 				if (repeatMode == 2) {
 					if (currentIndex < VideoGridAdapter.videoList.size() - 1) {
-						Log.e("GridViewAds", "flag==" + VideoGridAdapter.videoList.get(currentIndex + 1).isAd() + "and position==" + currentIndex + "1");
-						if (!VideoGridAdapter.videoList.get(currentIndex + 1).isAd()) {
+						Log.e("GridViewAds", "flag==" + VideoGridAdapter.videoList.get(currentIndex + 1).isChecked() + "and position==" + currentIndex + "1");
+						if (!VideoGridAdapter.videoList.get(currentIndex + 1).isChecked()) {
 							playIndex(currentIndex + 1);
 							return;
 						} else {

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.ContextThemeWrapper;
@@ -185,9 +186,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         this.gestureDetector = new GestureDetector(this, new TapGestureListener());
         if (Build.VERSION.SDK_INT >= 14) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.f(R.drawable.notification);
-            builder.b((CharSequence) "Video Popup pop_player");
-            Notification notification = builder.a();
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle((CharSequence) "Video Popup pop_player");
+            Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             if (Build.VERSION.SDK_INT >= 26) {
                 startOreoForeground();
@@ -468,7 +469,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         uiHandler.removeCallbacks(progressUpdater);
         // The bar runs from 0 to 100, so progress is turned back into a time against the current
         // duration.
-        videoView.seekTo(timeFormatter.progressToTime(seekBar.getProgress(), videoView.getDuration()));
+        videoView.seekTo(timeFormatter.scaleValue(seekBar.getProgress(), videoView.getDuration()));
         scheduleProgressUpdate();
     }
 
@@ -597,8 +598,41 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 volumeButton.setAlpha(0.5f);
                 closeButton.setAlpha(0.5f);
                 busy = true;
+                // Waits as serv does, then sizes the popup to the screen on the main looper.
                 workerThread = new Thread(new Runnable() {
                     public void run() {
+                        while (busy) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            if (!(PopupHelper.isAppInForeground(getApplicationContext()))) {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        // Called before fullScreen is set, this re-enables the controls.
+                                        toggleFullScreen();
+                                        fullScreen = true;
+                                        popupHelper.enterFullscreen();
+                                        videoFrame.setBackgroundResource(R.color.popup_background_transparent);
+                                        windowParams.x = 0;
+                                        windowParams.y = 0;
+                                        windowParams.gravity = Gravity.CENTER;
+                                        windowParams.height = screenHeight;
+                                        windowParams.width = (int) (windowParams.height * aspectRatio);
+                                        if (windowParams.width > screenWidth) {
+                                            windowParams.width = screenWidth;
+                                            windowParams.height = (int) (windowParams.width / aspectRatio);
+                                        }
+                                        fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
+                                        windowManager.updateViewLayout(popupView, windowParams);
+                                        videoView.setDimensions(windowParams.width, windowParams.height);
+                                    }
+                                });
+                                busy = false;
+                                break;
+                            }
+                        }
                     }
                 });
                 workerThread.start();
@@ -729,7 +763,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
                     if (fullScreen) {
-                        popupHelper.restore();
+                        popupHelper.exitFullscreen();
                     }
                     // Minimize copies the live state into static fields and sets mode 9000. The
                     // next service instance reads them back.
@@ -763,7 +797,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
                     if (fullScreen) {
-                        popupHelper.restore();
+                        popupHelper.exitFullscreen();
                     }
                     videoPath = null;
                     // The window is removed before stopSelf, so no overlay is left behind by the
@@ -843,17 +877,17 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     @SuppressLint("WrongConstant")
     protected Notification showNotification(int notificationCode) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.b((CharSequence) "Video Popup Player");
-        builder.a((CharSequence) new File(videoPath).getName());
-        builder.c((CharSequence) "Notification!");
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle((CharSequence) "Video Popup Player");
+        builder.setContentText((CharSequence) new File(videoPath).getName());
+        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setWhen(System.currentTimeMillis());
         // Tapping starts StartServiceAppopenservice. requestCode is used as both the request code
         // and the notification id.
-        builder.a(PendingIntent.getActivity(this, this.requestCode,new Intent(this, StartServiceAppopenservice.class), 134217728));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        notification = builder.a();
+        builder.setContentIntent(PendingIntent.getActivity(this, this.requestCode,new Intent(this, StartServiceAppopenservice.class), 134217728));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        notification = builder.build();
         Notification n = notification;
         n.flags |=  2 | 16;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.requestCode, notification);
@@ -982,7 +1016,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         // the video's orientation.
         if (fullScreen) {
             fullScreen = false;
-            popupHelper.restore();
+            popupHelper.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             if (videoHeight > videoWidth) {
@@ -1034,7 +1068,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         volumeButton.setAlpha(1.0f);
         closeButton.setAlpha(1.0f);
         if (workerThread != null && workerThread.isAlive()) {
-            Boolean.valueOf(false);
+            busy = false;
         }
     }
 
@@ -1109,12 +1143,12 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.d(true);
-        builder.f(R.mipmap.icon128);
-        builder.b((CharSequence) "App is running in background");
-        builder.e(1);
-        builder.a("service");
-        startForeground(2, builder.a());
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.mipmap.icon128);
+        builder.setContentTitle((CharSequence) "App is running in background");
+        builder.setPriority(1);
+        builder.setCategory("service");
+        startForeground(2, builder.build());
     }
 
     protected Notification startNotificationForeground(int notificationCode) {
@@ -1122,15 +1156,15 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         notificationIntent = new Intent(this, StartServiceAppopenservice.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.b((CharSequence) "Video Popup Player");
-        builder.a((CharSequence) new File(videoPath).getName());
-        builder.c((CharSequence) "Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(PendingIntent.getActivity(this, 5, notificationIntent, 0));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        notification = builder.a();
+        builder.setContentTitle((CharSequence) "Video Popup Player");
+        builder.setContentText((CharSequence) new File(videoPath).getName());
+        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        notification = builder.build();
 
         // On API 26 and above the notificationCode argument is ignored. Foreground runs under id 2
         // through the package-named channel.
@@ -1152,21 +1186,21 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.d(true);
-        builder.f(R.mipmap.icon128);
-        builder.b((CharSequence) "App is running in background");
-        builder.b((CharSequence) "Video Popup Player");
-        builder.a((CharSequence) new File(videoPath).getName());
-        builder.c((CharSequence) "Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(PendingIntent.getActivity(this, 5, notificationIntent, 0));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        builder.e(1);
-        builder.a("service");
+        builder.setOngoing(true);
+        builder.setSmallIcon(R.mipmap.icon128);
+        builder.setContentTitle((CharSequence) "App is running in background");
+        builder.setContentTitle((CharSequence) "Video Popup Player");
+        builder.setContentText((CharSequence) new File(videoPath).getName());
+        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setPriority(1);
+        builder.setCategory("service");
         // Both foreground paths use id 2, so this replaces the notification started in onCreate.
-        startForeground(2, builder.a());
+        startForeground(2, builder.build());
     }
 
     private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {

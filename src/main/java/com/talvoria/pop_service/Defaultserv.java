@@ -16,6 +16,7 @@ import android.media.TimedText;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -173,7 +174,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     }
 
     public Defaultserv() {
-        Boolean.valueOf(true);
+        fullscreenActive = Boolean.valueOf(true);
     }
 
     @Override
@@ -218,9 +219,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         // notification as ongoing.
         if (Build.VERSION.SDK_INT >= 14) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.f(R.drawable.notification);
-            builder.b("Video Popup Player");
-            Notification notification = builder.a();
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle("Video Popup Player");
+            Notification notification = builder.build();
             notification.flags |= 2;
             startForeground(300, notification);
         }
@@ -566,17 +567,17 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     protected Notification showPopupNotification(int notificationId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.b("Video Popup Player");
-        builder.a(new File(videoPath).getName());
-        builder.c("Notification!");
-        builder.a(System.currentTimeMillis());
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
+        builder.setWhen(System.currentTimeMillis());
         // 134217728 is FLAG_UPDATE_CURRENT, so repeated posts reuse one pending intent and refresh
         // its extras.
-        builder.a(PendingIntent.getActivity(this, this.notificationId, new Intent(this, StartDefaultService.class), 134217728));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        this.notification = builder.a();
+        builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this, StartDefaultService.class), 134217728));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        this.notification = builder.build();
         Notification notification2 = this.notification;
         // ongoing and not clearable
         notification2.flags = 16 | notification2.flags | 2;
@@ -682,6 +683,43 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 Defaultserv.this.popupButton.setAlpha(.5f);
                 Defaultserv.this.closeButton.setAlpha(.5f);
                 Defaultserv.this.fullscreenActive = Boolean.valueOf(true);
+                // Waits as serv does, then sizes the popup to the screen on the main looper.
+                Defaultserv.this.launchThread = new Thread(new Runnable() {
+                    public void run() {
+                        while (Defaultserv.this.fullscreenActive) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            if (!PopupHelper.isAppInForeground(getApplicationContext())) {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        // Called before isFullscreen is set, this re-enables the controls.
+                                        Defaultserv.this.restoreFromFullscreen();
+                                        Defaultserv.this.isFullscreen = true;
+                                        Defaultserv.this.overlayController.enterFullscreen();
+                                        Defaultserv.this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
+                                        Defaultserv.this.layoutParams.x = 0;
+                                        Defaultserv.this.layoutParams.y = 0;
+                                        Defaultserv.this.layoutParams.gravity = 17;
+                                        Defaultserv.this.layoutParams.height = Defaultserv.this.shortSide;
+                                        Defaultserv.this.layoutParams.width = (int) (Defaultserv.this.layoutParams.height * Defaultserv.this.aspectRatio);
+                                        if (Defaultserv.this.layoutParams.width > Defaultserv.this.longSide) {
+                                            Defaultserv.this.layoutParams.width = Defaultserv.this.longSide;
+                                            Defaultserv.this.layoutParams.height = (int) (Defaultserv.this.layoutParams.width / Defaultserv.this.aspectRatio);
+                                        }
+                                        Defaultserv.this.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
+                                        Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, Defaultserv.this.layoutParams);
+                                        Defaultserv.this.videoView.setDimensions(Defaultserv.this.layoutParams.width, Defaultserv.this.layoutParams.height);
+                                    }
+                                });
+                                Defaultserv.this.fullscreenActive = Boolean.valueOf(false);
+                                break;
+                            }
+                        }
+                    }
+                });
                 Defaultserv.this.launchThread.start();
             }
         });
@@ -1220,7 +1258,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.popupButton.setAlpha(1.0f);
         this.closeButton.setAlpha(1.0f);
         if (this.launchThread != null && this.launchThread.isAlive()) {
-            Boolean.valueOf(false);
+            fullscreenActive = Boolean.valueOf(false);
         }
     }
 
@@ -1350,7 +1388,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         progressHandler.removeCallbacks(progressUpdater);
-        this.videoView.seekTo(this.timeFormatter.percentOf(seekBar.getProgress(), this.videoView.getDuration()));
+        this.videoView.seekTo(this.timeFormatter.scaleValue(seekBar.getProgress(), this.videoView.getDuration()));
         startProgressUpdates();
     }
 
@@ -1435,15 +1473,15 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.notificationIntent.addFlags(268435456);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        builder.b("Video Popup Player");
-        builder.a(new File(videoPath).getName());
-        builder.c("Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(PendingIntent.getActivity(this, 5, this.notificationIntent, 0));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        this.notification = builder.a();
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(this, 5, this.notificationIntent, 0));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        this.notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= 26) {
             createForegroundChannel();
@@ -1468,20 +1506,20 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         manager.createNotificationChannel(chan);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        notificationBuilder.d(true);
-        notificationBuilder.f(R.mipmap.icon128);
-        notificationBuilder.b("App is running in background");
-        notificationBuilder.b("Video Popup Player");
-        notificationBuilder.a(new File(videoPath).getName());
-        notificationBuilder.c("Notification!");
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.a(PendingIntent.getActivity(this, 5, this.notificationIntent, 0));
-        notificationBuilder.d(true);
-        notificationBuilder.a(false);
-        notificationBuilder.f(R.drawable.notification);
-        notificationBuilder.e(1);
-        notificationBuilder.a("service");
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.mipmap.icon128);
+        notificationBuilder.setContentTitle("App is running in background");
+        notificationBuilder.setContentTitle("Video Popup Player");
+        notificationBuilder.setContentText(new File(videoPath).getName());
+        notificationBuilder.setContentInfo("Notification!");
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, this.notificationIntent, 0));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(R.drawable.notification);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setCategory("service");
+        Notification notification = notificationBuilder.build();
         startForeground(2, notification);
     }
 

@@ -41,7 +41,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.talvoria.pop_inputgallary.gallery.GalleryActivityNew;
 import com.talvoria.pop_inputgallary.gallery.VideoGridAdapter;
@@ -109,9 +109,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         public void run() {
             long totDur = videoView.getDuration();
             long curPos = videoView.getCurrentPosition();
-            maxPosText.setText("" + timeFormatter.formatTime(totDur));
-            curPosText.setText("" + timeFormatter.formatTime(curPos));
-            seekBar.setProgress(timeFormatter.getProgressPercentage(curPos, totDur));
+            maxPosText.setText("" + timeFormatter.formatDuration(totDur));
+            curPosText.setText("" + timeFormatter.formatDuration(curPos));
+            seekBar.setProgress(timeFormatter.percentOf(curPos, totDur));
             // The runnable reposts itself every 100 ms, and each scheduleProgressUpdate call posts
             // another copy.
             handler.postDelayed(this, 100);
@@ -165,10 +165,10 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         setupHomeWatcher();
         gestureDetector=new GestureDetector(this,new TapGestureListener());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            h.d builder = new h.d(getApplicationContext());
-            builder.f(R.drawable.notification);
-            builder.b((CharSequence) "Video Popup pop_player");
-            Notification notification1 = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+            builder.setSmallIcon(R.drawable.notification);
+            builder.setContentTitle((CharSequence) "Video Popup pop_player");
+            Notification notification1 = builder.build();
             notification1.flags = notification1.flags | Notification.FLAG_ONGOING_EVENT;
             // Foreground status is entered at creation: with a channel notification on O and
             // later, and with id 400 before that.
@@ -507,7 +507,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         handler.removeCallbacks(focusRunnable);
         // The seekbar progress is converted to a media position against the current duration
         // before seeking.
-        videoView.seekTo(timeFormatter.progressToPosition(seekBar.getProgress(), videoView.getDuration()));
+        videoView.seekTo(timeFormatter.scaleValue(seekBar.getProgress(), videoView.getDuration()));
         scheduleProgressUpdate();
     }
 
@@ -624,20 +624,20 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
-        h.d notificationBuilder = new h.d(this, CHANNEL_ID);
-        notificationBuilder.d(true);
-        notificationBuilder.f(R.mipmap.icon128);
-        notificationBuilder.b((CharSequence) "Video Popup Player");
-        notificationBuilder.a((CharSequence) new File(currentSource).getName());
-        notificationBuilder.c((CharSequence) "Notification!");
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.a(PendingIntent.getActivity(this, 5, galleryIntent, 0));
-        notificationBuilder.d(true);
-        notificationBuilder.a(false);
-        notificationBuilder.f(R.drawable.notification);
-        notificationBuilder.e(Notification.PRIORITY_HIGH);
-        notificationBuilder.a(Notification.CATEGORY_SERVICE);
-        Notification notification = notificationBuilder.a();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.mipmap.icon128);
+        notificationBuilder.setContentTitle((CharSequence) "Video Popup Player");
+        notificationBuilder.setContentText((CharSequence) new File(currentSource).getName());
+        notificationBuilder.setContentInfo((CharSequence) "Notification!");
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, new Intent(this, StartService.class), 0));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(R.drawable.notification);
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+        Notification notification = notificationBuilder.build();
         // Channel-based foreground notifications always use id 2, whatever id the caller passed.
         startForeground(2, notification);
     }
@@ -648,13 +648,13 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
-        h.d notificationBuilder = new h.d(this, CHANNEL_ID);
-        notificationBuilder.d(true);
-        notificationBuilder.f(R.mipmap.icon128);
-        notificationBuilder.b((CharSequence) "App is running in background");
-        notificationBuilder.e(Notification.PRIORITY_HIGH);
-        notificationBuilder.a(Notification.CATEGORY_SERVICE);
-        Notification notification = notificationBuilder.a();
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.mipmap.icon128);
+        notificationBuilder.setContentTitle((CharSequence) "App is running in background");
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+        Notification notification = notificationBuilder.build();
         startForeground(2, notification);
     }
     public void scheduleProgressUpdate() {
@@ -664,16 +664,16 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     protected int notificationId = 1;
     @SuppressLint("WrongConstant")
     protected Notification showNotification(int notificationId) {
-        h.d builder = new h.d(this);
-        builder.b((CharSequence) "Video Popup Player");
-        builder.a((CharSequence) new File(currentSource).getName());
-        builder.c((CharSequence) "Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(PendingIntent.getActivity(this, this.notificationId, new Intent(this,  StartService.class), PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        this.notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle((CharSequence) "Video Popup Player");
+        builder.setContentText((CharSequence) new File(currentSource).getName());
+        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this,  StartService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        this.notification = builder.build();
         // The ongoing flag keeps the notification from being swiped away; auto-cancel removes it
         // once it is tapped.
         this.notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
@@ -688,16 +688,16 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         Intent notificationIntent = new Intent(this, StartService.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        h.d builder = new h.d(this);
-        builder.b((CharSequence) "Video Popup Player");
-        builder.a((CharSequence) new File(currentSource).getName());
-        builder.c((CharSequence) "Notification!");
-        builder.a(System.currentTimeMillis());
-        builder.a(PendingIntent.getActivity(this, 5, notificationIntent, 0));
-        builder.d(true);
-        builder.a(false);
-        builder.f(R.drawable.notification);
-        notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle((CharSequence) "Video Popup Player");
+        builder.setContentText((CharSequence) new File(currentSource).getName());
+        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setSmallIcon(R.drawable.notification);
+        notification = builder.build();
 
         // On O and later, the notification built above is only returned; the foreground one comes
         // from startChannelNotification.
@@ -842,8 +842,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         seekBar.setMax(100);
         appButton = (Button) popupView.findViewById(R.id.app);
         long totalDuration = videoView.getDuration();
-        curPosText.setText("" + timeFormatter.formatTime(videoView.getCurrentPosition()));
-        maxPosText.setText("" + timeFormatter.formatTime(totalDuration));
+        curPosText.setText("" + timeFormatter.formatDuration(videoView.getCurrentPosition()));
+        maxPosText.setText("" + timeFormatter.formatDuration(totalDuration));
         windowManager.getDefaultDisplay().getWidth();
         windowManager.getDefaultDisplay().getHeight();
 
@@ -923,7 +923,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                         @Override
                                         public void run() {
                                             popupMode = true;
-                                            popupController.activate();
+                                            popupController.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
                                             layoutParams.x = 0;
@@ -1268,7 +1268,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     try {
                         // Disable fullscreen transparent mode if present
                         if (popupMode) {
-                            popupController.deactivate();
+                            popupController.exitFullscreen();
                         }
 
                         // Persist playback and selection state
@@ -1308,7 +1308,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     hideControlsHandler.removeCallbacks(hideControlsTask);
                     try { // Clean up popup and player resources before stopping
                         if (popupMode) {
-                            popupController.deactivate();
+                            popupController.exitFullscreen();
                         }
                         if (subtitleView != null) {
                             subtitleView.setPlayer(null);
@@ -1447,7 +1447,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         // the disabled state set while waiting for fullscreen.
         if (popupMode) {
             popupMode = false;
-            popupController.deactivate();
+            popupController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             if (videoHeight > videoWidth) {

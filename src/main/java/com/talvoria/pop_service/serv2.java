@@ -39,7 +39,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.talvoria.pop_inputgallary.gallery.GalleryActivityNew;
 import com.talvoria.pop_inputgallary.gallery.VideoGridAdapter;
@@ -243,10 +243,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		// createPopupChannel goes foreground with id 2 instead.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			h.d builder = new h.d(getApplicationContext());
-			builder.f(R.drawable.notification);
-			builder.b("Video Popup pop_player");
-			Notification notification = builder.a();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+			builder.setSmallIcon(R.drawable.notification);
+			builder.setContentTitle("Video Popup pop_player");
+			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
@@ -666,6 +666,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		this.currentIndex = i;
 		currentPath = this.currentVideoPath;
 		try {
+			audioPlayer.reset();
 			audioPlayer.setDataSource(currentPath);
 			audioPlayer.prepare();
 		} catch (IllegalArgumentException e) {
@@ -797,21 +798,21 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.createNotificationChannel(chan);
 
-		h.d notificationBuilder = new h.d(this, NOTIFICATION_CHANNEL_ID);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 		Notification notification;
-		notificationBuilder.d(true);
-		notificationBuilder.f(R.mipmap.icon128);
-		notificationBuilder.b("App is running in background");
-		notificationBuilder.a(new File(currentPath).getName());
-		notificationBuilder.e(1);
-		notificationBuilder.c("Notification!");
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(PendingIntent.getActivity(this, 5, galleryIntent, 0));
-		notificationBuilder.d(true);
-		notificationBuilder.a(false);
-		notificationBuilder.f(R.drawable.notification);
-		notificationBuilder.a("service");
-		notification = notificationBuilder.a();
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setSmallIcon(R.mipmap.icon128);
+		notificationBuilder.setContentTitle("App is running in background");
+		notificationBuilder.setContentText(new File(currentPath).getName());
+		notificationBuilder.setPriority(1);
+		notificationBuilder.setContentInfo("Notification!");
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, new Intent(this, StartService2.class), 0));
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setSmallIcon(R.drawable.notification);
+		notificationBuilder.setCategory("service");
+		notification = notificationBuilder.build();
 
 
 		startForeground(2, notification);
@@ -830,13 +831,13 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		manager.createNotificationChannel(chan);
 
 		Notification notification;
-		h.d notificationBuilder = new h.d(this, NOTIFICATION_CHANNEL_ID);
-		notificationBuilder.d(true);
-		notificationBuilder.f(R.mipmap.icon128);
-		notificationBuilder.b("App is running in background");
-		notificationBuilder.e(1);
-		notificationBuilder.a("service");
-		notification = notificationBuilder.a();
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setSmallIcon(R.mipmap.icon128);
+		notificationBuilder.setContentTitle("App is running in background");
+		notificationBuilder.setPriority(1);
+		notificationBuilder.setCategory("service");
+		notification = notificationBuilder.build();
 
 		startForeground(2, notification);
 	}
@@ -900,7 +901,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		int sp=0;	
 
 		// Converts the 0–100 progress back to a position in ms before seeking.
-		sp=timeFormatter.progressToPosition(seekBar.getProgress(),videoView.getDuration());
+		sp=timeFormatter.scaleValue(seekBar.getProgress(),videoView.getDuration());
 		videoView.seekTo(sp);
 		scheduleProgressUpdate(); 
 	}
@@ -911,7 +912,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	private String currentVideoPath = "";
 	private int currentIndex = 0;
 
-	protected int notificationId = 2;
+	protected int notificationId = 6;
 
 	/**
 	 * The parameter is not a position. Below O it is the foreground notification id; on O and
@@ -921,17 +922,17 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 		Intent intent = new Intent(this, StartService2.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		h.d notificationBuilder = new h.d(this);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 		Notification notification;
-		notificationBuilder.b("Video Popup Player");
-		notificationBuilder.a(new File(currentPath).getName());
-		notificationBuilder.c("Notification!");
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(PendingIntent.getActivity(this, 5,intent, 0));
-		notificationBuilder.d(true);
-		notificationBuilder.a(false);
-		notificationBuilder.f(R.drawable.notification);
-		notification = notificationBuilder.a();
+		notificationBuilder.setContentTitle("Video Popup Player");
+		notificationBuilder.setContentText(new File(currentPath).getName());
+		notificationBuilder.setContentInfo("Notification!");
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5,intent, 0));
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setSmallIcon(R.drawable.notification);
+		notification = notificationBuilder.build();
 		this.notification = notification;
 		super.onCreate();
 
@@ -947,16 +948,16 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	protected Notification buildAudioNotification(int savedPosition)
 	{
 		
-		h.d notificationBuilder = new h.d(this);
-		notificationBuilder.b("Video Popup Player");
-		notificationBuilder.a(new File(currentPath).getName());
-		notificationBuilder.c("Notification!");
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.a(PendingIntent.getActivity(this, notificationId, new Intent(this, StartService2.class), PendingIntent.FLAG_UPDATE_CURRENT));
-		notificationBuilder.d(true);
-		notificationBuilder.a(false);
-		notificationBuilder.f(R.drawable.notification);
-		notification = notificationBuilder.a();
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setContentTitle("Video Popup Player");
+		notificationBuilder.setContentText(new File(currentPath).getName());
+		notificationBuilder.setContentInfo("Notification!");
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, notificationId, new Intent(this, StartService2.class), PendingIntent.FLAG_UPDATE_CURRENT));
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setSmallIcon(R.drawable.notification);
+		notification = notificationBuilder.build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL; 
 		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(notificationId, notification);
 		return notification;

@@ -527,7 +527,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         popupParams.width = screenWidth;
                         popupParams.height = (int) ((float) popupParams.width / aspectRatio);
                     }
-                    videoView.setVideoSize(popupParams.width, popupParams.height);
+                    videoView.setDimensions(popupParams.width, popupParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     windowManager.updateViewLayout(popupView, popupParams);
                 } else {
@@ -539,13 +539,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         // In case its portrait sized, limit by height
                         popupParams.width = dpToPx(PopupHelper.popupHeight);
                         popupParams.height = (int) ((float) popupParams.width / aspectRatio);
-                        videoView.setVideoSize(popupParams.width, popupParams.height);
+                        videoView.setDimensions(popupParams.width, popupParams.height);
                         windowManager.updateViewLayout(popupView, popupParams);
                     } else {
                         // In case it's landscape sized, limit by width
                         popupParams.width = dpToPx(PopupHelper.popupWidth);
                         popupParams.height = (int) ((float) popupParams.width / aspectRatio);
-                        videoView.setVideoSize(popupParams.width, popupParams.height);
+                        videoView.setDimensions(popupParams.width, popupParams.height);
                         windowManager.updateViewLayout(popupView, popupParams);
                     }
                 }
@@ -633,7 +633,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (startWidth > dpToPx(PopupHelper.popupHeight) && startHeight < screenWidth) {
                     popupParams.width = startWidth;
                     popupParams.height = startHeight;
-                    videoView.setVideoSize(popupParams.width, popupParams.height);
+                    videoView.setDimensions(popupParams.width, popupParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(popupParams.width,
                             popupParams.height));
                     videoFrame.requestLayout();
@@ -645,7 +645,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (startWidth > dpToPx(PopupHelper.popupWidth) && startHeight < screenWidth) {
                     popupParams.width = startWidth;
                     popupParams.height = startHeight;
-                    videoView.setVideoSize(popupParams.width, popupParams.height);
+                    videoView.setDimensions(popupParams.width, popupParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(popupParams.width,
                             popupParams.height));
                     videoFrame.requestLayout();
@@ -778,8 +778,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
     /**
      * Later setters override earlier ones, so the shown title is "App is running in background"
-     * with the notification drawable as its icon. The content intent is galleryIntent, which is
-     * only assigned when the app button is clicked.
+     * with the notification drawable as its icon. The content intent opens StartService3, which
+     * restores the popup.
      */
     @TargetApi(26)
     private void createOreoChannel() {
@@ -802,7 +802,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 PendingIntent.getActivity(
                         serv3.this,
                         5,
-                        galleryIntent,
+                        new Intent(this, StartService3.class),
                         0
                 );
         builder.setContentIntent(resultPendingIntent);
@@ -1150,7 +1150,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                         public void run() {
 
                                             isPopupMode = true;
-                                            popupHelper.enterPopup();
+                                            popupHelper.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
 
@@ -1167,7 +1167,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
                                             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                                             windowManager.updateViewLayout(popupView, popupParams);
-                                            videoView.setVideoSize(popupParams.width, popupParams.height);
+                                            videoView.setDimensions(popupParams.width, popupParams.height);
                                             fullscreenButton.setClickable(true);
                                             appButton.setClickable(true);
                                             minimizeButton.setClickable(true);
@@ -1554,7 +1554,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 hideHandler.removeCallbacks(hideControlsRunnable);
                 try {
                     if (isPopupMode) {
-                        popupHelper.exitPopup();
+                        popupHelper.exitFullscreen();
                     }
                     // Position, index and subtitle flags are saved to statics before the popup is
                     // removed, so a later restore in onStartCommand and setupViews can resume from
@@ -1600,7 +1600,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 try {
                     // Exit popup mode
                     if (isPopupMode) {
-                        popupHelper.exitPopup();
+                        popupHelper.exitFullscreen();
                     }
 
                     // Detach subtitle observer
@@ -1716,7 +1716,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         if (isPopupMode) {
             isPopupMode = false;
-            popupHelper.exitPopup();
+            popupHelper.exitFullscreen();
             // Make the frame transparent
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -1728,7 +1728,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(PopupHelper.popupHeight);
                 popupParams.height = (int) ((float) popupParams.width / aspectRatio);
-                videoView.setVideoSize(popupParams.width, popupParams.height);
+                videoView.setDimensions(popupParams.width, popupParams.height);
 
                 try {
                     windowManager.updateViewLayout(popupView, popupParams);
@@ -1741,7 +1741,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(PopupHelper.popupWidth);
                 popupParams.height = (int) ((float) popupParams.width / aspectRatio);
-                videoView.setVideoSize(popupParams.width, popupParams.height);
+                videoView.setDimensions(popupParams.width, popupParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupParams);
                 } catch (IllegalArgumentException e) {

@@ -34,7 +34,7 @@ import unnamed.AdIds;
 import unnamed.AdController;
 
 /**
- * Settings screen with three toggles backed by SettingsStore, plus Facebook native and
+ * Settings screen with toggles backed by SettingsStore, plus Facebook native and
  * interstitial ads.
  */
 public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
@@ -80,8 +80,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 		
 
 		
-		// Both arrays are indexed by list position 0 to 2, matching the toggles in the item
-		// listener.
+		// Both arrays are indexed by list position, matching the toggles in the item listener.
 		if (Build.VERSION.SDK_INT < 14) {
 			optionTitles = new String[] { "Enable Multiple Video Popups ",
 					"Enable Audio in BackGround ",
@@ -92,10 +91,14 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 		} else {
 			optionTitles = new String[] { "Enable Multiple Video Popups ",
 					"Enable Audio Only Player in Notification ",
-					"Enable Audio Only Player in Notification " };
+					"Enable Audio Only Player in Notification ",
+					"Enable Subtitles from a .srt File ",
+					"Enable Internal Subtitle Tracks " };
 			optionModes = new String[] { "(For Video Popup Mode only)",
 					"(For Full Screen Mode only)",
-					"(For Video Popup Mode only)" };
+					"(For Video Popup Mode only)",
+					"(For Full Screen and Popup Modes)",
+					"(For Full Screen and Popup Modes)" };
 		}
 		 
 		// Closes the subtitle probe activity, which opens this screen, and clears its static
@@ -247,7 +250,8 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 					int position, long id) 
 			{
 				// Positions map to settings: 0 is multiple popups, 1 is background audio, 2 is
-				// popup audio in the notification. Each tap flips the stored value.
+				// popup audio in the notification, 3 is .srt subtitles and 4 is internal subtitle
+				// tracks. Each tap flips the stored value.
 				if (position == 0) {
 					if (settings.isMultipleView()) {
 						settings.setMultipleView(false);
@@ -266,6 +270,10 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 					} else {
 						settings.setBackgroundPlayingPopup(true);
 					}
+				} else if (position == 3) {
+					settings.setSubtitle(!settings.isSubtitle());
+				} else if (position == 4) {
+					settings.setInternalSubtitle(!settings.isInternalSubtitle());
 				}
 
 				// A fresh adapter makes every row's checkbox redraw from the stored value.
@@ -379,6 +387,14 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 				{
 					holder.checkBox.setChecked(false);
 				}
+			}
+			else if (position == 3) 
+			{
+				holder.checkBox.setChecked(settings.isSubtitle());
+			}
+			else if (position == 4) 
+			{
+				holder.checkBox.setChecked(settings.isInternalSubtitle());
 			}
 
 			return convertView;

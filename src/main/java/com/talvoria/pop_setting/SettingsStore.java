@@ -80,6 +80,11 @@ public  class SettingsStore
 		editor.putBoolean(backgroundPlayingPopupKey, value).commit();
 	}
 	
+	public void setSubtitle(boolean value)
+	{
+		editor.putBoolean(subtitleKey, value).commit();
+	}
+	
 	public boolean isSubtitle()
 	{
 		return prefs.getBoolean(subtitleKey, false);
@@ -110,6 +115,11 @@ public  class SettingsStore
 	public boolean isEnabled() 
 	{
 		return prefs.getBoolean(enableKey, false);
+	}
+	
+	public void setInternalSubtitle(boolean value) 
+	{
+		editor.putBoolean(internalSubtitleKey, value).commit();
 	}
 	
 	public boolean isInternalSubtitle() 

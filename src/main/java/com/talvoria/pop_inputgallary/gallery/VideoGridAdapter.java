@@ -84,7 +84,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return;
         }
         // Multi-popup mode spreads videos over up to three popup services
-        if (GalleryActivityNew.settings.isMultiPopupEnabled()) {
+        if (GalleryActivityNew.settings.isMultipleView()) {
             // counter counts popups started from here; at 3, no further service is started.
             if (GalleryActivityNew.counter == 3) {
                 Toast.makeText(GalleryActivityNew.instance, "Maximum Of 3 Popups Allowed", Toast.LENGTH_LONG).show();

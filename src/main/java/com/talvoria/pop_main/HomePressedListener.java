@@ -1,0 +1,7 @@
+package com.talvoria.pop_main;
+
+public interface HomePressedListener {
+    void onHomePressed();
+
+    void onHomeLongPressed();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Audience Network SDK.
+package com.facebook.ads;
+
+public class NativeAdBase {
+    public enum MediaCacheFlag {
+        ALL
+    }
+}
