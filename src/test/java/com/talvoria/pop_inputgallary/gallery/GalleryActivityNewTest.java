@@ -1,0 +1,175 @@
+package com.talvoria.pop_inputgallary.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.ads.AdView;
+import com.talvoria.pop_main.R;
+import com.talvoria.pop_player.MainActivity;
+import com.talvoria.testing.FakeMediaStore;
+import com.talvoria.testing.TestState;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryActivityNewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private String movieA, movieB, clipFlv, holidayC;
+
+    @Before
+    public void setUp() throws IOException {
+        TestState.reset();
+        movieA = file("Movies/a.mp4", 1536);
+        movieB = file("Movies/b.mp4", 2048);
+        clipFlv = file("Movies/c.flv", 10);
+        holidayC = file("Holiday/h.mp4", 100);
+        FakeMediaStore.install(
+                new Object[]{1, "Movies", movieA},
+                new Object[]{1, "Movies", movieB},
+                new Object[]{1, "Movies", clipFlv},
+                new Object[]{2, "Holiday", holidayC});
+        ShadowMediaMetadataRetriever.addMetadata(movieA, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(movieB, MediaMetadataRetriever.METADATA_KEY_DURATION, "800");
+    }
+
+    private String file(String name, int size) throws IOException {
+        File f = new File(tmp.getRoot(), name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[size]);
+        }
+        return f.getAbsolutePath();
+    }
+
+    private GalleryActivityNew open(String flag, String fullscreenMode) {
+        Intent intent = new Intent().putExtra("flag", flag).putExtra("inputType", "video")
+                .putExtra("fullscreenmode", fullscreenMode);
+        GalleryActivityNew activity = Robolectric.buildActivity(GalleryActivityNew.class, intent).setup().get();
+        layout(activity);
+        return activity;
+    }
+
+    private static void layout(GalleryActivityNew activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.gridView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        activity.gridView.layout(0, 0, 1080, 1920);
+    }
+
+    private static View row(GalleryActivityNew activity, int position) {
+        RecyclerView.ViewHolder holder = activity.gridView.findViewHolderForAdapterPosition(position);
+        assertNotNull("no view at " + position, holder);
+        return holder.itemView;
+    }
+
+    /** Taps a folder row and lays out the files it opens. */
+    private static void openFolder(GalleryActivityNew activity, int position) {
+        View rowView = row(activity, position);
+        ((View) rowView.findViewById(R.id.imageViewFromMediaChooserBucketRowView).getParent()).performClick();
+        layout(activity);
+    }
+
+    @Test
+    public void foldersOpenToTheirFilesWithoutFlvAndBackReturnsToFolders() {
+        GalleryActivityNew activity = open("single", "fullscreen");
+
+        assertTrue(activity.gridView.getAdapter() instanceof BucketAdapter);
+        assertEquals(2, activity.gridView.getAdapter().getItemCount());
+        View movies = row(activity, 0);
+        assertEquals("Movies", ((TextView) movies.findViewById(R.id.nameTextViewFromMediaChooserBucketRowView)).getText());
+        assertEquals(new File(movieA).getParent(), ((TextView) movies.findViewById(R.id.nameTextViewBucketPath)).getText());
+        // The banner goes through the ad SDK stand-in.
+        assertTrue(((RelativeLayout) activity.findViewById(R.id.fb_banner)).getChildAt(0) instanceof AdView);
+
+        // Row 0 opens behind an ad; none fills, so the folder opens at once.
+        openFolder(activity, 0);
+        assertTrue(activity.gridView.getAdapter() instanceof VideoGridAdapter);
+        assertEquals(2, VideoGridAdapter.videoList.size());
+        assertEquals(movieA, VideoGridAdapter.videoList.get(0).path);
+        assertEquals("1.50 KB", ((TextView) row(activity, 0).findViewById(R.id.size)).getText());
+        assertEquals("Movies", activity.headerText.getText());
+        assertEquals(View.GONE, activity.folderSpinner.getVisibility());
+
+        activity.onBackPressed();
+        layout(activity);
+        assertTrue(activity.gridView.getAdapter() instanceof BucketAdapter);
+        assertEquals(View.VISIBLE, activity.folderSpinner.getVisibility());
+    }
+
+    @Test
+    public void oddFolderRowsOpenWithoutAd() {
+        GalleryActivityNew activity = open("single", "fullscreen");
+        openFolder(activity, 1);
+        assertEquals(1, VideoGridAdapter.videoList.size());
+        assertEquals(holidayC, VideoGridAdapter.videoList.get(0).path);
+    }
+
+    @Test
+    public void videoGalleryListsAllMedia() {
+        GalleryActivityNew activity = open("single", "fullscreen");
+        activity.folderSpinner.setSelection(0);
+        layout(activity);
+        assertTrue(activity.gridView.getAdapter() instanceof VideoGridAdapter);
+        assertEquals(3, VideoGridAdapter.videoList.size());
+    }
+
+    @Test
+    public void tapInFullscreenModeOpensThePlayerAndShortClipsWarn() {
+        GalleryActivityNew activity = open("single", "fullscreen");
+        openFolder(activity, 0);
+
+        row(activity, 1).findViewById(R.id.imageViewFromMediaChooserGridItemRowView).performClick();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Video should be more than 1 second.", shadowOf(warning).getMessage());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        row(activity, 0).findViewById(R.id.btnopen).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(movieA, GalleryActivityNew.lastPath);
+        assertEquals(0, VideoGridAdapter.selectedPosition);
+    }
+
+    @Test
+    public void multyAddsToTheMergeListUpToTen() {
+        GalleryActivityNew activity = open("multy", "fullscreen");
+        openFolder(activity, 0);
+        View cell = row(activity, 0).findViewById(R.id.imageViewFromMediaChooserGridItemRowView);
+        for (int i = 0; i < 10; i++) {
+            cell.performClick();
+        }
+        assertEquals(10, GalleryActivityNew.mergeList.size());
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.merge_max_video_alert)));
+        cell.performClick();
+        assertEquals(10, GalleryActivityNew.mergeList.size());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.merge_max_video_alert)));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+}
