@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -19,6 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.ads.AdView;
 import com.talvoria.pop_main.R;
 import com.talvoria.pop_player.MainActivity;
+import com.talvoria.pop_service.Defaultserv;
+import com.talvoria.pop_service.serv;
+import com.talvoria.pop_service.serv2;
+import com.talvoria.pop_service.serv3;
+import com.talvoria.pop_setting.SettingsStore;
 import com.talvoria.testing.FakeMediaStore;
 import com.talvoria.testing.TestState;
 
@@ -29,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +162,49 @@ public class GalleryActivityNewTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(movieA, GalleryActivityNew.lastPath);
         assertEquals(0, VideoGridAdapter.selectedPosition);
+    }
+
+    private Intent tapInPopupMode(GalleryActivityNew activity, int position) {
+        layout(activity);
+        row(activity, position).findViewById(R.id.imageViewFromMediaChooserGridItemRowView).performClick();
+        return shadowOf(activity.getApplication()).getNextStartedService();
+    }
+
+    private static void run(Intent popup) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(popup.getComponent().getClassName());
+        Robolectric.buildService(type, popup).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void popupTapsRotateThroughThreePopupsAtMost() throws ClassNotFoundException {
+        ShadowMediaMetadataRetriever.addMetadata(movieB, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addMetadata(holidayC, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        GalleryActivityNew activity = open("single", "popupmode");
+        activity.folderSpinner.setSelection(0);
+        layout(activity);
+
+        Class<?>[] expected = {serv.class, serv2.class, serv3.class};
+        for (int i = 0; i < 3; i++) {
+            Intent popup = tapInPopupMode(activity, i);
+            assertEquals(expected[i].getName(), popup.getComponent().getClassName());
+            assertEquals("popup", popup.getStringExtra("mode"));
+            assertEquals(i + 1, GalleryActivityNew.counter);
+            run(popup);
+        }
+        assertEquals(null, tapInPopupMode(activity, 0));
+        assertEquals("Maximum Of 3 Popups Allowed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withOneAllowedEveryTapGoesToTheDefaultPopup() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setMultipleView(false);
+        GalleryActivityNew activity = open("single", "popupmode");
+        openFolder(activity, 0);
+        Intent popup = tapInPopupMode(activity, 0);
+        assertEquals(Defaultserv.class.getName(), popup.getComponent().getClassName());
+        assertEquals(movieA, GalleryActivityNew.lastPath);
+        assertEquals(0, GalleryActivityNew.counter);
     }
 
     @Test

@@ -1,0 +1,268 @@
+package com.talvoria.pop_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import com.talvoria.pop_inputgallary.gallery.GalleryActivityNew;
+import com.talvoria.pop_inputgallary.gallery.VideoGridAdapter;
+import com.talvoria.pop_inputgallary.gallery.VideoItem2;
+import com.talvoria.pop_main.R;
+import com.talvoria.pop_setting.SettingsStore;
+import com.talvoria.testing.TestState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopupTest {
+    private Context app;
+    private final String first = "/sdcard/Movies/first.mp4";
+    private final String second = "/sdcard/Movies/second.mp4";
+    private final String third = "/sdcard/Movies/third.mp4";
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+        app = RuntimeEnvironment.getApplication();
+        Defaultserv.playMode = 0;
+        Defaultserv.videoPath = null;
+        Defaultserv.repeatMode = 0;
+        VideoGridAdapter.videoList = new ArrayList<>(Arrays.asList(
+                new VideoItem2(first, false), new VideoItem2(second, true), new VideoItem2(third, false)));
+        for (String path : new String[]{first, second, third}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+    }
+
+    /** Runs the service an intent names, as the host does for startService. */
+    private static Service run(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Opens the popup for a gallery tap on the given entry, as VideoGridAdapter does. */
+    private Defaultserv openDefaultPopup(int position) throws ClassNotFoundException {
+        GalleryActivityNew.lastPath = VideoGridAdapter.videoList.get(position).path;
+        VideoGridAdapter.selectedPosition = position;
+        return (Defaultserv) run(new Intent(app, Defaultserv.class).putExtra("mode", "popup"));
+    }
+
+    private static List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+    }
+
+    private static View view(Defaultserv popup) {
+        return ReflectionHelpers.getField(popup, "popupView");
+    }
+
+    private static WindowManager.LayoutParams params(Defaultserv popup) {
+        return ReflectionHelpers.getField(popup, "layoutParams");
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static ShadowVideoView video(Defaultserv popup) {
+        return shadowOf(popup.videoView);
+    }
+
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    private static void click(Defaultserv popup, int id) {
+        view(popup).findViewById(id).performClick();
+    }
+
+    @Test
+    public void popupPlaysTheTappedVideoWithItsControls() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        assertTrue(windows().contains(view(popup)));
+        assertEquals(first, video(popup).getVideoURIString());
+        assertTrue(popup.videoView.isPlaying());
+
+        click(popup, R.id.play_btn);
+        assertFalse(popup.videoView.isPlaying());
+        assertEquals(R.drawable.play_1, background(popup.playButton));
+        click(popup, R.id.play_btn);
+        assertTrue(popup.videoView.isPlaying());
+
+        // Next skips the checked second entry and wraps; previous wraps back to the last.
+        click(popup, R.id.forword_btn);
+        assertEquals(third, video(popup).getVideoURIString());
+        click(popup, R.id.forword_btn);
+        assertEquals(first, video(popup).getVideoURIString());
+        assertEquals("First Video of Folder", ShadowToast.getTextOfLatestToast());
+        click(popup, R.id.backword_btn);
+        assertEquals(third, video(popup).getVideoURIString());
+
+        click(popup, R.id.suffle_btn);
+        assertEquals(R.drawable.popup_reapeat_one, background(popup.repeatButton));
+
+        click(popup, R.id.popup_btn);
+        video(popup).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        assertTrue(popup.muted);
+        assertEquals(R.drawable.mute_blue_60, background(popup.popupButton));
+
+        GalleryActivityNew.counter = 1;
+        click(popup, R.id.cross);
+        assertFalse(windows().contains(view(popup)));
+        assertEquals(0, GalleryActivityNew.counter);
+        assertNull(Defaultserv.videoPath);
+    }
+
+    @Test
+    public void tapTogglesTheControlsAndDragMovesThePopup() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        // Between the top and bottom bars, over the video.
+        long down = SystemClock.uptimeMillis();
+        view(popup).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 125, 70, 0));
+        view(popup).dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 125, 70, 0));
+        idle(500);
+        assertEquals(View.GONE, popup.bottomLayout.getVisibility());
+
+        down = SystemClock.uptimeMillis();
+        view(popup).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 125, 70, 0));
+        view(popup).dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 225, 120, 0));
+        assertEquals(100, params(popup).x);
+        assertEquals(50, params(popup).y);
+    }
+
+    @Test
+    public void fullSizeHoldsLandscapeAndHomeShrinksItBack() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        popup.aspectRatio = 16f / 9f;
+        click(popup, R.id.fullscreenplayer);
+        assertFalse(popup.fullscreenButton.isClickable());
+        for (int i = 0; i < 50 && !popup.isFullscreen; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertTrue(popup.isFullscreen);
+        assertTrue(popup.fullscreenButton.isClickable());
+        assertEquals(R.drawable.screen_zoomout2, background(popup.fullscreenButton));
+        // 16:9 at the short side's height is wider than the long side, so the width is clamped.
+        assertEquals(popup.longSide, params(popup).width);
+        assertEquals((int) (popup.longSide / popup.aspectRatio), params(popup).height);
+        View orientation = windows().get(windows().size() - 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                ((WindowManager.LayoutParams) orientation.getLayoutParams()).screenOrientation);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        idle(0);
+        assertFalse(popup.isFullscreen);
+        assertFalse(windows().contains(orientation));
+        assertEquals(popup.dpToPx(PopupHelper.popupWidth), params(popup).width);
+    }
+
+    @Test
+    public void minimizePostsTheReopenNotificationWhichRestoresThePopup() throws Exception {
+        SettingsStore.getInstance(app).setBackgroundPlayingPopup(false);
+        Defaultserv popup = openDefaultPopup(2);
+        popup.videoView.seekTo(7000);
+        click(popup, R.id.minimize);
+        assertEquals(1000, Defaultserv.playMode);
+        assertFalse(windows().contains(view(popup)));
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+
+        Notification reopen = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(popup.notificationId);
+        assertEquals("Video Popup Player", shadowOf(reopen).getContentTitle());
+        assertEquals("third.mp4", shadowOf(reopen).getContentText());
+        assertEquals(R.drawable.notification, reopen.getSmallIcon().getResId());
+
+        Intent tap = shadowOf(reopen.contentIntent).getSavedIntent();
+        assertEquals(StartDefaultService.class.getName(), tap.getComponent().getClassName());
+        Activity start = Robolectric.buildActivity(StartDefaultService.class, tap).setup().get();
+        assertEquals(2000, Defaultserv.playMode);
+        Defaultserv restored = (Defaultserv) run(shadowOf(start.getApplication()).getNextStartedService());
+        assertEquals(3, Defaultserv.playMode);
+        assertEquals(third, video(restored).getVideoURIString());
+        assertEquals(7000, restored.videoView.getCurrentPosition());
+        assertTrue(restored.videoView.isPlaying());
+    }
+
+    @Test
+    public void minimizeWithAudioInNotificationKeepsPlayingAudioAndRestoresAtItsPosition() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        popup.videoView.seekTo(4000);
+        click(popup, R.id.minimize);
+        assertTrue(popup.audioPlayer.isPlaying());
+        assertEquals("first.mp4", shadowOf(shadowOf(popup).getLastForegroundNotification()).getContentText());
+        idle(2000);
+
+        Activity start = Robolectric.buildActivity(StartDefaultService.class).setup().get();
+        Intent again = shadowOf(start.getApplication()).getNextStartedService();
+        popup.onStartCommand(again, 0, 2);
+        assertTrue(windows().contains(view(popup)));
+        assertEquals(6000, popup.videoView.getCurrentPosition(), 100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(popup.audioPlayer).getState());
+    }
+
+    @Test
+    public void startActivitiesRestoreOnlyFromTheirMinimizedState() {
+        serv.popupState = 100;
+        serv2.playbackState = 300;
+        serv3.playbackState = 500;
+        AppopenService.playbackMode = 9000;
+        Defaultserv.playMode = 1000;
+        Class<?>[] starts = {StartService.class, StartService2.class, StartService3.class,
+                StartServiceAppopenservice.class, StartDefaultService.class};
+        Class<?>[] services = {serv.class, serv2.class, serv3.class, AppopenService.class, Defaultserv.class};
+        for (int i = 0; i < starts.length; i++) {
+            @SuppressWarnings("unchecked")
+            Activity start = Robolectric.buildActivity((Class<? extends Activity>) starts[i]).setup().get();
+            assertTrue(start.isFinishing());
+            assertEquals(services[i].getName(),
+                    shadowOf(start.getApplication()).getNextStartedService().getComponent().getClassName());
+        }
+        assertEquals(200, serv.popupState);
+        assertEquals(400, serv2.playbackState);
+        assertEquals(600, serv3.playbackState);
+        assertEquals(10000, AppopenService.playbackMode);
+        assertEquals(2000, Defaultserv.playMode);
+
+        // A second tap on the notification starts nothing.
+        for (Class<?> type : starts) {
+            @SuppressWarnings("unchecked")
+            Activity start = Robolectric.buildActivity((Class<? extends Activity>) type).setup().get();
+            assertNull(shadowOf(start.getApplication()).getNextStartedService());
+        }
+    }
+}
