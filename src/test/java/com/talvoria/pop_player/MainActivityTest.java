@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
-import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import com.talvoria.pop_inputgallary.gallery.VideoItem2;
 import com.talvoria.pop_main.R;
 import com.talvoria.pop_setting.SettingsStore;
 import com.talvoria.testing.TestState;
+import com.talvoria.testing.TrackPlayer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -255,28 +254,6 @@ public class MainActivityTest {
         assertEquals("", subtitles.getText().toString());
         idle(1000);
         assertEquals("World", subtitles.getText().toString());
-    }
-
-    /** A player whose file holds a video, an audio and an English timed-text track. */
-    static class TrackPlayer extends MediaPlayer {
-        int selected = -1;
-
-        @Override
-        public TrackInfo[] getTrackInfo() {
-            MediaFormat english = new MediaFormat();
-            english.setString(MediaFormat.KEY_LANGUAGE, "en");
-            return new TrackInfo[]{track(1, new MediaFormat()), track(2, new MediaFormat()), track(3, english)};
-        }
-
-        private static TrackInfo track(int type, MediaFormat format) {
-            return ReflectionHelpers.callConstructor(TrackInfo.class,
-                    ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, format));
-        }
-
-        @Override
-        public void selectTrack(int index) {
-            selected = index;
-        }
     }
 
     @Test

@@ -192,6 +192,24 @@ public class PopupTest {
     }
 
     @Test
+    public void fullSizeButtonOfTheOpenWithPopupFillsTheScreenAndReenablesTheControls() throws InterruptedException {
+        com.talvoria.pop_appopen.Appopen.dataPath = "/sdcard/Download/one.mp4";
+        AppopenService popup = Robolectric.buildService(AppopenService.class).create().startCommand(0, 1).get();
+        View full = ((View) ReflectionHelpers.getField(popup, "popupView")).findViewById(R.id.fullscreenplayer);
+        popup.aspectRatio = 0.5f;
+        full.performClick();
+        assertTrue(!full.isClickable());
+        for (int i = 0; i < 50 && !popup.fullScreen; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertTrue(popup.fullScreen);
+        assertTrue(full.isClickable());
+        assertEquals(popup.screenHeight, popup.windowParams.height);
+        assertEquals(popup.screenHeight / 2, popup.windowParams.width);
+    }
+
+    @Test
     public void minimizePostsTheReopenNotificationWhichRestoresThePopup() throws Exception {
         SettingsStore.getInstance(app).setBackgroundPlayingPopup(false);
         Defaultserv popup = openDefaultPopup(2);
