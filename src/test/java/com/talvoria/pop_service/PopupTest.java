@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,6 +136,11 @@ public class PopupTest {
         click(popup, R.id.suffle_btn);
         assertEquals(R.drawable.popup_reapeat_one, background(popup.repeatButton));
 
+        video(popup).setDuration(60000);
+        popup.seekBar.setProgress(50);
+        popup.onStopTrackingTouch(popup.seekBar);
+        assertEquals(30000, popup.videoView.getCurrentPosition());
+
         click(popup, R.id.popup_btn);
         video(popup).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
         assertTrue(popup.muted);
@@ -251,6 +257,57 @@ public class PopupTest {
         assertTrue(windows().contains(view(popup)));
         assertEquals(6000, popup.videoView.getCurrentPosition(), 100);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(popup.audioPlayer).getState());
+    }
+
+    /** Opens a popup of the given service for the first entry and minimizes it. */
+    private Service minimized(Class<? extends Service> type, String viewField) throws Exception {
+        GalleryActivityNew.lastPath = first;
+        VideoGridAdapter.selectedPosition = 0;
+        Service popup = run(new Intent(app, type).putExtra("mode", "popup"));
+        ((View) ReflectionHelpers.getField(popup, viewField)).findViewById(R.id.minimize).performClick();
+        return popup;
+    }
+
+    @Test
+    public void minimizedToAudioEachMultiplePopupCanBeReopenedFromItsNotification() throws Exception {
+        Object[][] popups = {{serv.class, "popupView", StartService.class},
+                {serv2.class, "rootView", StartService2.class}, {serv3.class, "popupView", StartService3.class}};
+        for (Object[] popup : popups) {
+            @SuppressWarnings("unchecked")
+            Service service = minimized((Class<? extends Service>) popup[0], (String) popup[1]);
+            MediaPlayer audio = ReflectionHelpers.getField(service, "audioPlayer");
+            assertTrue(audio.isPlaying());
+            Notification foreground = shadowOf(service).getLastForegroundNotification();
+            assertEquals(((Class<?>) popup[2]).getName(),
+                    shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void backgroundAudioOfTheSecondPopupGoesOnToTheNextTrack() throws Exception {
+        serv2.repeatCounter = 2;
+        Service popup = minimized(serv2.class, "rootView");
+        MediaPlayer audio = ReflectionHelpers.getField(popup, "audioPlayer");
+        // As on a device, a player that has played refuses a new source until it is reset.
+        shadowOf(audio).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(audio).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        shadowOf(audio).getOnCompletionListener().onCompletion(audio);
+        assertEquals(DataSource.toDataSource(third), shadowOf(audio).getDataSource());
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void theSecondPopupsReopenNotificationOutlivesItsService() throws Exception {
+        SettingsStore.getInstance(app).setBackgroundPlayingPopup(false);
+        GalleryActivityNew.lastPath = first;
+        org.robolectric.android.controller.ServiceController<serv2> controller =
+                Robolectric.buildService(serv2.class, new Intent(app, serv2.class).putExtra("mode", "popup")).create().startCommand(0, 1);
+        ((View) ReflectionHelpers.getField(controller.get(), "rootView")).findViewById(R.id.minimize).performClick();
+        controller.destroy();
+        Notification reopen = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(controller.get().notificationId);
+        assertNotNull(reopen);
+        assertEquals(StartService2.class.getName(), shadowOf(reopen.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
