@@ -27,6 +27,7 @@ import com.talvoria.pop_inputgallary.gallery.VideoGridAdapter;
 import com.talvoria.pop_inputgallary.gallery.VideoItem2;
 import com.talvoria.pop_main.R;
 import com.talvoria.pop_setting.SettingsStore;
+import com.talvoria.testing.Host;
 import com.talvoria.testing.TestState;
 
 import org.junit.Before;
@@ -68,18 +69,11 @@ public class PopupTest {
         }
     }
 
-    /** Runs the service an intent names, as the host does for startService. */
-    private static Service run(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-    }
-
     /** Opens the popup for a gallery tap on the given entry, as VideoGridAdapter does. */
     private Defaultserv openDefaultPopup(int position) throws ClassNotFoundException {
         GalleryActivityNew.lastPath = VideoGridAdapter.videoList.get(position).path;
         VideoGridAdapter.selectedPosition = position;
-        return (Defaultserv) run(new Intent(app, Defaultserv.class).putExtra("mode", "popup"));
+        return (Defaultserv) Host.runService(new Intent(app, Defaultserv.class).putExtra("mode", "popup"));
     }
 
     private static List<View> windows() {
@@ -235,7 +229,7 @@ public class PopupTest {
         assertEquals(StartDefaultService.class.getName(), tap.getComponent().getClassName());
         Activity start = Robolectric.buildActivity(StartDefaultService.class, tap).setup().get();
         assertEquals(2000, Defaultserv.playMode);
-        Defaultserv restored = (Defaultserv) run(shadowOf(start.getApplication()).getNextStartedService());
+        Defaultserv restored = (Defaultserv) Host.runService(shadowOf(start.getApplication()).getNextStartedService());
         assertEquals(3, Defaultserv.playMode);
         assertEquals(third, video(restored).getVideoURIString());
         assertEquals(7000, restored.videoView.getCurrentPosition());
@@ -263,7 +257,7 @@ public class PopupTest {
     private Service minimized(Class<? extends Service> type, String viewField) throws Exception {
         GalleryActivityNew.lastPath = first;
         VideoGridAdapter.selectedPosition = 0;
-        Service popup = run(new Intent(app, type).putExtra("mode", "popup"));
+        Service popup = Host.runService(new Intent(app, type).putExtra("mode", "popup"));
         ((View) ReflectionHelpers.getField(popup, viewField)).findViewById(R.id.minimize).performClick();
         return popup;
     }

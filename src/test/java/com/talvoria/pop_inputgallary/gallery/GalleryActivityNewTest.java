@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -26,6 +25,7 @@ import com.talvoria.pop_service.serv2;
 import com.talvoria.pop_service.serv3;
 import com.talvoria.pop_setting.SettingsStore;
 import com.talvoria.testing.FakeMediaStore;
+import com.talvoria.testing.Host;
 import com.talvoria.testing.TestState;
 
 import org.junit.Before;
@@ -170,12 +170,6 @@ public class GalleryActivityNewTest {
         return shadowOf(activity.getApplication()).getNextStartedService();
     }
 
-    private static void run(Intent popup) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(popup.getComponent().getClassName());
-        Robolectric.buildService(type, popup).create().startCommand(0, 1);
-    }
-
     @Test
     public void popupTapsRotateThroughThreePopupsAtMost() throws ClassNotFoundException {
         ShadowMediaMetadataRetriever.addMetadata(movieB, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
@@ -190,7 +184,7 @@ public class GalleryActivityNewTest {
             assertEquals(expected[i].getName(), popup.getComponent().getClassName());
             assertEquals("popup", popup.getStringExtra("mode"));
             assertEquals(i + 1, GalleryActivityNew.counter);
-            run(popup);
+            Host.runService(popup);
         }
         assertEquals(null, tapInPopupMode(activity, 0));
         assertEquals("Maximum Of 3 Popups Allowed", ShadowToast.getTextOfLatestToast());
