@@ -1,10 +1,10 @@
-// Stand-in for the Facebook Audience Network SDK: an empty banner that never fills.
+// Stand-in for the Facebook Audience Network SDK: an empty banner that never fills and takes no room.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.RelativeLayout;
 
-public class AdView extends View implements Ad {
+public class AdView extends RelativeLayout implements Ad {
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
     }

@@ -708,6 +708,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					{
 						//Not in call: resume playback
 						if (pausedByCall == 1) {
+							pausedByCall = 2;
 							videoView.start();
 							playBtn.setBackgroundResource(R.drawable.tab_pos_blue);
 						}
@@ -743,7 +744,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			@Override
 			public void onClick(View v) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
+				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MainActivity.this, R.style.AlertDialogCustom));
 				builder.setTitle("Subtitle track");
 				String[] tracks = new String[subtitleTrackNames.size()];
 				subtitleTrackNames.toArray(tracks);

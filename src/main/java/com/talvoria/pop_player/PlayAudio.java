@@ -18,11 +18,12 @@ import java.io.IOException;
 
 /**
  * Plays MainActivity's video as audio only, from where the player was, under an ongoing
- * notification whose tap brings MainActivity back. flagOpenVideo is 40 while it plays and 100 once
- * the audio has ended; MainActivity takes over or cleans up in onStart.
+ * notification. Its tap sets flagOpenVideo to 40 and brings MainActivity back, which takes over in
+ * onStart; 100 once the audio has ended makes MainActivity clean up instead.
  */
 public class PlayAudio extends Service {
     public static final String ACTION_START_FOREGROUND = "com.talvoria.customnotification.action.startforeground";
+    static final String ACTION_OPEN_VIDEO = "com.talvoria.customnotification.action.openvideo";
     public static int flagOpenVideo;
     public static int currentSongIndex;
     public static MediaPlayer player;
@@ -31,7 +32,11 @@ public class PlayAudio extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (ACTION_START_FOREGROUND.equals(intent.getAction()) || intent.hasExtra("DO"))) {
+        if (intent != null && ACTION_OPEN_VIDEO.equals(intent.getAction())) {
+            flagOpenVideo = 40;
+            startActivity(new Intent(this, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        } else if (intent != null && (ACTION_START_FOREGROUND.equals(intent.getAction()) || intent.hasExtra("DO"))) {
             currentSongIndex = intent.getIntExtra("currentSongIndex", 0);
             videoPath = MainActivity.videoPath;
             player = new MediaPlayer();
@@ -50,7 +55,6 @@ public class PlayAudio extends Service {
                 }
             });
             player.start();
-            flagOpenVideo = 40;
             notifier = new Notifier(this);
             startForeground(Notifier.ID, notifier.notification);
         }
@@ -74,13 +78,12 @@ public class PlayAudio extends Service {
         private final NotificationManager manager;
 
         Notifier(Context context) {
-            Intent open = new Intent(context, MainActivity.class);
-            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Intent open = new Intent(context, PlayAudio.class).setAction(ACTION_OPEN_VIDEO);
             notification = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.notification)
                     .setContentTitle("Video Popup Player")
                     .setContentText(new File(videoPath).getName())
-                    .setContentIntent(PendingIntent.getActivity(context, ID, open, 0))
+                    .setContentIntent(PendingIntent.getService(context, ID, open, 0))
                     .setOngoing(true)
                     .build();
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

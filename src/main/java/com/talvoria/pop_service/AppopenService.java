@@ -1166,17 +1166,17 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         builder.setSmallIcon(R.drawable.notification);
         notification = builder.build();
 
-        // On API 26 and above the notificationCode argument is ignored. Foreground runs under id 2
-        // through the package-named channel.
+        // On API 26 and above the foreground runs through the package-named channel, under the
+        // same notificationCode.
         if (Build.VERSION.SDK_INT >= 26) {
-            startChannelForeground();
+            startChannelForeground(notificationCode);
         } else {
             startForeground(notificationCode, notification);
         }
         return notification;
     }
 
-    private void startChannelForeground() {
+    private void startChannelForeground(int notificationCode) {
         String channelId = getPackageName();
         // This uses the same channel id as startOreoForeground. Creating it again updates the
         // existing channel's name and does not add a second channel.
@@ -1199,8 +1199,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         builder.setSmallIcon(R.drawable.notification);
         builder.setPriority(1);
         builder.setCategory("service");
-        // Both foreground paths use id 2, so this replaces the notification started in onCreate.
-        startForeground(2, builder.build());
+        // A new foreground id takes over from the notification started in onCreate.
+        startForeground(notificationCode, builder.build());
     }
 
     private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {

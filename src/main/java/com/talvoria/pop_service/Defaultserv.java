@@ -1466,7 +1466,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
 
     /**
      * On API 26 and later a channel is required, so createForegroundChannel builds the foreground
-     * notification with id 2. Older versions use the given id.
+     * notification. Both post it under the given id.
      */
     protected Notification startForegroundNotification(int id) {
         this.notificationIntent = new Intent(this, StartDefaultService.class);
@@ -1484,7 +1484,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= 26) {
-            createForegroundChannel();
+            createForegroundChannel(id);
         } else {
             startForeground(id, this.notification);
         }
@@ -1495,7 +1495,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
      * The channel id is the package name and its importance is IMPORTANCE_NONE. Creating a channel
      * whose id already exists does not change its importance.
      */
-    private void createForegroundChannel() {
+    private void createForegroundChannel(int id) {
         String CHANNEL_ID = getPackageName();
         NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
                 "Video Popup Player", NotificationManager.IMPORTANCE_NONE);
@@ -1520,7 +1520,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         notificationBuilder.setPriority(1);
         notificationBuilder.setCategory("service");
         Notification notification = notificationBuilder.build();
-        startForeground(2, notification);
+        startForeground(id, notification);
     }
 
     /**

@@ -615,7 +615,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
-    private void startChannelNotification() {
+    private void startChannelNotification(int notificationId) {
         String CHANNEL_ID = getPackageName();
         // A channel is required on O and later. Creating an existing channel again only updates
         // its name and keeps its importance.
@@ -638,8 +638,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = notificationBuilder.build();
-        // Channel-based foreground notifications always use id 2, whatever id the caller passed.
-        startForeground(2, notification);
+        startForeground(notificationId, notification);
     }
     private void startBackgroundNotification() {
         String CHANNEL_ID = getPackageName();
@@ -702,7 +701,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         // On O and later, the notification built above is only returned; the foreground one comes
         // from startChannelNotification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startChannelNotification();
+            startChannelNotification(notificationId);
         } else {
             startForeground(notificationId, notification);
         }

@@ -690,7 +690,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			}
 			catch(Exception e)
 			{}
-			// The argument becomes the foreground notification id below O.
+			// The argument becomes the foreground notification id.
 			buildVideoNotification(22);
 		}
 		else
@@ -785,10 +785,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
 	/**
-	 * Both channel builders use the package name as the channel id. Foreground id 2 replaces any
+	 * Both channel builders use the package name as the channel id. A foreground id replaces any
 	 * earlier foreground notification with that id.
 	 */
-	private void startBackgroundChannel(){
+	private void startBackgroundChannel(int notificationId){
 
 		String NOTIFICATION_CHANNEL_ID = getPackageName();
 		String channelName = "Video Popup Player";
@@ -815,7 +815,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		notification = notificationBuilder.build();
 
 
-		startForeground(2, notification);
+		startForeground(notificationId, notification);
 
 
 	}
@@ -915,8 +915,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	protected int notificationId = 6;
 
 	/**
-	 * The parameter is not a position. Below O it is the foreground notification id; on O and
-	 * above, startBackgroundChannel posts its own with id 2.
+	 * The parameter is not a position but the foreground notification id; on O and above,
+	 * startBackgroundChannel posts its own under it.
 	 */
 	protected Notification buildVideoNotification(int savedPosition)
 	{
@@ -937,7 +937,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		super.onCreate();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startBackgroundChannel();
+			startBackgroundChannel(savedPosition);
 		} else {
 			startForeground(savedPosition, notification);
 		}

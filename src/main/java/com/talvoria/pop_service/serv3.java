@@ -782,7 +782,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
      * restores the popup.
      */
     @TargetApi(26)
-    private void createOreoChannel() {
+    private void createOreoChannel(int id) {
         String NOTIFICATION_CHANNEL_ID = "com.example.simpleapp";
         String channelName = "My Background Service";
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
@@ -813,7 +813,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         builder.setPriority(NotificationManager.IMPORTANCE_MIN);
         builder.setCategory(Notification.CATEGORY_SERVICE);
 
-        startForeground(2, builder.build());
+        startForeground(id, builder.build());
 
     }
 
@@ -884,7 +884,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     /**
      * Below API 26, this notification is posted in the foreground under the given id, which
      * callers pass as 33. From API 26 it is built but not posted, and createOreoChannel posts its
-     * own notification under id 2.
+     * own notification under the same id.
      */
     protected Notification startForegroundNotification(int id) {
 
@@ -909,7 +909,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createOreoChannel();
+            createOreoChannel(id);
         } else {
             startForeground(id, notification);
         }

@@ -17,6 +17,8 @@ import com.talvoria.pop_main.R;
 
 import java.util.Calendar;
 
+import unnamed.InputSettings;
+
 /**
  * Alarm-driven service. While enabled it counts weekday changes and shows a reminder after seven,
  * then always reschedules and stops itself.
@@ -31,6 +33,9 @@ public class CheckRecentRun extends Service
 	{
 		NotificationManager notification=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent=new Intent(this,GalleryActivityNew.class);
+		InputSettings inputConfig = InputSettings.getInstance(this);
+		intent.putExtra("flag", inputConfig.getFlag());
+		intent.putExtra("inputType", inputConfig.getInputType());
 		// Request code 131314 and notification id 131315 are kept apart from the alarm's 131313.
 		PendingIntent pIntent=PendingIntent.getActivity(this, 131314, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder=new Notification.Builder(CheckRecentRun.this);
@@ -55,17 +60,13 @@ public class CheckRecentRun extends Service
 
 		alarmManager.cancel(pendingIntent);
 		Calendar firingCal = Calendar.getInstance();
-		// Aims for 4:00 PM using HOUR plus AM_PM, then moves DAY_OF_WEEK one day forward.
+		// Aims for 4:00 PM using HOUR plus AM_PM, then moves the date one day forward.
 		firingCal.set(Calendar.HOUR, 4); 
 		firingCal.set(Calendar.MINUTE, 0);
 		firingCal.set(Calendar.SECOND, 0); 
 		firingCal.set(Calendar.AM_PM, Calendar.PM);
 
-		int day = firingCal.get(Calendar.DAY_OF_WEEK);
-		if (day + 1 == 8)
-			firingCal.set(Calendar.DAY_OF_WEEK, 0);
-		else
-			firingCal.set(Calendar.DAY_OF_WEEK, day + 1);
+		firingCal.add(Calendar.DAY_OF_MONTH, 1);
 
 		alarmManager.set(AlarmManager.RTC_WAKEUP,firingCal.getTimeInMillis(), pendingIntent);
 	}

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.TimedText;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -226,7 +231,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRingingCallPausesAndTheEndOfTheCallResumes() {
+    public void aRingingCallPausesAndTheEndOfTheCallResumesOnlyWhatItPaused() {
         TelephonyManager phone = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle(0);
@@ -234,6 +239,27 @@ public class MainActivityTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle(0);
         assertTrue(MainActivity.videoView.isPlaying());
+
+        // The user pauses; a later call leaves the video paused.
+        player.findViewById(R.id.play_btn).performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(0);
+        assertFalse(MainActivity.videoView.isPlaying());
+    }
+
+    @Test
+    public void rotateTurnsThePlayerWithoutRecreatingIt() {
+        player.findViewById(R.id.fullscreenbtn).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        Configuration landscape = new Configuration(player.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(player, controller.get());
+        assertEquals(View.GONE, player.findViewById(R.id.actiobar).getVisibility());
+
+        player.findViewById(R.id.fullscreenbtn).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
     }
 
     @Test
@@ -281,7 +307,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backWithBackgroundPlayingHandsOverToPlayAudioAndComingBackTakesOver() throws IOException {
+    public void backWithBackgroundPlayingHandsOverToPlayAudioAndItsNotificationTakesOver() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MainActivity.videoView.seekTo(12000);
         player.onBackPressed();
@@ -291,22 +317,27 @@ public class MainActivityTest {
         idle(0);
         assertTrue(MainActivity.playInBackground);
 
+        // As on a device, the service starts before the activity is paused, saved and stopped.
         Intent start = shadowOf(player.getApplication()).getNextStartedService();
         assertEquals(PlayAudio.class.getName(), start.getComponent().getClassName());
         assertEquals("com.talvoria.customnotification.action.startforeground", start.getAction());
-        PlayAudio audio = Robolectric.buildService(PlayAudio.class, start).create().startCommand(0, 1).get();
-        assertEquals(40, PlayAudio.flagOpenVideo);
+        ServiceController<PlayAudio> service = Robolectric.buildService(PlayAudio.class, start).create().startCommand(0, 1);
+        PlayAudio audio = service.get();
         assertTrue(PlayAudio.player.isPlaying());
         assertEquals(12000, PlayAudio.player.getCurrentPosition());
-        assertEquals("first.mp4", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentText());
-        Intent tap = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        assertFalse(MainActivity.videoView.isPlaying());
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        assertEquals("first.mp4", shadowOf(notification).getContentText());
 
         MediaPlayer audioPlayer = PlayAudio.player;
         idle(3000);
         int audioPosition = audioPlayer.getCurrentPosition();
         assertTrue(audioPosition >= 15000);
-        controller.pause().stop().restart();
+        audio.onStartCommand(shadowOf(notification.contentIntent).getSavedIntent(), 0, 2);
+        Intent front = shadowOf(audio).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+        controller.restart();
         assertEquals(50, PlayAudio.flagOpenVideo);
         // The lifecycle steps themselves take a few milliseconds of the clock.
         assertEquals(audioPosition, MainActivity.videoView.getCurrentPosition(), 100);
@@ -314,6 +345,9 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(audioPlayer).getState());
         assertEquals(PlayAudio.class.getName(),
                 shadowOf(player.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertTrue(shadowOf(audio).isForegroundStopped());
+        assertTrue(shadowOf(audio).getNotificationShouldRemoved());
     }
 
     @Test

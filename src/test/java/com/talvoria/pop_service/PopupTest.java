@@ -14,11 +14,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -263,17 +267,66 @@ public class PopupTest {
     }
 
     @Test
-    public void minimizedToAudioEachMultiplePopupCanBeReopenedFromItsNotification() throws Exception {
-        Object[][] popups = {{serv.class, "popupView", StartService.class},
-                {serv2.class, "rootView", StartService2.class}, {serv3.class, "popupView", StartService3.class}};
+    public void minimizedToAudioEachMultiplePopupCanBeReopenedFromItsOwnNotification() throws Exception {
+        Object[][] popups = {{serv.class, "popupView", StartService.class, 11},
+                {serv2.class, "rootView", StartService2.class, 22}, {serv3.class, "popupView", StartService3.class, 33}};
         for (Object[] popup : popups) {
             @SuppressWarnings("unchecked")
             Service service = minimized((Class<? extends Service>) popup[0], (String) popup[1]);
             MediaPlayer audio = ReflectionHelpers.getField(service, "audioPlayer");
             assertTrue(audio.isPlaying());
-            Notification foreground = shadowOf(service).getLastForegroundNotification();
+        }
+        // Each popup started later leaves the earlier ones' notifications in place.
+        for (Object[] popup : popups) {
+            Notification reopen = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification((Integer) popup[3]);
             assertEquals(((Class<?>) popup[2]).getName(),
-                    shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
+                    shadowOf(reopen.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void atItsDefaultSizeThePopupShowsItsVideoAndEveryControlWithRoomOfItsOwn() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 1280;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 720;
+            }
+        });
+        WindowManager.LayoutParams window = params(popup);
+        assertEquals(popup.dpToPx(PopupHelper.popupWidth), window.width);
+        ViewGroup root = (ViewGroup) view(popup);
+        root.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, window.width, window.height);
+        Rect whole = new Rect(0, 0, window.width, window.height);
+        View frame = root.findViewById(R.id.video_frame);
+        assertEquals(whole, new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom()));
+
+        int[] controls = {R.id.app, R.id.fullscreenplayer, R.id.minimize, R.id.cross, R.id.mplayer_curpos,
+                R.id.mplayer_seekbar, R.id.mplayer_maxpos, R.id.suffle_btn, R.id.backword_btn, R.id.play_btn,
+                R.id.forword_btn, R.id.popup_btn, R.id.subtitle_btn};
+        List<Rect> taken = new ArrayList<>();
+        for (int id : controls) {
+            View control = root.findViewById(id);
+            Rect at = new Rect();
+            control.getDrawingRect(at);
+            root.offsetDescendantRectToMyCoords(control, at);
+            String name = app.getResources().getResourceEntryName(id);
+            assertFalse(name + " has no size", at.isEmpty());
+            assertTrue(name + " is outside the window", whole.contains(at));
+            for (Rect other : taken) {
+                assertFalse(name + " covers another control", Rect.intersects(at, other));
+            }
+            taken.add(at);
         }
     }
 

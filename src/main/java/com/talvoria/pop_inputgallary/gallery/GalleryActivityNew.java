@@ -332,11 +332,9 @@ public class GalleryActivityNew extends Activity {
 
         try {
             // A missing extra throws here and is ignored. The static fullscreen then keeps its
-            // earlier value.
+            // earlier value; any mode the extra names sets it.
             this.fullscreenMode = getIntent().getStringExtra("fullscreenmode");
-            if (fullscreenMode.equals("fullscreen")) {
-                fullscreen = true;
-            }
+            fullscreen = fullscreenMode.equals("fullscreen");
         } catch (Exception e) {
         }
         settings = SettingsStore.getInstance(this);

@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -75,12 +77,28 @@ public class GalleryActivityNewTest {
         return f.getAbsolutePath();
     }
 
-    private GalleryActivityNew open(String flag, String fullscreenMode) {
+    private static GalleryActivityNew start(String flag, String fullscreenMode) {
         Intent intent = new Intent().putExtra("flag", flag).putExtra("inputType", "video")
                 .putExtra("fullscreenmode", fullscreenMode);
-        GalleryActivityNew activity = Robolectric.buildActivity(GalleryActivityNew.class, intent).setup().get();
+        return Robolectric.buildActivity(GalleryActivityNew.class, intent).setup().get();
+    }
+
+    private GalleryActivityNew open(String flag, String fullscreenMode) {
+        GalleryActivityNew activity = start(flag, fullscreenMode);
         layout(activity);
         return activity;
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void atPhoneSizeTheFoldersFillTheWindowBelowAOneLineTitle() {
+        GalleryActivityNew activity = start("single", "fullscreen");
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = activity.getWindow().getDecorView();
+        assertEquals(1, activity.headerText.getLineCount());
+        assertTrue(activity.gridView.getHeight() > window.getHeight() * 3 / 4);
+        assertTrue(row(activity, 1).getHeight() > 0);
     }
 
     private static void layout(GalleryActivityNew activity) {
@@ -193,6 +211,8 @@ public class GalleryActivityNewTest {
     @Test
     public void withOneAllowedEveryTapGoesToTheDefaultPopup() {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setMultipleView(false);
+        // A full-screen gallery opened before does not carry its mode over.
+        open("single", "fullscreen");
         GalleryActivityNew activity = open("single", "popupmode");
         openFolder(activity, 0);
         Intent popup = tapInPopupMode(activity, 0);
