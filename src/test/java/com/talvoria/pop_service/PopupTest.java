@@ -328,6 +328,51 @@ public class PopupTest {
             }
             taken.add(at);
         }
+
+        // A pinch also sizes video_frame; full size after it must still put the video and both bars on the window.
+        View.OnTouchListener touch = shadowOf(root).getOnTouchListener();
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_DOWN, 1, 500));
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, 500));
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_MOVE, 2, 600));
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_MOVE, 2, 690));
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_POINTER_UP | second, 2, 690));
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_UP, 1, 690));
+        assertEquals(598, window.width);
+        click(popup, R.id.fullscreenplayer);
+        for (int i = 0; i < 50 && !popup.isFullscreen; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        down = SystemClock.uptimeMillis();
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_DOWN, 1, 0));
+        touch.onTouch(root, fingers(down, MotionEvent.ACTION_UP, 1, 0));
+        idle(1000);
+        root.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, window.width, window.height);
+        whole = new Rect(0, 0, window.width, window.height);
+        assertEquals(new Rect(0, 0, 1280, 720), whole);
+        View video = popup.videoView;
+        assertEquals(whole, new Rect(video.getLeft(), video.getTop(), video.getRight(), video.getBottom()));
+        assertEquals(0, root.findViewById(R.id.up_layout).getTop());
+        assertEquals(window.height, root.findViewById(R.id.bottom_layout).getBottom());
+    }
+
+    /** One or two fingers, spread apart across the middle of a 16:9 popup. */
+    private static MotionEvent fingers(long down, int action, int count, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 260 + (i == 0 ? -spread : spread) / 2;
+            coords[i].y = 146;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
