@@ -109,6 +109,20 @@ public class PopupTest {
         view(popup).findViewById(id).performClick();
     }
 
+    /** Full size waits on a thread until the app leaves the foreground, then sizes on the main looper. */
+    private static void untilFullSize(Defaultserv popup) throws InterruptedException {
+        for (int i = 0; i < 50 && !popup.isFullscreen; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+    }
+
+    private static void layOut(View root, WindowManager.LayoutParams window) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, window.width, window.height);
+    }
+
     @Test
     public void popupPlaysTheTappedVideoWithItsControls() throws Exception {
         Defaultserv popup = openDefaultPopup(0);
@@ -174,10 +188,7 @@ public class PopupTest {
         popup.aspectRatio = 16f / 9f;
         click(popup, R.id.fullscreenplayer);
         assertFalse(popup.fullscreenButton.isClickable());
-        for (int i = 0; i < 50 && !popup.isFullscreen; i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        untilFullSize(popup);
         assertTrue(popup.isFullscreen);
         assertTrue(popup.fullscreenButton.isClickable());
         assertEquals(R.drawable.screen_zoomout2, background(popup.fullscreenButton));
@@ -304,9 +315,7 @@ public class PopupTest {
         WindowManager.LayoutParams window = params(popup);
         assertEquals(popup.dpToPx(PopupHelper.popupWidth), window.width);
         ViewGroup root = (ViewGroup) view(popup);
-        root.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, window.width, window.height);
+        layOut(root, window);
         Rect whole = new Rect(0, 0, window.width, window.height);
         View frame = root.findViewById(R.id.video_frame);
         assertEquals(whole, new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom()));
@@ -341,17 +350,12 @@ public class PopupTest {
         touch.onTouch(root, fingers(down, MotionEvent.ACTION_UP, 1, 690));
         assertEquals(598, window.width);
         click(popup, R.id.fullscreenplayer);
-        for (int i = 0; i < 50 && !popup.isFullscreen; i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        untilFullSize(popup);
         down = SystemClock.uptimeMillis();
         touch.onTouch(root, fingers(down, MotionEvent.ACTION_DOWN, 1, 0));
         touch.onTouch(root, fingers(down, MotionEvent.ACTION_UP, 1, 0));
         idle(1000);
-        root.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, window.width, window.height);
+        layOut(root, window);
         whole = new Rect(0, 0, window.width, window.height);
         assertEquals(new Rect(0, 0, 1280, 720), whole);
         View video = popup.videoView;
