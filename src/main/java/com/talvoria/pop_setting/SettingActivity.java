@@ -90,7 +90,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 					"(For Video Popup Mode only)" };
 		} else {
 			optionTitles = new String[] { "Enable Multiple Video Popups ",
-					"Enable Audio Only Player in Notification ",
+					"Enable Audio in BackGround ",
 					"Enable Audio Only Player in Notification ",
 					"Enable Subtitles from a .srt File ",
 					"Enable Internal Subtitle Tracks " };
@@ -329,8 +329,8 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
-			// Text is set only when a row is inflated, and inflation errors are swallowed. The
-			// checkbox state below is refreshed on every call.
+			// Inflation errors are swallowed. A recycled row brings its own holder in its tag, and
+			// its text and checkbox state are refreshed on every call.
 			if (convertView == null) 
 			{
 				try 
@@ -345,13 +345,19 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 					holder.title = (TextView) convertView
 							.findViewById(R.id.code);
 
-					holder.title.setText(optionTitles[position]);
 					holder.mode = (TextView) convertView.findViewById(R.id.mode);
-					holder.mode.setText(optionModes[position]);
+					convertView.setTag(holder);
 				} catch (Exception e) 
 				{
 				}
 			}
+			else
+			{
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			holder.title.setText(optionTitles[position]);
+			holder.mode.setText(optionModes[position]);
 
 			holder.checkBox.setTag(position);
 

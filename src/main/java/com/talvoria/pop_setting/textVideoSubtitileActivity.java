@@ -149,26 +149,32 @@ public class textVideoSubtitileActivity extends Activity implements
 						+ "/.vedpop";
 				File myPath = new File(str);
 				// Goes on only if the folder was created or already exists. The copy is skipped
-				// when the file is already present.
+				// when the file is already present; it is written to a ".part" file first and
+				// renamed only once complete, so a copy that stopped partway is made again.
 				if (!myPath.mkdirs() && !myPath.isDirectory()) {
 				} else {
 					File file2 = new File(str + "/" + "tempvideo1.mkv");
 					if (!file2.exists()) {
 						copyRawResource(raw[i],
-								str + File.separator + "tempvideo1.mkv");
+								str + File.separator + "tempvideo1.mkv.part");
+						new File(str + File.separator + "tempvideo1.mkv.part").renameTo(file2);
 					}
 				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Without the sample the probe cannot run, so the settings open with the stored
+				// result.
+				firstLaunch = false;
+				startActivity(new Intent(this, SettingActivity.class));
 			}
 		}
 	}
 
 	private void copyRawResource(int resourceId, String outputLocation)
 			throws IOException {
-		InputStream in = getResources().openRawResource(resourceId);
 		FileOutputStream out = new FileOutputStream(outputLocation);
+		InputStream in = getResources().openRawResource(resourceId);
 		final int BUFFER_SIZE = 1024;
 		final byte[] buffer = new byte[BUFFER_SIZE];
 		int len;

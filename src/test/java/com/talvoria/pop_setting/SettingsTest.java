@@ -110,6 +110,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void backgroundAudioRowIsTitledForItAndRecycledRowsShowTheirOwnRow() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setBackgroundPlaying(false);
+        ListView list = rows(Robolectric.buildActivity(SettingActivity.class).setup().get());
+        assertEquals("Enable Audio in BackGround ", ((TextView) list.getChildAt(1).findViewById(R.id.code)).getText());
+        assertFalse(checked(list, 1));
+
+        // The list hands row 0's view back for row 1.
+        View recycled = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("Enable Audio in BackGround ", ((TextView) recycled.findViewById(R.id.code)).getText());
+        assertFalse(((CheckBox) recycled.findViewById(R.id.checkBox1)).isChecked());
+    }
+
+    @Test
     public void withoutTimedTextThreeRowsAndAdsThatNeverFillLeaveTheScreenWorking() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(3, rows(settings).getAdapter().getCount());
