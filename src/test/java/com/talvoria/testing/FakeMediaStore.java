@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 /**
  * The host's MediaStore for tests: video rows (bucket id, bucket name, file path) answered for
  * the columns asked, filtered by the gallery's "bucket_display_name = ? And bucket_id = ?".
+ * A row with a fourth value is an image, answered only for the images uri.
  */
 public class FakeMediaStore extends ContentProvider {
     private static final List<Object[]> rows = new ArrayList<>();
@@ -36,6 +38,9 @@ public class FakeMediaStore extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = rows.get(i);
+            if (uri.getPathSegments().contains("images") != (row.length > 3)) {
+                continue;
+            }
             if (selectionArgs != null && !(row[1].equals(selectionArgs[0]) && String.valueOf(row[0]).equals(selectionArgs[1]))) {
                 continue;
             }
@@ -51,6 +56,12 @@ public class FakeMediaStore extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
+    }
+
+    /** Answers the scan a camera intent's file uri asks for with no content uri, so the file uri stays. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        return new Bundle();
     }
 
     @Override

@@ -96,8 +96,8 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * Queries MediaStore for one bucket's files, newest taken first, keeps the cursor on the
-     * activity and hands it to populateVideoList. On an exception the trace is printed and the
-     * grid stays as it was.
+     * activity, hands it to populateVideoList and then closes it. On an exception the trace is
+     * printed and the grid stays as it was.
      */
     private void queryBucketMedia(String bucketName, int bucketId) {
         try {
@@ -111,6 +111,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String sortOrder = MediaStore.Files.FileColumns.DATE_TAKEN + " DESC";
             activity.cursor = activity.getContentResolver().query(queryUri, projection, searchParams, selectionArgs, sortOrder);
             populateVideoList(activity.cursor, bucketName, bucketId);
+            activity.cursor.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

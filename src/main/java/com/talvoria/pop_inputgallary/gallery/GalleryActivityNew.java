@@ -154,8 +154,9 @@ public class GalleryActivityNew extends Activity {
     }
 
     private void loadVideoFolders() {
-        // Newest first, so each bucket keeps the path of its most recent video for display.
-        cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
+        // Newest first, so each bucket keeps the path of its most recent file for display.
+        Uri mUri = inputType.equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        cursor = getContentResolver().query(mUri, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -225,8 +226,9 @@ public class GalleryActivityNew extends Activity {
                 Log.e("GalleryActivity", "u=" + u);
                 Log.e("GalleryActivity", "videoPath=" + this.videoPath);
                 long timeInmillisec;
+                MediaMetadataRetriever mediaMetadataRetriever = null;
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+                    mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(this.videoPath);
                     // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing value makes
                     // parseLong throw.
@@ -259,6 +261,10 @@ public class GalleryActivityNew extends Activity {
                     } else {
                         handleSelection();
                     }
+                }
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
                 }
 
                 // Videos under 1000 ms, or with an unreadable duration, ask for a new recording.
@@ -308,6 +314,10 @@ public class GalleryActivityNew extends Activity {
 
         super.onCreate(savedInstanceState);
         instance = this;
+        // The camera may outlive this process, so the capture's uri comes back from the saved state.
+        if (savedInstanceState != null) {
+            outputUri = savedInstanceState.getParcelable("outputUri");
+        }
         settings = SettingsStore.getInstance(this);
         // FEATURE_NO_TITLE has to be requested before setContentView.
         requestWindowFeature(1);
@@ -373,6 +383,12 @@ public class GalleryActivityNew extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputUri", outputUri);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
@@ -420,6 +436,7 @@ public class GalleryActivityNew extends Activity {
                     null, null, orderBy + " DESC");
 
             showCursorItems(cursor, bucketId, mergeCount);
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

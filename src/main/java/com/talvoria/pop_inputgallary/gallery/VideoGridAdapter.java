@@ -90,7 +90,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Toast.makeText(GalleryActivityNew.instance, "Maximum Of 3 Popups Allowed", Toast.LENGTH_LONG).show();
                 return;
             } else if (GalleryActivityNew.enabled) {
-                if (serv.currentSource != GalleryActivityNew.lastPath) {
+                if (!GalleryActivityNew.lastPath.equals(serv.currentSource)) {
                     GalleryActivityNew.counter++;
                     GalleryActivityNew.mergeCountB = 200;
                     Intent popupIntent = new Intent(GalleryActivityNew.instance, serv.class);
@@ -103,7 +103,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (serv.videoHeight == 1080) {
                     Toast.makeText(GalleryActivityNew.instance, "Only one Popup allowed ", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (serv.currentSource != GalleryActivityNew.lastPath && serv2.currentPath != GalleryActivityNew.lastPath) {
+                    if (!GalleryActivityNew.lastPath.equals(serv.currentSource) && !GalleryActivityNew.lastPath.equals(serv2.currentPath)) {
                         GalleryActivityNew.counter++;
                         GalleryActivityNew.mergeCountC = 300;
                         Intent popupIntent = new Intent(GalleryActivityNew.instance, serv2.class);
@@ -117,7 +117,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             } else if (GalleryActivityNew.paused) {
                 // The path is checked against all three services before serv3 is started.
-                if (serv3.currentVideoUrl == GalleryActivityNew.lastPath || serv2.currentPath == GalleryActivityNew.lastPath || serv.currentSource == GalleryActivityNew.lastPath) {
+                if (GalleryActivityNew.lastPath.equals(serv3.currentVideoUrl) || GalleryActivityNew.lastPath.equals(serv2.currentPath) || GalleryActivityNew.lastPath.equals(serv.currentSource)) {
                     Toast.makeText(GalleryActivityNew.instance, "Video already Playing in Popup", Toast.LENGTH_LONG).show();
                 } else {
                     GalleryActivityNew.counter++;
@@ -135,7 +135,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Toast.makeText(GalleryActivityNew.instance, "Maximum limit over", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (Defaultserv.videoPath == GalleryActivityNew.lastPath) {
+            if (GalleryActivityNew.lastPath.equals(Defaultserv.videoPath)) {
                 Toast.makeText(GalleryActivityNew.instance, "Video already Playing in Popup", Toast.LENGTH_LONG).show();
             } else {
                 GalleryActivityNew.mergeCountA = 100;
@@ -226,6 +226,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             } catch (Exception e) {
 
+            }
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
             }
             if (activity.inputType.equals("video")) {
                 if (duration >= 1000) {

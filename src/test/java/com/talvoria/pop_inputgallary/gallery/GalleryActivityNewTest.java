@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -219,6 +221,46 @@ public class GalleryActivityNewTest {
         assertEquals(Defaultserv.class.getName(), popup.getComponent().getClassName());
         assertEquals(movieA, GalleryActivityNew.lastPath);
         assertEquals(0, GalleryActivityNew.counter);
+    }
+
+    @Test
+    public void aVideoPlayingInAPopupIsNotOpenedAgainFromAReloadedList() throws ClassNotFoundException {
+        GalleryActivityNew activity = open("single", "popupmode");
+        openFolder(activity, 0);
+        Host.runService(tapInPopupMode(activity, 0));
+        // A new query brings equal paths as new strings.
+        FakeMediaStore.install(new Object[]{1, "Movies", new String(movieA)});
+        activity.onBackPressed();
+        layout(activity);
+        openFolder(activity, 0);
+        assertEquals(null, tapInPopupMode(activity, 0));
+        assertEquals(1, GalleryActivityNew.counter);
+        assertEquals("Video already Playing in Popup", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anImageGalleryListsImageFolders() throws IOException {
+        FakeMediaStore.install(new Object[]{1, "Movies", movieA}, new Object[]{3, "Camera", file("DCIM/p.jpg", 10), "image"});
+        Intent intent = new Intent().putExtra("flag", "single").putExtra("inputType", "image");
+        GalleryActivityNew activity = Robolectric.buildActivity(GalleryActivityNew.class, intent).setup().get();
+        layout(activity);
+        assertEquals(1, activity.gridView.getAdapter().getItemCount());
+        assertEquals("Camera", ((TextView) row(activity, 0).findViewById(R.id.nameTextViewFromMediaChooserBucketRowView)).getText());
+    }
+
+    @Test
+    public void aRecordingStillReturnsAfterTheGalleryIsRecreated() {
+        Intent intent = new Intent().putExtra("flag", "single").putExtra("inputType", "video");
+        ActivityController<GalleryActivityNew> controller = Robolectric.buildActivity(GalleryActivityNew.class, intent).setup();
+        controller.get().showRecordPrompt();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String recorded = controller.get().recordedPath;
+        GalleryActivityNew restored = controller.recreate().get();
+        shadowOf(restored).callOnActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(recorded, restored.videoPath);
+        assertEquals("Pl.Record another video. Video should be more than 1 second.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
