@@ -102,6 +102,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	static Boolean pendingAudioOnly = false;
 	InputSettings inputSettings;
 	HomeKeyWatcher homeWatcher;
+	PhoneStateListener phoneStateListener;
+	boolean pausedByCall = false;
 	public static int savedPosition = 0;
 
 	static int savedIndex = 0;
@@ -261,9 +263,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
 		// Ringing and off-hook pause whichever player is active: audioPlayer while minimized
-		// (300), otherwise the video. Idle resumes the same player even if it was paused before
-		// the call.
-		PhoneStateListener phoneStateListener = new PhoneStateListener(){
+		// (300), otherwise the video. Idle resumes the same player only if the call paused it.
+		phoneStateListener = new PhoneStateListener(){
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				if(state==TelephonyManager.CALL_STATE_RINGING){
@@ -275,11 +276,13 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
 							if ((audioPlayer != null) && audioPlayer.isPlaying()) {
 								audioPlayer.pause();
+								pausedByCall = true;
 							}
 						}
 					} else {
 						if ((videoView != null) && videoView.isPlaying()) {
 							videoView.pause();
+							pausedByCall = true;
 							playButton.setBackgroundResource(R.drawable.play_1);
 						}
 					}
@@ -288,8 +291,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
 					//Incoming call: pause playback
-				}else if(state==TelephonyManager.CALL_STATE_IDLE){
-
+				}else if(state==TelephonyManager.CALL_STATE_IDLE && pausedByCall){
+					pausedByCall = false;
 
 					if (playbackState != 300) {
 						videoView.start();
@@ -310,12 +313,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
 							if ((audioPlayer != null) && audioPlayer.isPlaying()) {
 								audioPlayer.pause();
+								pausedByCall = true;
 							}
 						}
 					} else {
 						if ((videoView != null) && videoView.isPlaying()) {
 							playButton.setBackgroundResource(R.drawable.play_1);
 							videoView.pause();
+							pausedByCall = true;
 						}
 					}
 
@@ -338,6 +343,13 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		if (this.homeWatcher != null) {
 			this.homeWatcher.stopWatch();
 		}
+		// Also stops the call listener and the progress updates, which would otherwise outlive
+		// the service.
+		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if(mgr != null) {
+			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		progressHandler.removeCallbacks(progressRunnable);
 		super.onDestroy();
 	}
 
@@ -409,9 +421,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	Thread progressThread;
 	int errorState = 1;
+	MediaPlayer.OnPreparedListener preparedListener;
 
 	private Handler progressHandler = new Handler();
-	Boolean threadRunning = true;
+	volatile Boolean threadRunning = true;
 	String mode = "";
 
 	@SuppressLint("NewApi")
@@ -451,6 +464,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						}
 						catch (WindowManager.BadTokenException e)
 						{
+							context = null;
+							stopSelf();
 						}
 						// This must be read before release(), or the resume position is lost.
 						savedPosition = audioPlayer.getCurrentPosition();
@@ -539,10 +554,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			{
 				videoView.setOnInfoListener(this);
 			}
-			// This listener runs on every prepare until the mute button swaps in
-			// ReloadPreparedListener. After that swap, later prepares, including next and
-			// previous, skip the resizing below.
-			videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() 
+			// This listener runs on every prepare. After the mute button swaps in
+			// ReloadPreparedListener, that one runs this first and then applies the mute state.
+			videoView.setOnPreparedListener(preparedListener = new MediaPlayer.OnPreparedListener() 
 			{
 				@Override
 				public void onPrepared(final MediaPlayer mp1)
@@ -708,6 +722,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 		this.currentVideoPath = VideoGridAdapter.videoList.get(i).path;
 		this.currentIndex = i;
+		this.errorState = 1;
 		Uri selectedUri = Uri.parse(this.currentVideoPath);
 		currentPath = this.currentVideoPath;
 		this.videoView.setVideoURI(selectedUri);
@@ -864,7 +879,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	/**
 	 * progressRunnable reposts itself every 100 ms, so each call starts a chain that runs until
-	 * removeCallbacks. Only the seek bar handlers remove it.
+	 * removeCallbacks. Only the seek bar handlers and onDestroy remove it.
 	 */
 	public void scheduleProgressUpdate() {
 		progressHandler.postDelayed(progressRunnable, 100);
@@ -1308,9 +1323,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
 		
-		// A 1080-high video retries the same item. Anything else advances to the next item, or at
-		// the end of the list clears the path, stops the service and removes the window.
-		// errorState 2 also changes how the back button steps.
+		// A 1080-high video retries the same item once. Anything else advances to the next item, or
+		// at the end of the list clears the path, stops the service and removes the window.
+		// errorState 2 also makes the next back press step one further, until another item plays.
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() 
 		{
 						
@@ -1319,6 +1334,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				errorState = 2;
 				if (videoHeight == 1080)
 				{
+					// The height is of the last prepared video; cleared, so a second error moves on.
+					videoHeight = 0;
 					try
 					{
 						currentVideoPath = VideoGridAdapter.videoList.get(currentIndex).path;
@@ -1560,6 +1577,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			{
 				public void onPrepared(final MediaPlayer mp1) 
 				{
+					preparedListener.onPrepared(mp1);
 					if (subtitlesEnabled)
 					{
 						if (currentPath != null)
@@ -1812,6 +1830,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		}
 		catch(Exception e)
 		{
+			// Without its window the popup cannot be seen or closed, so the service stops.
+			context = null;
+			stopSelf();
 		}
 
     }
@@ -1954,7 +1975,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			}
 		});
 		builder.setCancelable(false);
-		builder.show();
+		// A service has no activity window, so the dialog takes the popup window's own type.
+		AlertDialog dialog = builder.create();
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+		dialog.show();
 
 	}
 	

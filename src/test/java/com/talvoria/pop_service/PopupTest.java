@@ -392,6 +392,74 @@ public class PopupTest {
         assertTrue(audio.isPlaying());
     }
 
+    /** Opens the second popup for a gallery tap on the given entry. */
+    private serv2 openSecondPopup(int position) throws ClassNotFoundException {
+        GalleryActivityNew.lastPath = VideoGridAdapter.videoList.get(position).path;
+        VideoGridAdapter.selectedPosition = position;
+        return (serv2) Host.runService(new Intent(app, serv2.class).putExtra("mode", "popup"));
+    }
+
+    private static void tap(serv2 popup, int id) {
+        ((View) ReflectionHelpers.getField(popup, "rootView")).findViewById(id).performClick();
+    }
+
+    /** Prepares the second popup's current video as one of the given size. */
+    private static void prepared(serv2 popup, int width, int height) {
+        shadowOf(popup.videoView).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return width;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return height;
+            }
+        });
+    }
+
+    @Test
+    public void theSecondPopupMovesOnFromAVideoThatFailsTwiceAndBackStepsPastTheFailedOneOnlyOnce() throws Exception {
+        VideoGridAdapter.videoList.set(1, new VideoItem2(second, false));
+        serv2 popup = openSecondPopup(0);
+        prepared(popup, 1920, 1080);
+        MediaPlayer.OnErrorListener error = shadowOf(popup.videoView).getOnErrorListener();
+        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(first, serv2.currentPath);
+        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(second, serv2.currentPath);
+
+        // The first back press steps past the failed first entry, wrapping to the last; the next one steps one.
+        tap(popup, R.id.backword_btn);
+        assertEquals(third, serv2.currentPath);
+        tap(popup, R.id.backword_btn);
+        assertEquals(second, serv2.currentPath);
+    }
+
+    @Test
+    public void afterMuteTheSecondPopupStillSizesItsWindowToTheNextVideo() throws Exception {
+        serv2 popup = openSecondPopup(0);
+        prepared(popup, 1280, 720);
+        tap(popup, R.id.popup_btn);
+        prepared(popup, 1280, 720);
+        tap(popup, R.id.forword_btn);
+        prepared(popup, 720, 1280);
+        WindowManager.LayoutParams window = ReflectionHelpers.getField(popup, "layoutParams");
+        assertEquals(popup.dpToPx(PopupHelper.popupHeight), window.width);
+        assertEquals((int) (window.width / (720f / 1280f)), window.height);
+        assertTrue(popup.muted);
+        assertEquals(R.drawable.mute_blue_60, background(popup.muteButton));
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheSecondPopupsAppButtonAsksForItInAnOverlayDialog() throws Exception {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
+        tap(openSecondPopup(0), R.id.app);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(asked.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, asked.getWindow().getAttributes().type);
+    }
+
     @Test
     public void theSecondPopupsReopenNotificationOutlivesItsService() throws Exception {
         SettingsStore.getInstance(app).setBackgroundPlayingPopup(false);
