@@ -132,6 +132,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	private float brightness = -1.0f;
 	private int baseVolume = -1;
 	int pausedByCall = 0;
+	private PhoneStateListener phoneStateListener;
 
 	private boolean popupHighlighted = false;
 	private int restoredPosition = 0;
@@ -421,10 +422,11 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	@SuppressLint("NewApi")
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
-		if (hasSubtitleTracks) {
+		if (hasSubtitleTracks && mediaPlayer != mp) {
 
 			mediaPlayer = mp;
-			// Rebuilds the subtitle menu on every info event. Entry 0 is always "Disable". Each
+			// Builds the subtitle menu on the first info event of each player, so later events
+			// keep the user's track choice. Entry 0 is always "Disable". Each
 			// timed-text track goes at its track index minus (audio and video tracks seen so far -
 			// 1).
 			MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
@@ -665,7 +667,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		hideControlsRunnable = new Runnable() {
 			@Override
 			public void run() {
-				toggleControls();
+				playerControls.setVisibility(View.GONE);
 			}
 		};
 
@@ -688,7 +690,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		try{
 
-			PhoneStateListener phoneStateListener = new PhoneStateListener() {
+			phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					// pausedByCall becomes 1 only when a call paused running playback, and the
@@ -1131,8 +1133,14 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 	@Override
 	protected void onDestroy() {
-		// Drops a pending auto-hide so it cannot run after destroy.
+		// Drops a pending auto-hide and the progress updates, and stops listening for calls, so
+		// none of them runs after destroy.
 		hideHandler.removeCallbacks(hideControlsRunnable);
+		uiHandler.removeCallbacks(progressUpdater);
+		TelephonyManager mgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+		if(mgr != null) {
+			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		super.onDestroy();
 	}
 
@@ -1323,10 +1331,9 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		super.onPause();
 
-		// The position is kept only after a call-driven pause, so onResume can seek back to it.
-		if (pausedByCall == 1) {
-			savedPosition = videoView.getCurrentPosition();
-		}
+		// The position is kept on every pause: onStart reloads the video at it, and after a
+		// call-driven pause onResume seeks back to it.
+		savedPosition = videoView.getCurrentPosition();
 		if (GalleryActivityNew.mergeCountA == 100) {
 
 			finish();
@@ -1339,7 +1346,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 			finish();
 
-		} else if (GalleryActivityNew.mergeCountC == 400) {
+		} else if (GalleryActivityNew.mergeCountD == 400) {
 
 			finish();
 
@@ -1380,7 +1387,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		try {
 
-			// The controls toggle automatically 20 s after the activity becomes visible.
+			// The controls hide automatically 20 s after the activity becomes visible.
 			hideHandler.postDelayed(hideControlsRunnable, 20000);
 
 		} catch (Exception e) {
@@ -1415,7 +1422,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			Log.e("MainActivity"," mVodView.start() else else");
 			try {
 				// Flag 100 stops and releases any service player and cancels its notification
-				// before the gallery selection loads.
+				// before the current video loads again at the position onPause kept.
 				if (PlayAudio.flagOpenVideo == 100) {
 					if (PlayAudio.player != null) {
 						if (PlayAudio.player.isPlaying()) {
@@ -1433,9 +1440,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					stopService(new Intent(MainActivity.this, PlayAudio.class));
 				}
 				PlayAudio.flagOpenVideo = 50;
-				currentIndex = VideoGridAdapter.selectedPosition;
-				videoPath = GalleryActivityNew.lastPath;
 				videoView.setVideoURI(Uri.parse(videoPath));
+				videoView.seekTo(savedPosition);
 				videoView.start();
 				playBtn.setBackgroundResource(R.drawable.tab_pos_blue);
 				scheduleProgressUpdate();
@@ -1526,8 +1532,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				if (serv.currentSource != videoPath) {
 
 					GalleryActivityNew.counter++;
-					// onPause finishes the activity when it sees mergeCountA 100, mergeCountB 200
-					// or mergeCountC 300.
+					// onPause finishes the activity when it sees mergeCountA 100, mergeCountB 200,
+					// mergeCountC 300 or mergeCountD 400.
 					GalleryActivityNew.mergeCountB = 200;
 					Intent i = new Intent(MainActivity.this, serv.class);
 					i.putExtra("mode", "fullscreen");

@@ -249,6 +249,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aClosedPlayerNeitherUpdatesItsTimeNorReactsToCalls() {
+        TelephonyManager phone = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
+        TextView time = player.findViewById(R.id.mplayer_curpos);
+        controller.pause().stop().destroy();
+        MainActivity.videoView.seekTo(30000);
+        idle(200);
+        assertEquals("0:00", time.getText().toString());
+
+        play(second, 2);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(0);
+        // Only the open player takes the call, so its own button shows that it paused.
+        assertFalse(MainActivity.videoView.isPlaying());
+        assertEquals(R.drawable.tab_play, background(R.id.play_btn));
+    }
+
+    @Test
+    public void leavingAndReturningKeepsThePlaylistEntryAndPosition() {
+        player.findViewById(R.id.suffle_btn).performClick();
+        player.findViewById(R.id.suffle_btn).performClick();
+        video().getOnCompletionListener().onCompletion(null);
+        MainActivity.videoView.seekTo(20000);
+        controller.pause().stop().restart().resume();
+        assertEquals(third, video().getVideoURIString());
+        assertEquals(20000, MainActivity.videoView.getCurrentPosition());
+        assertTrue(MainActivity.videoView.isPlaying());
+    }
+
+    @Test
     public void rotateTurnsThePlayerWithoutRecreatingIt() {
         player.findViewById(R.id.fullscreenbtn).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
