@@ -127,6 +127,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
 
     boolean shouldAutoPlay = false;
     public boolean muted = false;
+    PhoneStateListener callStateListener;
 
     public AppopenService() {
         Boolean.valueOf(true);
@@ -196,20 +197,23 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 startForeground(300, notification);
             }
         }
-        // Ringing and off-hook pause whichever player is active, and idle resumes it. Mode 9000
-        // means the audio-only player is active.
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        // Ringing and off-hook pause whichever player is active and set shouldAutoPlay, and idle
+        // resumes it only when a call paused it. Mode 9000 means the audio-only player is active.
+        callStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (playbackMode == 9000) {
                         if (audioFailed != null && !audioFailed.booleanValue() && audioPlayer != null && audioPlayer.isPlaying()) {
+                            shouldAutoPlay = true;
                             audioPlayer.pause();
                         }
                     } else if (videoView != null && videoView.isPlaying()) {
+                        shouldAutoPlay = true;
                         videoView.pause();
                         playButton.setBackgroundResource(R.drawable.play_1);
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && shouldAutoPlay) {
+                    shouldAutoPlay = false;
                     if (playbackMode != 9000) {
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
@@ -222,9 +226,11 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (playbackMode == 9000) {
                         if (audioFailed != null && !audioFailed.booleanValue() && audioPlayer != null && audioPlayer.isPlaying()) {
+                            shouldAutoPlay = true;
                             audioPlayer.pause();
                         }
                     } else if (videoView != null && videoView.isPlaying()) {
+                        shouldAutoPlay = true;
                         playButton.setBackgroundResource(R.drawable.play_1);
                         videoView.pause();
                     }
@@ -241,6 +247,14 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     public void onDestroy() {
         if (this.homeWatcher != null) {
             this.homeWatcher.stopWatch();
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        uiHandler.removeCallbacks(progressUpdater);
+        if (audioPlayer != null) {
+            audioPlayer.release();
         }
         super.onDestroy();
     }
@@ -445,8 +459,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                         windowManager.updateViewLayout(popupView, windowParams);
                     }
                 }
-                volumeButton.setBackgroundResource(R.drawable.volume_icon);
-                mp.setVolume(100f, 100f);
+                volumeButton.setBackgroundResource(muted ? R.drawable.mute_blue_60 : R.drawable.volume_icon);
+                mp.setVolume(muted ? 0f : 100f, muted ? 0f : 100f);
                 bottomLayout.setVisibility(android.view.View.VISIBLE);
                 upperLayout.setVisibility(android.view.View.VISIBLE);
             }
@@ -699,6 +713,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
+                        if (trackSelectionEnabled && Build.VERSION.SDK_INT >= 16) {
+                            setupSubtitleListener(mp);
+                        }
                         if (subtitlesEnabled && videoPath != null) {
                             if (PopupHelper.fileExists(getSubtitlePath(videoPath))) {
                                 subtitleView.setVisibility(View.VISIBLE);

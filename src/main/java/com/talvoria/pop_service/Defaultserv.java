@@ -155,7 +155,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     private String currentPath = "";
     private int currentIndex = 0;
     /**
-     * 1 until the first playback error, then 2.
+     * 2 after a playback error, back to 1 when playVideoAt plays an item.
      */
     int errorState = 1;
     boolean isFullscreen = false;
@@ -164,6 +164,8 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     PopupController overlayController;
     boolean pausedByCall = false;
     public boolean muted = false;
+    PhoneStateListener phoneListener;
+    MediaPlayer.OnPreparedListener preparedListener;
 
     /**
      * Started-only service; binding is not supported.
@@ -226,9 +228,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             startForeground(300, notification);
         }
         // Call states are 1 ringing, 2 off-hook and 0 idle. Ringing and off-hook pause the active
-        // player and set pausedByCall; idle starts it again. When playMode is 1000, the audio
-        // player is the one handled instead of the video view.
-        PhoneStateListener phoneListener = new PhoneStateListener() {
+        // player and set pausedByCall; idle starts it again only when a call paused it. When
+        // playMode is 1000, the audio player is the one handled instead of the video view.
+        phoneListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == 1) {
                     if (Defaultserv.playMode == 1000) {
@@ -242,7 +244,8 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         Defaultserv.this.videoView.pause();
                         Defaultserv.this.playButton.setBackgroundResource(R.drawable.play_1);
                     }
-                } else if (state == 0) {
+                } else if (state == 0 && Defaultserv.this.pausedByCall) {
+                    Defaultserv.this.pausedByCall = false;
                     if (Defaultserv.playMode != 1000) {
                         Defaultserv.this.videoView.start();
                         Defaultserv.this.playButton.setBackgroundResource(R.drawable.pause_1);
@@ -283,6 +286,14 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
 
         if (this.mHomeWatcher != null) {
             this.mHomeWatcher.stopWatch();
+        }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        this.progressHandler.removeCallbacks(this.progressUpdater);
+        if (this.audioPlayer != null) {
+            this.audioPlayer.release();
         }
         super.onDestroy();
 
@@ -420,7 +431,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         }
         // Runs on each prepare of this source: it attaches subtitles and sizes the window to the
         // video.
-        this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        this.videoView.setOnPreparedListener(this.preparedListener = new MediaPlayer.OnPreparedListener() {
 
             public void onPrepared(MediaPlayer mp) {
                 if (Defaultserv.this.timedTextEnabled && Build.VERSION.SDK_INT >= 16) {
@@ -492,9 +503,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     Defaultserv.this.videoView.setDimensions(defaultserv2.layoutParams.width, Defaultserv.this.layoutParams.height);
                     Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, Defaultserv.this.layoutParams);
                 }
-                // Every prepare ends unmuted, with both control bars shown.
-                Defaultserv.this.popupButton.setBackgroundResource(R.drawable.volume_icon);
-                mp.setVolume(100.0f, 100.0f);
+                // Every prepare keeps the mute state, with both control bars shown.
+                Defaultserv.this.popupButton.setBackgroundResource(Defaultserv.this.muted ? R.drawable.mute_blue_60 : R.drawable.volume_icon);
+                mp.setVolume(Defaultserv.this.muted ? 0.0f : 100.0f, Defaultserv.this.muted ? 0.0f : 100.0f);
                 Defaultserv.this.bottomLayout.setVisibility(View.VISIBLE);
                 Defaultserv.this.topLayout.setVisibility(View.VISIBLE);
             }
@@ -554,6 +565,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     private void playVideoAt(int position) {
         this.currentPath = VideoGridAdapter.videoList.get(position).path;
         this.currentIndex = position;
+        this.errorState = 1;
         videoPath = this.currentPath;
         this.videoView.setVideoURI(Uri.parse(videoPath));
         this.seekBar.setProgress(0);
@@ -749,13 +761,14 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
 
-                // errorState is never set back to 1 here; from now on the previous button steps
-                // back one extra index.
+                // Until playVideoAt plays another item, the previous button steps back one extra
+                // index, past the item that failed.
                 Defaultserv.this.errorState = 2;
 
-                // A 1080-high video retries the same item; otherwise the next item is tried. After
-                // the last item, the popup is removed and the service stops.
+                // A 1080-high video retries the same item once; otherwise the next item is tried.
+                // After the last item, the popup is removed and the service stops.
                 if (Defaultserv.this.videoHeight == 1080) {
+                    Defaultserv.this.videoHeight = 0;
                     try {
                         Defaultserv defaultserv = Defaultserv.this;
                         defaultserv.currentPath = VideoGridAdapter.videoList.get(defaultserv.currentIndex).path;
@@ -943,11 +956,14 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     Defaultserv.this.videoView.start();
                 } catch (Exception unused) {
                 }
-                // This replaces the prepared listener set in onStartCommand. Until that method
-                // runs again, prepares of this view no longer resize the window or set up embedded
-                // subtitles.
+                // This replaces the prepared listener set in onStartCommand for the reload's own
+                // prepare, which keeps the window's size, and then hands later prepares back to it.
                 Defaultserv.this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
+                        Defaultserv.this.videoView.setOnPreparedListener(Defaultserv.this.preparedListener);
+                        if (Defaultserv.this.timedTextEnabled && Build.VERSION.SDK_INT >= 16) {
+                            Defaultserv.this.setupTimedText(mp);
+                        }
                         if (Defaultserv.this.subtitlesEnabled && Defaultserv.videoPath != null) {
                             if (PopupHelper.fileExists(Defaultserv.this.toSubtitlePath(Defaultserv.videoPath))) {
                                 Defaultserv.this.subtitleView.setVisibility(View.VISIBLE);

@@ -124,6 +124,63 @@ public class PopupTest {
     }
 
     @Test
+    public void aClosedPopupLeavesCallsAndItsTimeAlone() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        click(popup, R.id.cross);
+        assertTrue(shadowOf(popup).isStoppedBySelf());
+        popup.onDestroy();
+        String shown = popup.positionText.getText().toString();
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(popup.videoView.isPlaying());
+        popup.videoView.seekTo(5000);
+        idle(500);
+        assertEquals(shown, popup.positionText.getText().toString());
+    }
+
+    @Test
+    public void aVideoFailingAfterA1080VideoIsRetriedOnceThenTheNextIsPlayed() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 1920;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 1080;
+            }
+        });
+        video(popup).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(first, video(popup).getVideoURIString());
+        video(popup).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(second, video(popup).getVideoURIString());
+    }
+
+    @Test
+    public void afterMuteTheNextVideoIsSizedToItAndStaysMuted() throws Exception {
+        Defaultserv popup = openDefaultPopup(0);
+        click(popup, R.id.popup_btn);
+        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertTrue(popup.muted);
+        click(popup, R.id.forword_btn);
+        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 720;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 1280;
+            }
+        });
+        assertEquals(popup.dpToPx(PopupHelper.popupHeight), params(popup).width);
+        assertEquals(R.drawable.mute_blue_60, background(popup.popupButton));
+    }
+
+    @Test
     public void popupPlaysTheTappedVideoWithItsControls() throws Exception {
         Defaultserv popup = openDefaultPopup(0);
         assertTrue(windows().contains(view(popup)));
