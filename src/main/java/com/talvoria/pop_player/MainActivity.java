@@ -1529,7 +1529,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 			} else if (GalleryActivityNew.enabled) {
 
-				if (serv.currentSource != videoPath) {
+				if (!videoPath.equals(serv.currentSource)) {
 
 					GalleryActivityNew.counter++;
 					// onPause finishes the activity when it sees mergeCountA 100, mergeCountB 200,
@@ -1551,7 +1551,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 					Toast.makeText(getApplicationContext(), "Only one Popup allowed ", Toast.LENGTH_SHORT).show();
 
-				} else if (serv.currentSource != videoPath && serv2.currentPath != videoPath) {
+				} else if (!videoPath.equals(serv.currentSource) && !videoPath.equals(serv2.currentPath)) {
 
 					GalleryActivityNew.counter++;
 					GalleryActivityNew.mergeCountC = 300;
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 			} else if (GalleryActivityNew.paused) {
 
-				if (serv3.currentVideoUrl != videoPath && serv2.currentPath != videoPath && serv.currentSource != videoPath) {
+				if (!videoPath.equals(serv3.currentVideoUrl) && !videoPath.equals(serv2.currentPath) && !videoPath.equals(serv.currentSource)) {
 
 					GalleryActivityNew.counter++;
 					GalleryActivityNew.mergeCountD = 400;
@@ -1597,7 +1597,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				Toast.makeText(getApplicationContext(), "Maximum limit over", Toast.LENGTH_LONG).show();
 
-			} else if (Defaultserv.videoPath == videoPath) {
+			} else if (videoPath.equals(Defaultserv.videoPath)) {
 
 				Toast.makeText(getApplicationContext(), "Video already Playing in Popup", Toast.LENGTH_SHORT).show();
 

@@ -3,6 +3,7 @@ package com.talvoria.pop_player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.talvoria.pop_inputgallary.gallery.GalleryActivityNew;
 import com.talvoria.pop_inputgallary.gallery.VideoGridAdapter;
 import com.talvoria.pop_inputgallary.gallery.VideoItem2;
 import com.talvoria.pop_main.R;
+import com.talvoria.pop_service.serv;
 import com.talvoria.pop_setting.SettingsStore;
 import com.talvoria.testing.TestState;
 import com.talvoria.testing.TrackPlayer;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -386,5 +389,16 @@ public class MainActivityTest {
         idle(0);
         assertTrue(player.isFinishing());
         assertFalse(MainActivity.playInBackground);
+    }
+
+    @Test
+    public void thePopupButtonKnowsTheVideoAlreadyPlayingInThePopupByItsPath() {
+        ShadowSettings.setCanDrawOverlays(true);
+        serv.currentSource = new String(first);
+        player.findViewById(R.id.popup_btn).performClick();
+        serv.currentSource = null;
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(0, GalleryActivityNew.counter);
+        assertTrue(player.isFinishing());
     }
 }
