@@ -98,11 +98,14 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     TextView curPosText, maxPosText, subtitleText;
     private Handler handler = new Handler();
     private Handler hideControlsHandler = new Handler();
-    Boolean threadRunning = true;
+    volatile Boolean threadRunning = true;
     Thread thread;
     MediaPlayer audioPlayer;// player for audio-only background playback
     MediaPlayer currentPlayer;// player whose internal subtitle tracks are listed
     boolean audioMode=false;
+    boolean pausedByCall = false;// set when a call paused playback, so only that pause is undone
+    PhoneStateListener phoneStateListener;
+    MediaPlayer.OnPreparedListener preparedListener;// the start listener, also run by the mute toggle's listener
 
     private Runnable focusRunnable = new Runnable() {
         @Override
@@ -179,7 +182,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             }
         }
         // Pause playback while a call rings or is active, resume when the call ends
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -187,18 +190,23 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         // In the minimized state only audioPlayer is paused or resumed, and only
                         // when background audio started without failing.
                         if (pendingAudioOnly != null && (!pendingAudioOnly)) {
-                            if (audioPlayer != null && audioPlayer.isPlaying())
-                            audioPlayer.pause();
+                            if (audioPlayer != null && audioPlayer.isPlaying()) {
+                                pausedByCall = true;
+                                audioPlayer.pause();
+                            }
                         }
                     }
                     else {
                         if (videoView != null && videoView.isPlaying()  )
                         {
+                            pausedByCall = true;
                             videoView.pause();
                             playButton.setBackgroundResource(R.drawable.play_1);
                         }
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && pausedByCall) {
+                    // Only a pause made by the call is undone; a pause of the user's stays.
+                    pausedByCall = false;
                     if (popupState!=100) {
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
@@ -210,11 +218,14 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if(popupState==100) {
                         if (pendingAudioOnly != null && (!pendingAudioOnly)) {
-                            if (audioPlayer != null && audioPlayer.isPlaying())
-                            audioPlayer.pause();
+                            if (audioPlayer != null && audioPlayer.isPlaying()) {
+                                pausedByCall = true;
+                                audioPlayer.pause();
+                            }
                         }
                     }
                     else if (videoView != null && videoView.isPlaying()) {
+                        pausedByCall = true;
                         playButton.setBackgroundResource(R.drawable.play_1);
                         videoView.pause();
                     }
@@ -236,6 +247,14 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         // is destroyed.
         if (homeWatcher != null)
             homeWatcher.stopWatch();
+        // The call listener, the progress updater and the audio player would otherwise outlive
+        // the service.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(focusRunnable);
+        if (audioPlayer != null)
+            audioPlayer.release();
         super.onDestroy();
         if (isServiceRunning(serv.class, getApplicationContext()))
             Log.i("jj", "onStartCommand: " + isServiceRunning(serv.class, getApplicationContext()));
@@ -244,7 +263,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     @SuppressLint("NewApi")
     @Override
     public boolean onInfo(android.media.MediaPlayer player, int what, int extra) {
-        if (trackSelectionOn) {
+        // The track list is built on a player's first info event only, so later events, such as
+        // buffering, keep the track the user picked.
+        if (trackSelectionOn && currentPlayer != player) {
             currentPlayer = player;
             MediaPlayer.TrackInfo[] trackInfo = player.getTrackInfo();
             if (!trackNames.isEmpty()) {
@@ -381,7 +402,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             videoView.setOnInfoListener(this);
-        videoView.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(preparedListener = new android.media.MediaPlayer.OnPreparedListener() {
 
             @Override
             public void onPrepared(android.media.MediaPlayer player) {
@@ -562,6 +583,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             currentUrl = VideoGridAdapter.videoList.get(position).path;
             currentIndex = position;
             currentSource = currentUrl;
+            errorFlag = 1;
             videoView.setVideoURI(Uri.parse(currentUrl));
             // STARTING VIDEO FROM START
             seekBar.setProgress(0);
@@ -972,13 +994,12 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         videoView.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
-                // This flag makes the back button step one extra position from here on.
-                errorFlag = 2;
-
-                // A video reported as 1080 high is retried at the same list index. Any other
-                // failure moves on to the next entry.
+                // A video reported as 1080 high is retried once at the same list index: the height
+                // is cleared, so a second failure moves on. Any other failure moves on to the next
+                // entry.
                 if(videoHeight==1080)
                 {
+                    videoHeight = 0;
                     try {
                         currentUrl = VideoGridAdapter.videoList.get(currentIndex).path;
                         Uri uri = Uri.parse(currentUrl);
@@ -995,6 +1016,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     try {
                         currentUrl = VideoGridAdapter.videoList.get(currentIndex+1).path;
                         currentIndex=currentIndex+1;
+                        // This flag makes the back button step one extra position, until the
+                        // next video is chosen.
+                        errorFlag = 2;
                         Uri uri = Uri.parse(currentUrl);
                         currentSource = currentUrl;
                         videoView.setVideoURI(uri);
@@ -1200,10 +1224,12 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 }
 
 
-                // Toggle mute once the restarted video is prepared
+                // Toggle mute once the restarted video is prepared, after the start listener has
+                // sized the window and set up the subtitles
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        preparedListener.onPrepared(mp);
                         if (subtitlesEnabled && currentSource != null) {
                             if (PopupHelper.fileExists(subtitleFileFor(currentSource))) {
                                 subtitleView.setVisibility(View.VISIBLE);

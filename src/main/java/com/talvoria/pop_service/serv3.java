@@ -90,7 +90,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     Runnable hideControlsRunnable;
     Button minimizeButton;
     Button closeButton;
-    Boolean controlsRunning = true;
+    volatile Boolean controlsRunning = true;
     boolean fullscreenActive = false;
     InputSettings loginPrefs;
     // Subtitles
@@ -166,12 +166,20 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     MediaPlayer audioPlayer;
     MediaPlayer videoPlayer;
     /**
-     * Starts at 1 and becomes 2 after the first playback error.
+     * Starts at 1, becomes 2 when a playback error moves on to the next item, and is back to 1
+     * once playVideoAt chooses another.
      */
     int errorRetryFlag = 1;
     boolean isPopupMode = false;
     String currentUrl;
     private String pendingUrl = "";
+    boolean pausedByCall = false;
+    PhoneStateListener phoneStateListener;
+    /**
+     * The listener onStartCommand installs. The volume button's listener runs it first, so the
+     * window is still sized and the subtitles set up for each video.
+     */
+    MediaPlayer.OnPreparedListener preparedListener;
 
     @Override
     public void onCreate() {
@@ -240,9 +248,9 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         // Pauses on ringing or an active call and starts playback again on idle. In the audio
         // state (500) it acts on audioPlayer, but only while resumeAudioPending is false.
-        // Otherwise it acts on videoView, which is started on idle whether or not it was playing
-        // before the call.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        // Otherwise it acts on videoView. On idle only a pause made by the call is undone, so a
+        // pause of the user's stays.
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -250,18 +258,21 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     if (playbackState == 500) {
                         if (resumeAudioPending != null && !resumeAudioPending) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
+                                pausedByCall = true;
                                 audioPlayer.pause();
                             }
                         }
 
                     } else {
                         if (videoView != null && videoView.isPlaying()) {
+                            pausedByCall = true;
                             videoView.pause();
                             playButton.setBackgroundResource(R.drawable.play_1);
                         }
                     }
-                } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && pausedByCall) {
                     //Not in call: Play music
+                    pausedByCall = false;
                     if (playbackState != 500) {
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
@@ -278,11 +289,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     if (playbackState == 500) {
                         if (resumeAudioPending != null && !resumeAudioPending) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
+                                pausedByCall = true;
                                 audioPlayer.pause();
                             }
                         }
                     } else {
                         if (videoView != null && videoView.isPlaying()) {
+                            pausedByCall = true;
                             playButton.setBackgroundResource(R.drawable.play_1);
                             videoView.pause();
                         }
@@ -298,22 +311,32 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     }
 
     /**
-     * Only the home watcher is stopped here. The popup window is removed by the close, minimize
-     * and error paths before they stop the service.
+     * Stops the home watcher, the call listener and the progress updater, and releases the audio
+     * player. The popup window is removed by the close, minimize and error paths before they stop
+     * the service.
      */
     @Override
     public void onDestroy() {
         if (homeWatcher != null) {
             homeWatcher.stopWatch();
         }
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        mainHandler.removeCallbacks(progressRunnable);
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
         super.onDestroy();
     }
 
     /**
-     * Rebuilds the subtitle choices on every info event, but only when internal subtitles are
-     * enabled. Position 0 of subtitleTrackLabels is always "Disable". selectedSubtitleTrack holds
-     * the MediaPlayer track index of the first timed-text track, or stays 0 when there is none.
-     * That value decides whether the subtitle button and text are shown.
+     * Builds the subtitle choices on the first info event of each player, but only when internal
+     * subtitles are enabled, so later events keep the track the user picked. Position 0 of
+     * subtitleTrackLabels is always "Disable". selectedSubtitleTrack holds the MediaPlayer track
+     * index of the first timed-text track, or stays 0 when there is none. That value decides
+     * whether the subtitle button and text are shown.
      */
     @SuppressLint("NewApi")
     @Override
@@ -321,7 +344,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         // The player stored here is the one the subtitle dialog later calls selectTrack on, so
         // track switching depends on an info event having arrived first.
-        if (hasSubtitleTracks) {
+        if (hasSubtitleTracks && videoPlayer != mp) {
             videoPlayer = mp;
 
             // Get subtitle tracks
@@ -476,8 +499,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             videoView.setOnInfoListener(this);
 
         // Replaced on every start, and the volume button later installs its own listener in its
-        // place.
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        // place, which runs this one first.
+        videoView.setOnPreparedListener(preparedListener = new MediaPlayer.OnPreparedListener() {
 
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -681,6 +704,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         pendingUrl = VideoGridAdapter.videoList.get(i).path;
         currentIndex = i;
         currentVideoUrl = pendingUrl;
+        errorRetryFlag = 1;
         videoView.setVideoURI(Uri.parse(pendingUrl));
         seekBar.setProgress(0);
         seekBar.setMax(100);
@@ -1299,16 +1323,17 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
         // Returning true marks the error as handled, so VideoView shows no error dialog and does
-        // not fall through to the completion listener. A 1080-high video is retried at the same
-        // index. Otherwise playback moves to the next item without checking isChecked, and at the
-        // end of the list the popup is removed and the service stops. errorRetryFlag = 2 tells the
-        // backward button that currentIndex may already have been advanced.
+        // not fall through to the completion listener. A 1080-high video is retried once at the
+        // same index: the height is cleared, so a second failure moves on. Otherwise playback
+        // moves to the next item without checking isChecked, and at the end of the list the popup
+        // is removed and the service stops. errorRetryFlag = 2 tells the backward button that
+        // currentIndex has been advanced; playVideoAt clears it.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                errorRetryFlag = 2;
                 if (videoHeight == 1080) {
+                    videoHeight = 0;
                     try {
                         pendingUrl = VideoGridAdapter.videoList.get(currentIndex).path;
                         pendingUrl = pendingUrl;
@@ -1326,6 +1351,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         pendingUrl = VideoGridAdapter.videoList.get(currentIndex + 1).path;
                         pendingUrl = pendingUrl;
                         currentIndex = currentIndex + 1;
+                        errorRetryFlag = 2;
                         Uri videoUri = Uri.parse(pendingUrl);
                         currentVideoUrl = pendingUrl;
                         videoView.setVideoURI(videoUri);
@@ -1443,8 +1469,9 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         // Reloads the current URI at the current position so the mute change can be applied to the
         // new player in onPrepared. volumeChangePending tells a toggle apart from later prepares.
-        // Installing PreparedListener replaces the one from onStartCommand, so from then on every
-        // prepare, including next and previous, reapplies isMuted instead of resetting to unmuted.
+        // Installing PreparedListener replaces the one from onStartCommand, which it runs first,
+        // so from then on every prepare, including next and previous, sizes the window and then
+        // reapplies isMuted instead of resetting to unmuted.
         volumeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1474,6 +1501,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             class PreparedListener implements MediaPlayer.OnPreparedListener {
                 @Override
                 public void onPrepared(MediaPlayer our_mp) {
+                    preparedListener.onPrepared(our_mp);
 
                     if (subtitlesEnabled) {
                         // Load subtitle file and setup its view

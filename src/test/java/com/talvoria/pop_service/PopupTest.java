@@ -436,4 +436,98 @@ public class PopupTest {
             assertNull(shadowOf(start.getApplication()).getNextStartedService());
         }
     }
+
+    private final List<Class<? extends Service>> servAndServ3 = Arrays.asList(serv.class, serv3.class);
+
+    /** Opens a popup of the given multiple-popup service for the first entry. */
+    private Service multiplePopup(Class<? extends Service> type) throws Exception {
+        GalleryActivityNew.lastPath = first;
+        VideoGridAdapter.selectedPosition = 0;
+        return Host.runService(new Intent(app, type).putExtra("mode", "popup"));
+    }
+
+    private static ShadowVideoView videoOf(Service popup) {
+        return shadowOf(ReflectionHelpers.<android.widget.VideoView>getField(popup, "videoView"));
+    }
+
+    private static MediaPlayer sized(final int width, final int height) {
+        return new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return width;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return height;
+            }
+        };
+    }
+
+    @Test
+    public void afterAMuteTapEachMultiplePopupStillSizesItsWindowToTheNextVideo() throws Exception {
+        String[] windowFields = {"layoutParams", "popupParams"};
+        for (int i = 0; i < 2; i++) {
+            Service popup = multiplePopup(servAndServ3.get(i));
+            View root = ReflectionHelpers.getField(popup, "popupView");
+            root.findViewById(R.id.popup_btn).performClick();
+            videoOf(popup).getOnPreparedListener().onPrepared(sized(1280, 720));
+            root.findViewById(R.id.forword_btn).performClick();
+            videoOf(popup).getOnPreparedListener().onPrepared(sized(720, 1280));
+            // A portrait video takes popupHeight dp as the window's width.
+            WindowManager.LayoutParams window = ReflectionHelpers.getField(popup, windowFields[i]);
+            assertEquals((int) (PopupHelper.popupHeight * app.getResources().getDisplayMetrics().density + 0.5f), window.width);
+            assertEquals((int) (window.width / (720f / 1280f)), window.height);
+            assertEquals(R.drawable.mute_blue_60, background(root.findViewById(R.id.popup_btn)));
+        }
+    }
+
+    @Test
+    public void eachMultiplePopupRetriesAFailing1080HighVideoOnceThenMovesOn() throws Exception {
+        for (Class<? extends Service> type : servAndServ3) {
+            ShadowVideoView video = videoOf(multiplePopup(type));
+            video.getOnPreparedListener().onPrepared(sized(1920, 1080));
+            video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            assertEquals(first, video.getVideoURIString());
+            video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            assertEquals(second, video.getVideoURIString());
+        }
+    }
+
+    @Test
+    public void afterOnePlaybackErrorBackInTheThirdPopupStepsOneVideoAtATime() throws Exception {
+        VideoGridAdapter.videoList.set(1, new VideoItem2(second, false));
+        Service popup = multiplePopup(serv3.class);
+        ShadowVideoView video = videoOf(popup);
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(second, video.getVideoURIString());
+        // The first press steps over the failed first video and wraps; the next goes back just one.
+        View back = ((View) ReflectionHelpers.getField(popup, "popupView")).findViewById(R.id.backword_btn);
+        back.performClick();
+        assertEquals(third, video.getVideoURIString());
+        back.performClick();
+        assertEquals(second, video.getVideoURIString());
+    }
+
+    @Test
+    public void aClosedMultiplePopupNoLongerFollowsCallsNorUpdatesItsPosition() throws Exception {
+        GalleryActivityNew.lastPath = first;
+        for (Class<? extends Service> type : servAndServ3) {
+            org.robolectric.android.controller.ServiceController<? extends Service> controller =
+                    Robolectric.buildService(type, new Intent(app, type).putExtra("mode", "popup")).create().startCommand(0, 1);
+            View root = ReflectionHelpers.getField(controller.get(), "popupView");
+            root.findViewById(R.id.cross).performClick();
+            controller.destroy();
+            android.widget.VideoView video = ReflectionHelpers.getField(controller.get(), "videoView");
+            shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                    .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+            // The ring no longer reaches the closed popup's player.
+            assertTrue(video.isPlaying());
+            android.widget.TextView position = root.findViewById(R.id.mplayer_curpos);
+            String shown = position.getText().toString();
+            video.seekTo(5000);
+            idle(500);
+            assertEquals(shown, position.getText().toString());
+        }
+    }
 }
