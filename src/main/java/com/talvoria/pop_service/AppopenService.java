@@ -263,8 +263,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     public boolean onInfo(MediaPlayer player, int what, int extra) {
 
         // trackPlayer keeps the player reporting info so that the dialog can select tracks on it
-        // later.
-        if (trackSelectionEnabled) {
+        // later. The list is built on a player's first info event only, so later events, such as
+        // buffering, keep the track the user picked.
+        if (trackSelectionEnabled && trackPlayer != player) {
             trackPlayer = player;
             MediaPlayer.TrackInfo[] trackInfoList = player.getTrackInfo();
             if (!trackLabels.isEmpty()) {

@@ -155,7 +155,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     private String currentPath = "";
     private int currentIndex = 0;
     /**
-     * 2 after a playback error, back to 1 when playVideoAt plays an item.
+     * 2 after a playback error moves on to the next item, back to 1 when playVideoAt plays an item.
      */
     int errorState = 1;
     boolean isFullscreen = false;
@@ -761,10 +761,6 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
 
-                // Until playVideoAt plays another item, the previous button steps back one extra
-                // index, past the item that failed.
-                Defaultserv.this.errorState = 2;
-
                 // A 1080-high video retries the same item once; otherwise the next item is tried.
                 // After the last item, the popup is removed and the service stops.
                 if (Defaultserv.this.videoHeight == 1080) {
@@ -792,6 +788,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         defaultserv2.currentPath = str;
                         defaultserv.currentPath = str;
                         Defaultserv.this.currentIndex = Defaultserv.this.currentIndex + 1;
+                        // Until playVideoAt plays another item, the previous button steps back
+                        // one extra index, past the item that failed.
+                        Defaultserv.this.errorState = 2;
                         Uri uri = Uri.parse(Defaultserv.this.currentPath);
                         Defaultserv.videoPath = Defaultserv.this.currentPath;
                         Defaultserv.this.videoView.setVideoURI(uri);
@@ -1314,9 +1313,10 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     @SuppressLint({"NewApi"})
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         int noOfSubTrack;
-        // Runs on every info event from the player and rebuilds the track list from scratch each
-        // time, but only when timedTextEnabled. Returning true marks the event as handled.
-        if (this.timedTextEnabled) {
+        // Builds the track list from scratch on a player's first info event only, so later events,
+        // such as buffering, keep the track the user picked; only when timedTextEnabled.
+        // Returning true marks the event as handled.
+        if (this.timedTextEnabled && this.trackPlayer != mp) {
             this.trackPlayer = mp;
             MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
             if (!this.subtitleTracks.isEmpty()) {

@@ -343,13 +343,16 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		if (this.homeWatcher != null) {
 			this.homeWatcher.stopWatch();
 		}
-		// Also stops the call listener and the progress updates, which would otherwise outlive
-		// the service.
+		// Also stops the call listener and the progress updates and releases the audio player,
+		// which would otherwise outlive the service.
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if(mgr != null) {
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		progressHandler.removeCallbacks(progressRunnable);
+		if(audioPlayer != null) {
+			audioPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -358,9 +361,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	public boolean onInfo(MediaPlayer mp, int what, int extra) 
 	{
 		// The track list is built only when audioEnabled is set, which comes from
-		// settings.isInternalSubtitle(). It is rebuilt from scratch on every info event, and the
-		// first timed text track is selected automatically.
-		if(audioEnabled)
+		// settings.isInternalSubtitle(). It is built on a player's first info event only, so later
+		// events keep the user's pick, and the first timed text track is selected automatically.
+		if(audioEnabled && audioPlayerRef != mp)
 		{
 			// Kept so the subtitle dialog can call selectTrack later. It stays null until this
 			// branch has run once.
@@ -1325,13 +1328,13 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		
 		// A 1080-high video retries the same item once. Anything else advances to the next item, or
 		// at the end of the list clears the path, stops the service and removes the window.
-		// errorState 2 also makes the next back press step one further, until another item plays.
+		// Moving on sets errorState 2, which makes the next back press step one further, until
+		// another item plays.
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() 
 		{
 						
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 
-				errorState = 2;
 				if (videoHeight == 1080)
 				{
 					// The height is of the last prepared video; cleared, so a second error moves on.
@@ -1360,6 +1363,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 							currentVideoPath = VideoGridAdapter.videoList.get(currentIndex + 1).path;
 							currentVideoPath = VideoGridAdapter.videoList.get(currentIndex + 1).path;
 							currentIndex = currentIndex + 1;
+							errorState = 2;
 							Uri selectedUri = Uri.parse(currentVideoPath);
 							currentPath = currentVideoPath;
 							videoView.setVideoURI(selectedUri);
