@@ -124,63 +124,6 @@ public class PopupTest {
     }
 
     @Test
-    public void aClosedPopupLeavesCallsAndItsTimeAlone() throws Exception {
-        Defaultserv popup = openDefaultPopup(0);
-        click(popup, R.id.cross);
-        assertTrue(shadowOf(popup).isStoppedBySelf());
-        popup.onDestroy();
-        String shown = popup.positionText.getText().toString();
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
-        assertTrue(popup.videoView.isPlaying());
-        popup.videoView.seekTo(5000);
-        idle(500);
-        assertEquals(shown, popup.positionText.getText().toString());
-    }
-
-    @Test
-    public void aVideoFailingAfterA1080VideoIsRetriedOnceThenTheNextIsPlayed() throws Exception {
-        Defaultserv popup = openDefaultPopup(0);
-        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return 1920;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return 1080;
-            }
-        });
-        video(popup).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals(first, video(popup).getVideoURIString());
-        video(popup).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals(second, video(popup).getVideoURIString());
-    }
-
-    @Test
-    public void afterMuteTheNextVideoIsSizedToItAndStaysMuted() throws Exception {
-        Defaultserv popup = openDefaultPopup(0);
-        click(popup, R.id.popup_btn);
-        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer());
-        assertTrue(popup.muted);
-        click(popup, R.id.forword_btn);
-        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return 720;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return 1280;
-            }
-        });
-        assertEquals(popup.dpToPx(PopupHelper.popupHeight), params(popup).width);
-        assertEquals(R.drawable.mute_blue_60, background(popup.popupButton));
-    }
-
-    @Test
     public void popupPlaysTheTappedVideoWithItsControls() throws Exception {
         Defaultserv popup = openDefaultPopup(0);
         assertTrue(windows().contains(view(popup)));
@@ -449,69 +392,10 @@ public class PopupTest {
         assertTrue(audio.isPlaying());
     }
 
-    /** Opens the second popup for a gallery tap on the given entry. */
-    private serv2 openSecondPopup(int position) throws ClassNotFoundException {
-        GalleryActivityNew.lastPath = VideoGridAdapter.videoList.get(position).path;
-        VideoGridAdapter.selectedPosition = position;
-        return (serv2) Host.runService(new Intent(app, serv2.class).putExtra("mode", "popup"));
-    }
-
-    private static void tap(serv2 popup, int id) {
-        ((View) ReflectionHelpers.getField(popup, "rootView")).findViewById(id).performClick();
-    }
-
-    /** Prepares the second popup's current video as one of the given size. */
-    private static void prepared(serv2 popup, int width, int height) {
-        shadowOf(popup.videoView).getOnPreparedListener().onPrepared(new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return width;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return height;
-            }
-        });
-    }
-
-    @Test
-    public void theSecondPopupMovesOnFromAVideoThatFailsTwiceAndBackStepsPastTheFailedOneOnlyOnce() throws Exception {
-        VideoGridAdapter.videoList.set(1, new VideoItem2(second, false));
-        serv2 popup = openSecondPopup(0);
-        prepared(popup, 1920, 1080);
-        MediaPlayer.OnErrorListener error = shadowOf(popup.videoView).getOnErrorListener();
-        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals(first, serv2.currentPath);
-        error.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals(second, serv2.currentPath);
-
-        // The first back press steps past the failed first entry, wrapping to the last; the next one steps one.
-        tap(popup, R.id.backword_btn);
-        assertEquals(third, serv2.currentPath);
-        tap(popup, R.id.backword_btn);
-        assertEquals(second, serv2.currentPath);
-    }
-
-    @Test
-    public void afterMuteTheSecondPopupStillSizesItsWindowToTheNextVideo() throws Exception {
-        serv2 popup = openSecondPopup(0);
-        prepared(popup, 1280, 720);
-        tap(popup, R.id.popup_btn);
-        prepared(popup, 1280, 720);
-        tap(popup, R.id.forword_btn);
-        prepared(popup, 720, 1280);
-        WindowManager.LayoutParams window = ReflectionHelpers.getField(popup, "layoutParams");
-        assertEquals(popup.dpToPx(PopupHelper.popupHeight), window.width);
-        assertEquals((int) (window.width / (720f / 1280f)), window.height);
-        assertTrue(popup.muted);
-        assertEquals(R.drawable.mute_blue_60, background(popup.muteButton));
-    }
-
     @Test
     public void withoutOverlayPermissionTheSecondPopupsAppButtonAsksForItInAnOverlayDialog() throws Exception {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
-        tap(openSecondPopup(0), R.id.app);
+        root(multiplePopup(serv2.class)).findViewById(R.id.app).performClick();
         android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(asked.isShowing());
         assertEquals(WindowManager.LayoutParams.TYPE_PHONE, asked.getWindow().getAttributes().type);
@@ -562,17 +446,26 @@ public class PopupTest {
         }
     }
 
-    private final List<Class<? extends Service>> servAndServ3 = Arrays.asList(serv.class, serv3.class);
+    private final List<Class<? extends Service>> everyListPopup = Arrays.asList(Defaultserv.class, serv.class, serv2.class, serv3.class);
 
-    /** Opens a popup of the given multiple-popup service for the first entry. */
+    /** Opens a popup of the given service for a gallery tap on the first entry. */
     private Service multiplePopup(Class<? extends Service> type) throws Exception {
         GalleryActivityNew.lastPath = first;
         VideoGridAdapter.selectedPosition = 0;
         return Host.runService(new Intent(app, type).putExtra("mode", "popup"));
     }
 
+    private static android.widget.VideoView videoViewOf(Service popup) {
+        return ReflectionHelpers.getField(popup, "videoView");
+    }
+
     private static ShadowVideoView videoOf(Service popup) {
-        return shadowOf(ReflectionHelpers.<android.widget.VideoView>getField(popup, "videoView"));
+        return shadowOf(videoViewOf(popup));
+    }
+
+    /** The popup's window: the view it added to the window manager. */
+    private static View root(Service popup) {
+        return videoViewOf(popup).getRootView();
     }
 
     private static MediaPlayer sized(final int width, final int height) {
@@ -590,64 +483,56 @@ public class PopupTest {
     }
 
     @Test
-    public void afterAMuteTapEachMultiplePopupStillSizesItsWindowToTheNextVideo() throws Exception {
-        String[] windowFields = {"layoutParams", "popupParams"};
-        for (int i = 0; i < 2; i++) {
-            Service popup = multiplePopup(servAndServ3.get(i));
-            View root = ReflectionHelpers.getField(popup, "popupView");
-            root.findViewById(R.id.popup_btn).performClick();
+    public void afterAMuteTapEachPopupStaysMutedAndStillSizesItsWindowToTheNextVideo() throws Exception {
+        for (Class<? extends Service> type : everyListPopup) {
+            Service popup = multiplePopup(type);
+            root(popup).findViewById(R.id.popup_btn).performClick();
             videoOf(popup).getOnPreparedListener().onPrepared(sized(1280, 720));
-            root.findViewById(R.id.forword_btn).performClick();
+            root(popup).findViewById(R.id.forword_btn).performClick();
             videoOf(popup).getOnPreparedListener().onPrepared(sized(720, 1280));
             // A portrait video takes popupHeight dp as the window's width.
-            WindowManager.LayoutParams window = ReflectionHelpers.getField(popup, windowFields[i]);
-            assertEquals((int) (PopupHelper.popupHeight * app.getResources().getDisplayMetrics().density + 0.5f), window.width);
+            WindowManager.LayoutParams window = (WindowManager.LayoutParams) root(popup).getLayoutParams();
+            assertEquals(type.getName(), (int) (PopupHelper.popupHeight * app.getResources().getDisplayMetrics().density + 0.5f), window.width);
             assertEquals((int) (window.width / (720f / 1280f)), window.height);
-            assertEquals(R.drawable.mute_blue_60, background(root.findViewById(R.id.popup_btn)));
+            assertEquals(R.drawable.mute_blue_60, background(root(popup).findViewById(R.id.popup_btn)));
         }
     }
 
     @Test
-    public void eachMultiplePopupRetriesAFailing1080HighVideoOnceThenMovesOn() throws Exception {
-        for (Class<? extends Service> type : servAndServ3) {
-            ShadowVideoView video = videoOf(multiplePopup(type));
+    public void eachPopupRetriesAFailing1080HighVideoOnceThenMovesOnAndBackStepsPastTheFailedOneOnlyOnce() throws Exception {
+        VideoGridAdapter.videoList.set(1, new VideoItem2(second, false));
+        for (Class<? extends Service> type : everyListPopup) {
+            Service popup = multiplePopup(type);
+            ShadowVideoView video = videoOf(popup);
             video.getOnPreparedListener().onPrepared(sized(1920, 1080));
             video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            assertEquals(first, video.getVideoURIString());
+            assertEquals(type.getName(), first, video.getVideoURIString());
             video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            assertEquals(second, video.getVideoURIString());
+            // The first press steps over the failed first video and wraps; the next goes back just one.
+            View back = root(popup).findViewById(R.id.backword_btn);
+            back.performClick();
+            assertEquals(third, video.getVideoURIString());
+            back.performClick();
             assertEquals(second, video.getVideoURIString());
         }
     }
 
     @Test
-    public void afterOnePlaybackErrorBackInTheThirdPopupStepsOneVideoAtATime() throws Exception {
-        VideoGridAdapter.videoList.set(1, new VideoItem2(second, false));
-        Service popup = multiplePopup(serv3.class);
-        ShadowVideoView video = videoOf(popup);
-        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals(second, video.getVideoURIString());
-        // The first press steps over the failed first video and wraps; the next goes back just one.
-        View back = ((View) ReflectionHelpers.getField(popup, "popupView")).findViewById(R.id.backword_btn);
-        back.performClick();
-        assertEquals(third, video.getVideoURIString());
-        back.performClick();
-        assertEquals(second, video.getVideoURIString());
-    }
-
-    @Test
-    public void aClosedMultiplePopupNoLongerFollowsCallsNorUpdatesItsPosition() throws Exception {
+    public void aClosedPopupNoLongerFollowsCallsNorUpdatesItsPosition() throws Exception {
         GalleryActivityNew.lastPath = first;
-        for (Class<? extends Service> type : servAndServ3) {
+        for (Class<? extends Service> type : everyListPopup) {
             org.robolectric.android.controller.ServiceController<? extends Service> controller =
                     Robolectric.buildService(type, new Intent(app, type).putExtra("mode", "popup")).create().startCommand(0, 1);
-            View root = ReflectionHelpers.getField(controller.get(), "popupView");
+            View root = root(controller.get());
             root.findViewById(R.id.cross).performClick();
             controller.destroy();
-            android.widget.VideoView video = ReflectionHelpers.getField(controller.get(), "videoView");
-            shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                    .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+            android.widget.VideoView video = videoViewOf(controller.get());
+            android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
             // The ring no longer reaches the closed popup's player.
-            assertTrue(video.isPlaying());
+            assertTrue(type.getName(), video.isPlaying());
+            shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
             android.widget.TextView position = root.findViewById(R.id.mplayer_curpos);
             String shown = position.getText().toString();
             video.seekTo(5000);
