@@ -155,9 +155,9 @@ public class textVideoSubtitileActivity extends Activity implements
 				} else {
 					File file2 = new File(str + "/" + "tempvideo1.mkv");
 					if (!file2.exists()) {
-						copyRawResource(raw[i],
-								str + File.separator + "tempvideo1.mkv.part");
-						new File(str + File.separator + "tempvideo1.mkv.part").renameTo(file2);
+						File part = new File(str + File.separator + "tempvideo1.mkv.part");
+						copyRawResource(raw[i], part.getPath());
+						part.renameTo(file2);
 					}
 				}
 

@@ -97,8 +97,26 @@ public class PopupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static ShadowVideoView video(Defaultserv popup) {
-        return shadowOf(popup.videoView);
+    private static android.widget.VideoView videoViewOf(Service popup) {
+        return ReflectionHelpers.getField(popup, "videoView");
+    }
+
+    private static ShadowVideoView video(Service popup) {
+        return shadowOf(videoViewOf(popup));
+    }
+
+    private static MediaPlayer sized(final int width, final int height) {
+        return new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return width;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return height;
+            }
+        };
     }
 
     private static int background(View view) {
@@ -301,17 +319,7 @@ public class PopupTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void atItsDefaultSizeThePopupShowsItsVideoAndEveryControlWithRoomOfItsOwn() throws Exception {
         Defaultserv popup = openDefaultPopup(0);
-        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return 1280;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return 720;
-            }
-        });
+        video(popup).getOnPreparedListener().onPrepared(sized(1280, 720));
         WindowManager.LayoutParams window = params(popup);
         assertEquals(popup.dpToPx(PopupHelper.popupWidth), window.width);
         ViewGroup root = (ViewGroup) view(popup);
@@ -455,31 +463,9 @@ public class PopupTest {
         return Host.runService(new Intent(app, type).putExtra("mode", "popup"));
     }
 
-    private static android.widget.VideoView videoViewOf(Service popup) {
-        return ReflectionHelpers.getField(popup, "videoView");
-    }
-
-    private static ShadowVideoView videoOf(Service popup) {
-        return shadowOf(videoViewOf(popup));
-    }
-
     /** The popup's window: the view it added to the window manager. */
     private static View root(Service popup) {
         return videoViewOf(popup).getRootView();
-    }
-
-    private static MediaPlayer sized(final int width, final int height) {
-        return new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return width;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return height;
-            }
-        };
     }
 
     @Test
@@ -487,9 +473,9 @@ public class PopupTest {
         for (Class<? extends Service> type : everyListPopup) {
             Service popup = multiplePopup(type);
             root(popup).findViewById(R.id.popup_btn).performClick();
-            videoOf(popup).getOnPreparedListener().onPrepared(sized(1280, 720));
+            video(popup).getOnPreparedListener().onPrepared(sized(1280, 720));
             root(popup).findViewById(R.id.forword_btn).performClick();
-            videoOf(popup).getOnPreparedListener().onPrepared(sized(720, 1280));
+            video(popup).getOnPreparedListener().onPrepared(sized(720, 1280));
             // A portrait video takes popupHeight dp as the window's width.
             WindowManager.LayoutParams window = (WindowManager.LayoutParams) root(popup).getLayoutParams();
             assertEquals(type.getName(), (int) (PopupHelper.popupHeight * app.getResources().getDisplayMetrics().density + 0.5f), window.width);
@@ -503,7 +489,7 @@ public class PopupTest {
         VideoGridAdapter.videoList.set(1, new VideoItem2(second, false));
         for (Class<? extends Service> type : everyListPopup) {
             Service popup = multiplePopup(type);
-            ShadowVideoView video = videoOf(popup);
+            ShadowVideoView video = video(popup);
             video.getOnPreparedListener().onPrepared(sized(1920, 1080));
             video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             assertEquals(type.getName(), first, video.getVideoURIString());
