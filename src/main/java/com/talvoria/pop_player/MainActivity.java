@@ -1334,19 +1334,19 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		// The position is kept on every pause: onStart reloads the video at it, and after a
 		// call-driven pause onResume seeks back to it.
 		savedPosition = videoView.getCurrentPosition();
-		if (GalleryActivityNew.mergeCountA == 100) {
+		if (GalleryActivityNew.defaultPopupStarted == 100) {
 
 			finish();
 
-		} else if (GalleryActivityNew.mergeCountB == 200) {
+		} else if (GalleryActivityNew.firstPopupStarted == 200) {
 
 			finish();
 
-		} else if (GalleryActivityNew.mergeCountC == 300) {
+		} else if (GalleryActivityNew.secondPopupStarted == 300) {
 
 			finish();
 
-		} else if (GalleryActivityNew.mergeCountD == 400) {
+		} else if (GalleryActivityNew.thirdPopupStarted == 400) {
 
 			finish();
 
@@ -1521,20 +1521,20 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		if (settings.isMultipleView()) {
 
-			// GalleryActivityNew.counter caps popups at 3. The Defaultserv branch checks the cap
+			// GalleryActivityNew.popupCount caps popups at 3. The Defaultserv branch checks the cap
 			// but does not increment the counter.
-			if (GalleryActivityNew.counter == 3) {
+			if (GalleryActivityNew.popupCount == 3) {
 
 				Toast.makeText(getApplicationContext(), "Maximum Of 3 Popups Allowed", Toast.LENGTH_LONG).show();
 
-			} else if (GalleryActivityNew.enabled) {
+			} else if (GalleryActivityNew.firstPopupNext) {
 
 				if (!videoPath.equals(serv.currentSource)) {
 
-					GalleryActivityNew.counter++;
-					// onPause finishes the activity when it sees mergeCountA 100, mergeCountB 200,
-					// mergeCountC 300 or mergeCountD 400.
-					GalleryActivityNew.mergeCountB = 200;
+					GalleryActivityNew.popupCount++;
+					// onPause finishes the activity when it sees defaultPopupStarted 100, firstPopupStarted 200,
+					// secondPopupStarted 300 or thirdPopupStarted 400.
+					GalleryActivityNew.firstPopupStarted = 200;
 					Intent i = new Intent(MainActivity.this, serv.class);
 					i.putExtra("mode", "fullscreen");
 					i.putExtra("repeatCounter", repeatMode);
@@ -1544,7 +1544,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				}
 
-			} else if (GalleryActivityNew.merging) {
+			} else if (GalleryActivityNew.secondPopupNext) {
 
 				// A video 1080 pixels high allows only one popup in merging mode.
 				if (MainActivity.videoHeight == 1080) {
@@ -1553,8 +1553,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				} else if (!videoPath.equals(serv.currentSource) && !videoPath.equals(serv2.currentPath)) {
 
-					GalleryActivityNew.counter++;
-					GalleryActivityNew.mergeCountC = 300;
+					GalleryActivityNew.popupCount++;
+					GalleryActivityNew.secondPopupStarted = 300;
 
 
 					Intent i = new Intent(MainActivity.this, serv2.class);
@@ -1570,12 +1570,12 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				}
 
-			} else if (GalleryActivityNew.paused) {
+			} else if (GalleryActivityNew.thirdPopupNext) {
 
 				if (!videoPath.equals(serv3.currentVideoUrl) && !videoPath.equals(serv2.currentPath) && !videoPath.equals(serv.currentSource)) {
 
-					GalleryActivityNew.counter++;
-					GalleryActivityNew.mergeCountD = 400;
+					GalleryActivityNew.popupCount++;
+					GalleryActivityNew.thirdPopupStarted = 400;
 					Intent i = new Intent(MainActivity.this, serv3.class);
 					i.putExtra("mode", "fullscreen");
 					i.putExtra("repeatCounter", repeatMode);
@@ -1593,7 +1593,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		} else {
 
-			if (GalleryActivityNew.counter == 3) {
+			if (GalleryActivityNew.popupCount == 3) {
 
 				Toast.makeText(getApplicationContext(), "Maximum limit over", Toast.LENGTH_LONG).show();
 
@@ -1603,7 +1603,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 			} else {
 
-				GalleryActivityNew.mergeCountA = 100;
+				GalleryActivityNew.defaultPopupStarted = 100;
 				Intent i = new Intent(MainActivity.this, Defaultserv.class);
 				i.putExtra("mode", "fullscreen");
 				i.putExtra("repeatCounter", repeatMode);

@@ -1058,7 +1058,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
 
             public void onClick(View view) {
                 // Cancels the pending auto-hide before the window goes away. Close also clears
-                // videoPath and adjusts the gallery's mergeCountA and counter.
+                // videoPath and adjusts the gallery's defaultPopupStarted and popupCount.
                 Defaultserv.this.hideHandler.removeCallbacks(Defaultserv.this.hideControlsTask);
                 try {
                     if (Defaultserv.this.isFullscreen) {
@@ -1068,8 +1068,8 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         Defaultserv.this.subtitleView.setPlayer(null);
                     }
                     Defaultserv.videoPath = null;
-                    GalleryActivityNew.mergeCountA = 1;
-                    GalleryActivityNew.counter--;
+                    GalleryActivityNew.defaultPopupStarted = 1;
+                    GalleryActivityNew.popupCount--;
                     Defaultserv.this.windowManager.removeView(Defaultserv.this.popupView);
                     Defaultserv.instance = null;
                     Defaultserv.this.stopSelf();

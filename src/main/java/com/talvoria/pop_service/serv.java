@@ -1338,10 +1338,10 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         if (subtitleView != null) {
                             subtitleView.setPlayer(null);
                         }
-                        GalleryActivityNew.enabled = true;
+                        GalleryActivityNew.firstPopupNext = true;
                         currentSource=null;
-                        GalleryActivityNew.mergeCountB=2;
-                        GalleryActivityNew.counter--;
+                        GalleryActivityNew.firstPopupStarted=2;
+                        GalleryActivityNew.popupCount--;
                         windowManager.removeView(popupView);
                         instance = null;
                         serv.this.stopSelf();
@@ -1351,9 +1351,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         });
         // Gallery static flags are set while the popup is shown; the cross button sets enabled
         // back to true.
-        GalleryActivityNew.enabled=false;
-        GalleryActivityNew.merging=true;
-        GalleryActivityNew.paused=false;
+        GalleryActivityNew.firstPopupNext=false;
+        GalleryActivityNew.secondPopupNext=true;
+        GalleryActivityNew.thirdPopupNext=false;
         // Touch listener for dragging the popup view around the screen
         popupView.setOnTouchListener(new View.OnTouchListener() {
             double downRawX, downRawY;

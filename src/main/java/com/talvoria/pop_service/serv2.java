@@ -1737,10 +1737,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						subtitleView.setPlayer(null);
 					}
 					// Gallery state is updated before the window is removed and the service stops.
-					GalleryActivityNew.merging=true;
+					GalleryActivityNew.secondPopupNext=true;
 					currentPath = null;
-					GalleryActivityNew.mergeCountC=4;
-					GalleryActivityNew.counter--;
+					GalleryActivityNew.secondPopupStarted=4;
+					GalleryActivityNew.popupCount--;
 					windowManager.removeView(rootView);
 					context = null;
 					stopSelf();
@@ -1749,9 +1749,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			} 
 		});
 		
-		GalleryActivityNew.enabled=false;
-		GalleryActivityNew.merging=false;
-		GalleryActivityNew.paused=true;
+		GalleryActivityNew.firstPopupNext=false;
+		GalleryActivityNew.secondPopupNext=false;
+		GalleryActivityNew.thirdPopupNext=true;
 		// Every event goes to the scale and tap detectors first, then drives the drag. With CENTER
 		// gravity, x and y are offsets from the screen centre.
 		this.rootView.setOnTouchListener(new View.OnTouchListener()

@@ -1636,13 +1636,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         subtitleView.setPlayer(null);
                     }
 
-                    GalleryActivityNew.paused = true;
+                    GalleryActivityNew.thirdPopupNext = true;
 
                     // Clear preserved url
                     currentVideoUrl = null;
 
-                    GalleryActivityNew.mergeCountD = 0;
-                    GalleryActivityNew.counter--;
+                    GalleryActivityNew.thirdPopupStarted = 0;
+                    GalleryActivityNew.popupCount--;
                     // Remove from window manager
                     windowManager.removeView(popupView);
                     // Reset serviceInstance to null as it is no more available
@@ -1654,9 +1654,9 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             }
         });
 
-        GalleryActivityNew.enabled = false;
-        GalleryActivityNew.merging = false;
-        GalleryActivityNew.paused = false;
+        GalleryActivityNew.firstPopupNext = false;
+        GalleryActivityNew.secondPopupNext = false;
+        GalleryActivityNew.thirdPopupNext = false;
         // Behaviour on dragging the popup
         popupView.setOnTouchListener(new View.OnTouchListener() {
 

@@ -398,7 +398,7 @@ public class MainActivityTest {
         player.findViewById(R.id.popup_btn).performClick();
         serv.currentSource = null;
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals(0, GalleryActivityNew.counter);
+        assertEquals(0, GalleryActivityNew.popupCount);
         assertTrue(player.isFinishing());
     }
 }

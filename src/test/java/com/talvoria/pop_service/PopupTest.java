@@ -176,10 +176,10 @@ public class PopupTest {
         assertTrue(popup.muted);
         assertEquals(R.drawable.mute_blue_60, background(popup.popupButton));
 
-        GalleryActivityNew.counter = 1;
+        GalleryActivityNew.popupCount = 1;
         click(popup, R.id.cross);
         assertFalse(windows().contains(view(popup)));
-        assertEquals(0, GalleryActivityNew.counter);
+        assertEquals(0, GalleryActivityNew.popupCount);
         assertNull(Defaultserv.videoPath);
     }
 

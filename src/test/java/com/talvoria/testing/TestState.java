@@ -20,16 +20,16 @@ public class TestState {
         ReflectionHelpers.setStaticField(InputSettings.class, "inputSettingsInstance", null);
         ReflectionHelpers.setStaticField(AdController.class, "instance", null);
         ReflectionHelpers.setStaticField(PermissionPrefs.class, "instance", null);
-        GalleryActivityNew.counter = 0;
-        GalleryActivityNew.enabled = true;
-        GalleryActivityNew.merging = false;
-        GalleryActivityNew.paused = false;
+        GalleryActivityNew.popupCount = 0;
+        GalleryActivityNew.firstPopupNext = true;
+        GalleryActivityNew.secondPopupNext = false;
+        GalleryActivityNew.thirdPopupNext = false;
         GalleryActivityNew.fullscreen = false;
         GalleryActivityNew.mergeList.clear();
-        GalleryActivityNew.mergeCountA = 0;
-        GalleryActivityNew.mergeCountB = 0;
-        GalleryActivityNew.mergeCountC = 0;
-        GalleryActivityNew.mergeCountD = 0;
+        GalleryActivityNew.defaultPopupStarted = 0;
+        GalleryActivityNew.firstPopupStarted = 0;
+        GalleryActivityNew.secondPopupStarted = 0;
+        GalleryActivityNew.thirdPopupStarted = 0;
         Appopen.dataPath = null;
     }
 }

@@ -42,18 +42,18 @@ import unnamed.AdController;
  */
 public class GalleryActivityNew extends Activity {
     public SpinnerAdapter spinnerAdapter;
-    public static int mergeCountA = 0;
-    public static int mergeCountB = 0;
-    public static int mergeCountC = 0;
-    public static int mergeCountD = 0;
+    public static int defaultPopupStarted = 0;
+    public static int firstPopupStarted = 0;
+    public static int secondPopupStarted = 0;
+    public static int thirdPopupStarted = 0;
     public static boolean fullscreen = false;
     public static boolean mergeInProgress;
     public static int galleryMode = 2;
     public static GalleryActivityNew instance;
 
-    public static boolean merging = false;
-    public static boolean enabled = true;
-    public static boolean paused = false;
+    public static boolean secondPopupNext = false;
+    public static boolean firstPopupNext = true;
+    public static boolean thirdPopupNext = false;
     public String videoPath;
     public List<String> spinnerItems = new ArrayList<>();
     public long totalDurationMs = 0;
@@ -413,7 +413,7 @@ public class GalleryActivityNew extends Activity {
         super.onStop();
     }
 
-    public static int counter = 0;
+    public static int popupCount = 0;
 
 
     /**

@@ -85,27 +85,27 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Multi-popup mode spreads videos over up to three popup services
         if (GalleryActivityNew.settings.isMultipleView()) {
-            // counter counts popups started from here; at 3, no further service is started.
-            if (GalleryActivityNew.counter == 3) {
+            // popupCount counts popups started from here; at 3, no further service is started.
+            if (GalleryActivityNew.popupCount == 3) {
                 Toast.makeText(GalleryActivityNew.instance, "Maximum Of 3 Popups Allowed", Toast.LENGTH_LONG).show();
                 return;
-            } else if (GalleryActivityNew.enabled) {
+            } else if (GalleryActivityNew.firstPopupNext) {
                 if (!GalleryActivityNew.lastPath.equals(serv.currentSource)) {
-                    GalleryActivityNew.counter++;
-                    GalleryActivityNew.mergeCountB = 200;
+                    GalleryActivityNew.popupCount++;
+                    GalleryActivityNew.firstPopupStarted = 200;
                     Intent popupIntent = new Intent(GalleryActivityNew.instance, serv.class);
                     popupIntent.putExtra("mode", "popup");
                     GalleryActivityNew.instance.startService(popupIntent);
                     Toast.makeText(GalleryActivityNew.instance, "You can resize the Popup by Pinch/Zoom", Toast.LENGTH_LONG).show();
                 }
-            } else if (GalleryActivityNew.merging) {
+            } else if (GalleryActivityNew.secondPopupNext) {
                 // A videoHeight of 1080 in serv blocks a second popup.
                 if (serv.videoHeight == 1080) {
                     Toast.makeText(GalleryActivityNew.instance, "Only one Popup allowed ", Toast.LENGTH_SHORT).show();
                 } else {
                     if (!GalleryActivityNew.lastPath.equals(serv.currentSource) && !GalleryActivityNew.lastPath.equals(serv2.currentPath)) {
-                        GalleryActivityNew.counter++;
-                        GalleryActivityNew.mergeCountC = 300;
+                        GalleryActivityNew.popupCount++;
+                        GalleryActivityNew.secondPopupStarted = 300;
                         Intent popupIntent = new Intent(GalleryActivityNew.instance, serv2.class);
                         popupIntent.putExtra("mode", "popup");
                         GalleryActivityNew.instance.startService(popupIntent);
@@ -115,13 +115,13 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
 
-            } else if (GalleryActivityNew.paused) {
+            } else if (GalleryActivityNew.thirdPopupNext) {
                 // The path is checked against all three services before serv3 is started.
                 if (GalleryActivityNew.lastPath.equals(serv3.currentVideoUrl) || GalleryActivityNew.lastPath.equals(serv2.currentPath) || GalleryActivityNew.lastPath.equals(serv.currentSource)) {
                     Toast.makeText(GalleryActivityNew.instance, "Video already Playing in Popup", Toast.LENGTH_LONG).show();
                 } else {
-                    GalleryActivityNew.counter++;
-                    GalleryActivityNew.mergeCountD = 400;
+                    GalleryActivityNew.popupCount++;
+                    GalleryActivityNew.thirdPopupStarted = 400;
                     Intent popupIntent = new Intent(GalleryActivityNew.instance, serv3.class);
                     popupIntent.putExtra("mode", "popup");
                     GalleryActivityNew.instance.startService(popupIntent);
@@ -130,15 +130,15 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             }
         } else {
-            // Single-popup mode shares the limit of 3, but this branch never increments counter.
-            if (GalleryActivityNew.counter == 3) {
+            // Single-popup mode shares the limit of 3, but this branch never increments popupCount.
+            if (GalleryActivityNew.popupCount == 3) {
                 Toast.makeText(GalleryActivityNew.instance, "Maximum limit over", Toast.LENGTH_LONG).show();
                 return;
             }
             if (GalleryActivityNew.lastPath.equals(Defaultserv.videoPath)) {
                 Toast.makeText(GalleryActivityNew.instance, "Video already Playing in Popup", Toast.LENGTH_LONG).show();
             } else {
-                GalleryActivityNew.mergeCountA = 100;
+                GalleryActivityNew.defaultPopupStarted = 100;
                 // The resize hint appears only when no Defaultserv exists yet. Later taps still
                 // send a new intent to the service.
                 if (Defaultserv.instance == null)

@@ -203,7 +203,7 @@ public class GalleryActivityNewTest {
             Intent popup = tapInPopupMode(activity, i);
             assertEquals(expected[i].getName(), popup.getComponent().getClassName());
             assertEquals("popup", popup.getStringExtra("mode"));
-            assertEquals(i + 1, GalleryActivityNew.counter);
+            assertEquals(i + 1, GalleryActivityNew.popupCount);
             Host.runService(popup);
         }
         assertEquals(null, tapInPopupMode(activity, 0));
@@ -220,7 +220,7 @@ public class GalleryActivityNewTest {
         Intent popup = tapInPopupMode(activity, 0);
         assertEquals(Defaultserv.class.getName(), popup.getComponent().getClassName());
         assertEquals(movieA, GalleryActivityNew.lastPath);
-        assertEquals(0, GalleryActivityNew.counter);
+        assertEquals(0, GalleryActivityNew.popupCount);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class GalleryActivityNewTest {
         layout(activity);
         openFolder(activity, 0);
         assertEquals(null, tapInPopupMode(activity, 0));
-        assertEquals(1, GalleryActivityNew.counter);
+        assertEquals(1, GalleryActivityNew.popupCount);
         assertEquals("Video already Playing in Popup", ShadowToast.getTextOfLatestToast());
     }
 
