@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -110,7 +112,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
 
     Intent notificationIntent;
     Notification notification;
-    protected int notificationId = 0b100;
+    protected int notificationId = 4;
     TimeFormatter timeFormatter;
 
     private WindowManager windowManager;
@@ -208,10 +210,15 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         // Creates a wrap-content overlay window: type 2002 (phone overlay), flags 8 | 512 (not
         // focusable, layout not limited to the screen), translucent format. It must exist before
         // setupPopupView, because the drag listener there captures this same object.
-        this.layoutParams = new WindowManager.LayoutParams(-2, -2, 2002, 520, -3);
+        this.layoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
         // Gravity 17 is centre, so x and y are offsets from the middle of the screen; the drag
         // limits rely on this.
-        this.layoutParams.gravity = 17;
+        this.layoutParams.gravity = Gravity.CENTER;
         this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         setupPopupView();
         setupHomeWatcher();
@@ -224,7 +231,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             builder.setSmallIcon(R.drawable.notification);
             builder.setContentTitle("Video Popup Player");
             Notification notification = builder.build();
-            notification.flags |= 2;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(300, notification);
         }
         // Call states are 1 ringing, 2 off-hook and 0 idle. Ringing and off-hook pause the active
@@ -472,7 +479,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 if (Defaultserv.this.isFullscreen) {
                     Defaultserv.this.layoutParams.x = 0;
                     Defaultserv.this.layoutParams.y = 0;
-                    Defaultserv.this.layoutParams.gravity = 17;
+                    Defaultserv.this.layoutParams.gravity = Gravity.CENTER;
                     defaultserv = Defaultserv.this;
                     defaultserv.layoutParams.height = defaultserv.shortSide;
                     defaultserv = Defaultserv.this;
@@ -513,7 +520,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         updateRepeatIcon();
         // 2 is START_NOT_STICKY: if the process is killed, the system does not recreate the
         // service with a null intent.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -585,14 +592,13 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         builder.setWhen(System.currentTimeMillis());
         // 134217728 is FLAG_UPDATE_CURRENT, so repeated posts reuse one pending intent and refresh
         // its extras.
-        builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this, StartDefaultService.class), 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this, StartDefaultService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         this.notification = builder.build();
-        Notification notification2 = this.notification;
         // ongoing and not clearable
-        notification2.flags = 16 | notification2.flags | 2;
+        this.notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.notificationId, this.notification);
         return this.notification;
     }
@@ -714,7 +720,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                                         Defaultserv.this.videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                                         Defaultserv.this.layoutParams.x = 0;
                                         Defaultserv.this.layoutParams.y = 0;
-                                        Defaultserv.this.layoutParams.gravity = 17;
+                                        Defaultserv.this.layoutParams.gravity = Gravity.CENTER;
                                         Defaultserv.this.layoutParams.height = Defaultserv.this.shortSide;
                                         Defaultserv.this.layoutParams.width = (int) (Defaultserv.this.layoutParams.height * Defaultserv.this.aspectRatio);
                                         if (Defaultserv.this.layoutParams.width > Defaultserv.this.longSide) {
@@ -927,7 +933,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 if (PopupHelper.isAppInForeground(Defaultserv.this.getApplicationContext())) {
                     try {
                         Intent startMain = new Intent(Defaultserv.this, FirstScreen.class);
-                        startMain.addFlags(268435456);
+                        startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startMain.setAction("android.intent.action.MAIN");
                         startMain.addCategory("android.intent.category.LAUNCHER");
                         Defaultserv.this.startActivity(startMain);
@@ -1212,7 +1218,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         AlertDialog dialog = subtitleSelectionDialog.create();
         // A service has no activity window token, so the dialog is given the system alert window
         // type (2003) to appear over other apps.
-        dialog.getWindow().setType(2003);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -1230,7 +1236,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             if (this.videoHeight > this.videoWidth) {
                 this.layoutParams.x = 0;
                 this.layoutParams.y = 0;
-                this.layoutParams.gravity = 17;
+                this.layoutParams.gravity = Gravity.CENTER;
                 this.layoutParams.width = dpToPx(PopupHelper.popupHeight);
                 this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
                 this.videoView.setDimensions(this.layoutParams.width, this.layoutParams.height);
@@ -1243,7 +1249,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             } else {
                 this.layoutParams.x = 0;
                 this.layoutParams.y = 0;
-                this.layoutParams.gravity = 17;
+                this.layoutParams.gravity = Gravity.CENTER;
                 this.layoutParams.width = dpToPx(PopupHelper.popupWidth);
                 this.layoutParams.height = (int) (((float) this.layoutParams.width) / this.aspectRatio);
                 this.videoView.setDimensions(this.layoutParams.width, this.layoutParams.height);
@@ -1486,7 +1492,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
      */
     protected Notification startForegroundNotification(int id) {
         this.notificationIntent = new Intent(this, StartDefaultService.class);
-        this.notificationIntent.addFlags(268435456);
+        this.notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         builder.setContentTitle("Video Popup Player");
@@ -1533,8 +1539,8 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         notificationBuilder.setOngoing(true);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setSmallIcon(R.drawable.notification);
-        notificationBuilder.setPriority(1);
-        notificationBuilder.setCategory("service");
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         Notification notification = notificationBuilder.build();
         startForeground(id, notification);
     }
