@@ -226,7 +226,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.gestureDetector = new GestureDetector(this, new TapGestureListener());
         // Runs the service in the foreground (id 300) from creation. Flag 2 marks that
         // notification as ongoing.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
             builder.setContentTitle("Video Popup Player");
@@ -239,7 +239,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         // playMode is 1000, the audio player is the one handled instead of the video view.
         phoneListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                if (state == 1) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (Defaultserv.playMode == 1000) {
                         Boolean bool = Defaultserv.audioUnsupported;
                         if (bool != null && !bool.booleanValue() && Defaultserv.this.audioPlayer != null && Defaultserv.this.audioPlayer.isPlaying()) {
@@ -251,7 +251,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         Defaultserv.this.videoView.pause();
                         Defaultserv.this.playButton.setBackgroundResource(R.drawable.play_1);
                     }
-                } else if (state == 0 && Defaultserv.this.pausedByCall) {
+                } else if (state == TelephonyManager.CALL_STATE_IDLE && Defaultserv.this.pausedByCall) {
                     Defaultserv.this.pausedByCall = false;
                     if (Defaultserv.playMode != 1000) {
                         Defaultserv.this.videoView.start();
@@ -264,7 +264,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                             Defaultserv.this.audioPlayer.start();
                         }
                     }
-                } else if (state == 2) {
+                } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (Defaultserv.playMode == 1000) {
                         Boolean bool3 = Defaultserv.audioUnsupported;
                         if (bool3 != null && !bool3.booleanValue() && Defaultserv.this.audioPlayer != null && Defaultserv.this.audioPlayer.isPlaying()) {
@@ -433,7 +433,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             }
         }
         // onInfo builds the embedded subtitle track list for the dialog.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.videoView.setOnInfoListener(this);
         }
         // Runs on each prepare of this source: it attaches subtitles and sizes the window to the
@@ -441,7 +441,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.videoView.setOnPreparedListener(this.preparedListener = new MediaPlayer.OnPreparedListener() {
 
             public void onPrepared(MediaPlayer mp) {
-                if (Defaultserv.this.timedTextEnabled && Build.VERSION.SDK_INT >= 16) {
+                if (Defaultserv.this.timedTextEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Defaultserv.this.setupTimedText(mp);
                 }
                 if (Defaultserv.this.subtitlesEnabled && Defaultserv.videoPath != null) {
@@ -560,7 +560,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         // Once this is true, the call listener and the next resume skip the audio player.
         audioUnsupported = Boolean.valueOf(true);
         showPopupNotification(1);
-        Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", 1).show();
+        Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
         instance = null;
         stopSelf();
     }
@@ -966,7 +966,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 Defaultserv.this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
                         Defaultserv.this.videoView.setOnPreparedListener(Defaultserv.this.preparedListener);
-                        if (Defaultserv.this.timedTextEnabled && Build.VERSION.SDK_INT >= 16) {
+                        if (Defaultserv.this.timedTextEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             Defaultserv.this.setupTimedText(mp);
                         }
                         if (Defaultserv.this.subtitlesEnabled && Defaultserv.videoPath != null) {
@@ -1099,13 +1099,13 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     // 0 is ACTION_DOWN, which records the window and finger start. 2 is
                     // ACTION_MOVE, which moves the window by the finger's raw offset. Raw
                     // coordinates are used because the window itself moves under the finger.
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.initialX = (double) this.layoutParams.x;
                         this.initialY = (double) this.layoutParams.y;
                         this.rawStartX = (double) ev.getRawX();
                         this.rawStartY = (double) ev.getRawY();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         this.layoutParams.x = (int) (this.initialX + (((double) ev.getRawX()) - this.rawStartX));
                         this.layoutParams.y = (int) (this.initialY + (((double) ev.getRawY()) - this.rawStartY));
                         WindowManager.LayoutParams layoutParams2;
@@ -1336,12 +1336,12 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             // runs after it. So at a text track, trackOffset holds the number of audio and video
             // tracks at lower indexes.
             for (int i = 0; i < trackInfo.length; i++) {
-                if (trackInfo[i].getTrackType() == 2) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     this.trackOffset++;
                 }
                 trackInfo[i].getTrackType();
                 trackInfo[i].getTrackType();
-                if (trackInfo[i].getTrackType() == 3) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     ArrayList<String> arrayList = this.subtitleTracks;
                     StringBuilder sb = new StringBuilder();
                     sb.append("Track ");
@@ -1362,7 +1362,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     }
                 }
                 trackInfo[i].getTrackType();
-                if (trackInfo[i].getTrackType() == 1) {
+                if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     this.trackOffset++;
                 }
             }
@@ -1448,7 +1448,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             } catch (Exception unused) {
             }
             startForegroundNotification(44);
-            Toast.makeText(getApplicationContext(), logmsg, 1).show();
+            Toast.makeText(getApplicationContext(), logmsg, Toast.LENGTH_LONG).show();
             this.audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 public void onCompletion(MediaPlayer mp) {
@@ -1481,7 +1481,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         }
         audioUnsupported = Boolean.valueOf(true);
         showPopupNotification(1);
-        Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", 1).show();
+        Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
         instance = null;
         stopSelf();
     }
@@ -1505,7 +1505,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         builder.setSmallIcon(R.drawable.notification);
         this.notification = builder.build();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createForegroundChannel(id);
         } else {
             startForeground(id, this.notification);
