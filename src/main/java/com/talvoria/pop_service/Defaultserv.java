@@ -241,8 +241,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     if (Defaultserv.playMode == 1000) {
-                        Boolean bool = Defaultserv.audioUnsupported;
-                        if (bool != null && !bool.booleanValue() && Defaultserv.this.audioPlayer != null && Defaultserv.this.audioPlayer.isPlaying()) {
+                        if (Defaultserv.audioUnsupported != null && !Defaultserv.audioUnsupported.booleanValue() && Defaultserv.this.audioPlayer != null && Defaultserv.this.audioPlayer.isPlaying()) {
                             Defaultserv.this.pausedByCall = true;
                             Defaultserv.this.audioPlayer.pause();
                         }
@@ -257,17 +256,15 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         Defaultserv.this.videoView.start();
                         Defaultserv.this.playButton.setBackgroundResource(R.drawable.pause_1);
                     } else {
-                        Boolean bool2 = Defaultserv.audioUnsupported;
                         // Audio is resumed only when audioUnsupported is exactly false (not null)
                         // and the audio player exists.
-                        if (!(bool2 == null || bool2.booleanValue() || Defaultserv.this.audioPlayer == null)) {
+                        if (!(Defaultserv.audioUnsupported == null || Defaultserv.audioUnsupported.booleanValue() || Defaultserv.this.audioPlayer == null)) {
                             Defaultserv.this.audioPlayer.start();
                         }
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if (Defaultserv.playMode == 1000) {
-                        Boolean bool3 = Defaultserv.audioUnsupported;
-                        if (bool3 != null && !bool3.booleanValue() && Defaultserv.this.audioPlayer != null && Defaultserv.this.audioPlayer.isPlaying()) {
+                        if (Defaultserv.audioUnsupported != null && !Defaultserv.audioUnsupported.booleanValue() && Defaultserv.this.audioPlayer != null && Defaultserv.this.audioPlayer.isPlaying()) {
                             Defaultserv.this.pausedByCall = true;
                             Defaultserv.this.audioPlayer.pause();
                         }
@@ -374,10 +371,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             this.currentIndex = VideoGridAdapter.selectedPosition;
 
 
-            Boolean bool = audioUnsupported;
             // Performs the same hand-over from background audio, but only when the audio really
             // started (audioUnsupported false) and playMode is 1000.
-            if (!(bool == null || bool.booleanValue() || !this.backgroundAudio || playMode != 1000)) {
+            if (!(audioUnsupported == null || audioUnsupported.booleanValue() || !this.backgroundAudio || playMode != 1000)) {
                 this.windowManager.addView(this.popupView, this.layoutParams);
                 savedPosition = this.audioPlayer.getCurrentPosition();
                 this.audioPlayer.stop();
@@ -403,8 +399,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         // After a resume, playMode becomes 3. If background audio had failed, that failure is
         // forgotten and the background-playing setting is read again.
         if (playMode == 2000) {
-            Boolean bool2 = audioUnsupported;
-            if (bool2 != null && bool2.booleanValue()) {
+            if (audioUnsupported != null && audioUnsupported.booleanValue()) {
 
                 this.backgroundAudio = this.settings.isBackgroundPlayingPopup();
                 audioUnsupported = Boolean.valueOf(false);
