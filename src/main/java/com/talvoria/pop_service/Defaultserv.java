@@ -461,13 +461,11 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         }
                     }
                 }
-                Defaultserv defaultserv = Defaultserv.this;
-                defaultserv.videoHeight = mp.getVideoHeight();
+                Defaultserv.this.videoHeight = mp.getVideoHeight();
                 Defaultserv.this.videoWidth = mp.getVideoWidth();
-                Defaultserv defaultserv2 = Defaultserv.this;
                 // The ratio is width over height, e.g. 1920x1080 gives about 1.778. An audio-only
                 // file reports 0x0, which makes the ratio NaN.
-                defaultserv2.aspectRatio = ((float) defaultserv2.videoWidth) / ((float) Defaultserv.this.videoHeight);
+                Defaultserv.this.aspectRatio = ((float) Defaultserv.this.videoWidth) / Defaultserv.this.videoHeight;
                 // Fullscreen fits the video to the screen: height is shortSide, width follows from
                 // the ratio and is clamped to longSide. Example: ratio 1.778, shortSide 1080 and
                 // longSide 1800 give width 1920, clamped to 1800 with height 1012.
@@ -475,34 +473,24 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     Defaultserv.this.layoutParams.x = 0;
                     Defaultserv.this.layoutParams.y = 0;
                     Defaultserv.this.layoutParams.gravity = Gravity.CENTER;
-                    defaultserv = Defaultserv.this;
-                    defaultserv.layoutParams.height = defaultserv.shortSide;
-                    defaultserv = Defaultserv.this;
-                    defaultserv.layoutParams.width = (int) (((float) defaultserv.layoutParams.height) * Defaultserv.this.aspectRatio);
-                    defaultserv = Defaultserv.this;
-                    if (defaultserv.layoutParams.width > Defaultserv.this.longSide) {
-                        defaultserv = Defaultserv.this;
-                        defaultserv.layoutParams.width = defaultserv.longSide;
-                        defaultserv = Defaultserv.this;
-                        defaultserv.layoutParams.height = (int) (((float) defaultserv.layoutParams.width) / Defaultserv.this.aspectRatio);
+                    Defaultserv.this.layoutParams.height = Defaultserv.this.shortSide;
+                    Defaultserv.this.layoutParams.width = (int) (Defaultserv.this.layoutParams.height * Defaultserv.this.aspectRatio);
+                    if (Defaultserv.this.layoutParams.width > Defaultserv.this.longSide) {
+                        Defaultserv.this.layoutParams.width = Defaultserv.this.longSide;
+                        Defaultserv.this.layoutParams.height = (int) (Defaultserv.this.layoutParams.width / Defaultserv.this.aspectRatio);
                     }
-                    defaultserv = Defaultserv.this;
-                    Defaultserv.this.videoView.setDimensions(defaultserv.layoutParams.width, Defaultserv.this.layoutParams.height);
+                    Defaultserv.this.videoView.setDimensions(Defaultserv.this.layoutParams.width, Defaultserv.this.layoutParams.height);
                     Defaultserv.this.fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
                     Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, Defaultserv.this.layoutParams);
                 } else if (Defaultserv.this.videoHeight > Defaultserv.this.videoWidth) {
                     Defaultserv.this.layoutParams.width = Defaultserv.this.dpToPx(PopupHelper.popupHeight);
-                    defaultserv = Defaultserv.this;
-                    defaultserv.layoutParams.height = (int) (((float) defaultserv.layoutParams.width) / Defaultserv.this.aspectRatio);
-                    defaultserv = Defaultserv.this;
-                    Defaultserv.this.videoView.setDimensions(defaultserv.layoutParams.width, Defaultserv.this.layoutParams.height);
+                    Defaultserv.this.layoutParams.height = (int) (Defaultserv.this.layoutParams.width / Defaultserv.this.aspectRatio);
+                    Defaultserv.this.videoView.setDimensions(Defaultserv.this.layoutParams.width, Defaultserv.this.layoutParams.height);
                     Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, Defaultserv.this.layoutParams);
                 } else {
                     Defaultserv.this.layoutParams.width = Defaultserv.this.dpToPx(PopupHelper.popupWidth);
-                    defaultserv = Defaultserv.this;
-                    defaultserv.layoutParams.height = (int) (((float) defaultserv.layoutParams.width) / Defaultserv.this.aspectRatio);
-                    defaultserv2 = Defaultserv.this;
-                    Defaultserv.this.videoView.setDimensions(defaultserv2.layoutParams.width, Defaultserv.this.layoutParams.height);
+                    Defaultserv.this.layoutParams.height = (int) (Defaultserv.this.layoutParams.width / Defaultserv.this.aspectRatio);
+                    Defaultserv.this.videoView.setDimensions(Defaultserv.this.layoutParams.width, Defaultserv.this.layoutParams.height);
                     Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, Defaultserv.this.layoutParams);
                 }
                 // Every prepare keeps the mute state, with both control bars shown.
