@@ -755,10 +755,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 if (Defaultserv.this.videoHeight == 1080) {
                     Defaultserv.this.videoHeight = 0;
                     try {
-                        Defaultserv defaultserv = Defaultserv.this;
-                        defaultserv.currentPath = VideoGridAdapter.videoList.get(defaultserv.currentIndex).path;
-                        defaultserv = Defaultserv.this;
-                        defaultserv.currentPath = defaultserv.currentPath;
+                        Defaultserv.this.currentPath = VideoGridAdapter.videoList.get(Defaultserv.this.currentIndex).path;
                         Uri uri = Uri.parse(Defaultserv.this.currentPath);
                         Defaultserv.videoPath = Defaultserv.this.currentPath;
                         Defaultserv.this.videoView.setVideoURI(uri);
@@ -771,11 +768,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     }
                 } else if (Defaultserv.this.currentIndex < VideoGridAdapter.videoList.size() - 1) {
                     try {
-                        Defaultserv defaultserv = Defaultserv.this;
-                        Defaultserv defaultserv2 = Defaultserv.this;
-                        String str = VideoGridAdapter.videoList.get(Defaultserv.this.currentIndex + 1).path;
-                        defaultserv2.currentPath = str;
-                        defaultserv.currentPath = str;
+                        Defaultserv.this.currentPath = VideoGridAdapter.videoList.get(Defaultserv.this.currentIndex + 1).path;
                         Defaultserv.this.currentIndex = Defaultserv.this.currentIndex + 1;
                         // Until playVideoAt plays another item, the previous button steps back
                         // one extra index, past the item that failed.
@@ -820,13 +813,11 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         Defaultserv.this.playVideoAt(Defaultserv.this.currentIndex + 2);
                     } else {
                         Toast.makeText(Defaultserv.this, "First Video of Folder", Toast.LENGTH_SHORT).show();
-                        Defaultserv defaultserv = Defaultserv.this;
-                        defaultserv.playVideoAt(0);
+                        Defaultserv.this.playVideoAt(0);
                     }
                 } else {
                     Toast.makeText(Defaultserv.this, "First Video of Folder", Toast.LENGTH_SHORT).show();
-                    Defaultserv defaultserv = Defaultserv.this;
-                    defaultserv.playVideoAt(0);
+                    Defaultserv.this.playVideoAt(0);
                 }
             }
         });
@@ -840,33 +831,26 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     Defaultserv.this.subtitleView.setPlayer(null);
                 }
                 if (Defaultserv.this.errorState == 2) {
-                    Defaultserv defaultserv = Defaultserv.this;
-                    defaultserv.currentIndex--;
+                    Defaultserv.this.currentIndex--;
                 }
                 // From index 0 or below, previous wraps to the last item, or to the one before it
                 // if the last is checked. A checked neighbour is skipped once.
                 boolean atStart = Defaultserv.this.currentIndex <= 0;
-                Defaultserv defaultserv2;
                 if (atStart) {
                     Toast.makeText(Defaultserv.this, "Last Video of Folder", Toast.LENGTH_SHORT).show();
                     List<VideoItem2> list = VideoGridAdapter.videoList;
                     if (list.get(list.size() - 1).isChecked()) {
-                        defaultserv2 = Defaultserv.this;
-                        defaultserv2.playVideoAt(VideoGridAdapter.videoList.size() - 2);
+                        Defaultserv.this.playVideoAt(VideoGridAdapter.videoList.size() - 2);
                         return;
                     }
-                    defaultserv2 = Defaultserv.this;
-                    defaultserv2.playVideoAt(VideoGridAdapter.videoList.size() - 1);
+                    Defaultserv.this.playVideoAt(VideoGridAdapter.videoList.size() - 1);
                 } else if (!VideoGridAdapter.videoList.get(Defaultserv.this.currentIndex - 1).isChecked()) {
-                    Defaultserv defaultserv3 = Defaultserv.this;
-                    defaultserv3.playVideoAt(defaultserv3.currentIndex - 1);
+                    Defaultserv.this.playVideoAt(Defaultserv.this.currentIndex - 1);
                 } else if (Defaultserv.this.currentIndex > 1) {
-                    Defaultserv defaultserv3 = Defaultserv.this;
-                    defaultserv3.playVideoAt(defaultserv3.currentIndex - 2);
+                    Defaultserv.this.playVideoAt(Defaultserv.this.currentIndex - 2);
                 } else {
                     Toast.makeText(Defaultserv.this, "Last Video of Folder", Toast.LENGTH_SHORT).show();
-                    Defaultserv defaultserv4 = Defaultserv.this;
-                    defaultserv4.playVideoAt(VideoGridAdapter.videoList.size() - 1);
+                    Defaultserv.this.playVideoAt(VideoGridAdapter.videoList.size() - 1);
                 }
             }
         });
@@ -894,16 +878,13 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         } else if (Defaultserv.this.currentIndex < VideoGridAdapter.videoList.size() - 2) {
                             Defaultserv.this.playVideoAt(Defaultserv.this.currentIndex + 2);
                         } else {
-                            Defaultserv defaultserv = Defaultserv.this;
-                            defaultserv.playVideoAt(0);
+                            Defaultserv.this.playVideoAt(0);
                         }
                     } else {
-                        Defaultserv defaultserv = Defaultserv.this;
-                        defaultserv.playVideoAt(0);
+                        Defaultserv.this.playVideoAt(0);
                     }
                 } else if (mode == 1) {
-                    Defaultserv defaultserv = Defaultserv.this;
-                    defaultserv.playVideoAt(defaultserv.currentIndex);
+                    Defaultserv.this.playVideoAt(Defaultserv.this.currentIndex);
                 } else {
                     Defaultserv.this.playButton.setBackgroundResource(R.drawable.play_1);
                 }
@@ -930,10 +911,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         // onPrepared, where the volume can be set on the newly prepared player.
         this.popupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Defaultserv defaultserv = Defaultserv.this;
-                defaultserv.volumeRestorePending = true;
+                Defaultserv.this.volumeRestorePending = true;
                 try {
-                    int savedPosition = defaultserv.videoView.getCurrentPosition();
+                    int savedPosition = Defaultserv.this.videoView.getCurrentPosition();
                     Uri videoUri = Uri.parse(Defaultserv.videoPath);
                     if (Defaultserv.this.subtitleView != null) {
                         Defaultserv.this.subtitleView.setPlayer(null);
@@ -972,11 +952,10 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                                 }
                             }
                         }
-                        Defaultserv defaultserv = Defaultserv.this;
                         // Only this button sets volumeRestorePending, so only the prepare it
                         // caused flips the state; other prepares reapply the current mute state.
-                        if (defaultserv.volumeRestorePending) {
-                            defaultserv.volumeRestorePending = false;
+                        if (Defaultserv.this.volumeRestorePending) {
+                            Defaultserv.this.volumeRestorePending = false;
                             if (Defaultserv.this.muted) {
                                 Defaultserv.this.popupButton.setBackgroundResource(R.drawable.volume_icon);
                                 mp.setVolume(100.0f, 100.0f);
@@ -1439,24 +1418,18 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     if (mode == 2) {
                         if (Defaultserv.this.currentIndex < VideoGridAdapter.videoList.size() - 1) {
                             Log.e("GridViewAds", "flag==" + VideoGridAdapter.videoList.get(Defaultserv.this.currentIndex + 1).isChecked() + "and position==" + Defaultserv.this.currentIndex + "1");
-                            Defaultserv defaultserv;
                             if (!VideoGridAdapter.videoList.get(Defaultserv.this.currentIndex + 1).isChecked()) {
-                                defaultserv = Defaultserv.this;
-                                defaultserv.playAudioAt(defaultserv.currentIndex + 1);
+                                Defaultserv.this.playAudioAt(Defaultserv.this.currentIndex + 1);
                             } else if (Defaultserv.this.currentIndex < VideoGridAdapter.videoList.size() - 2) {
-                                defaultserv = Defaultserv.this;
-                                defaultserv.playAudioAt(defaultserv.currentIndex + 2);
+                                Defaultserv.this.playAudioAt(Defaultserv.this.currentIndex + 2);
                             } else {
-                                Defaultserv defaultserv2 = Defaultserv.this;
-                                defaultserv2.playAudioAt(0);
+                                Defaultserv.this.playAudioAt(0);
                             }
                         } else {
-                            Defaultserv defaultserv = Defaultserv.this;
-                            defaultserv.playAudioAt(0);
+                            Defaultserv.this.playAudioAt(0);
                         }
                     } else if (mode == 1) {
-                        Defaultserv defaultserv = Defaultserv.this;
-                        defaultserv.playAudioAt(defaultserv.currentIndex);
+                        Defaultserv.this.playAudioAt(Defaultserv.this.currentIndex);
                     }
                 }
             });
