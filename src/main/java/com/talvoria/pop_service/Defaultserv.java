@@ -1301,8 +1301,6 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     this.trackOffset++;
                 }
-                trackInfo[i].getTrackType();
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     ArrayList<String> arrayList = this.subtitleTracks;
                     StringBuilder sb = new StringBuilder();
@@ -1323,7 +1321,6 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         firstSub = false;
                     }
                 }
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     this.trackOffset++;
                 }
