@@ -1380,7 +1380,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
      * but mode 0 simply ends.
      */
     protected void startBackgroundAudio() {
-        String logmsg = "You can reopen the Popup From Notifications";
+        String reopenMessage = "You can reopen the Popup From Notifications";
         this.audioPlayer = new MediaPlayer();
         try {
             this.audioPlayer.setDataSource(videoPath);
@@ -1407,7 +1407,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             } catch (Exception unused) {
             }
             startForegroundNotification(44);
-            Toast.makeText(getApplicationContext(), logmsg, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), reopenMessage, Toast.LENGTH_LONG).show();
             this.audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 public void onCompletion(MediaPlayer mp) {
