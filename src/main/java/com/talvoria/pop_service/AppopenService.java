@@ -176,7 +176,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                520,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT
         );
         this.windowParams.gravity = Gravity.CENTER;
@@ -185,13 +185,13 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         setupHomeWatcher();
 
         this.gestureDetector = new GestureDetector(this, new TapGestureListener());
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
             builder.setContentTitle((CharSequence) "Video Popup pop_player");
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startOreoForeground();
             } else {
                 startForeground(300, notification);
@@ -281,10 +281,10 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             // positions 1 and 2 as "Track 1" and "Track 2". ArrayList.add(index, ...) throws if an
             // index lies past the current size.
             for (int i = 0; i < trackInfoList.length; i++) {
-                if (trackInfoList[i].getTrackType() == trackInfoList[i].MEDIA_TRACK_TYPE_AUDIO) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     trackOffset++;
                 }
-                if (trackInfoList[i].getTrackType() == trackInfoList[i].MEDIA_TRACK_TYPE_TIMEDTEXT) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     trackLabels.add(i - (trackOffset - 1), "Track " + (i - (trackOffset - 1)) + " - [" + trackInfoList[i].getLanguage() + "]");
                     if (!trackSelectionSet) {
                         player.selectTrack(i);
@@ -292,7 +292,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                         trackSelectionSet = true;
                     }
                 }
-                if (trackInfoList[i].getTrackType() == trackInfoList[i].MEDIA_TRACK_TYPE_VIDEO) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     trackOffset++;
                 }
             }
@@ -323,7 +323,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
 
 
         // Track info callbacks are only wired on API 17 and above.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(this);
         }
         try {
@@ -394,7 +394,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             @SuppressLint("NewApi")
             public void onPrepared(MediaPlayer mp) {
                 // Timed-text callbacks need API 16, so older devices get no embedded subtitles.
-                if (trackSelectionEnabled && Build.VERSION.SDK_INT >= 16) {
+                if (trackSelectionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setupSubtitleListener(mp);
                 }
 
@@ -467,7 +467,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             }
         });
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -714,7 +714,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
-                        if (trackSelectionEnabled && Build.VERSION.SDK_INT >= 16) {
+                        if (trackSelectionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             setupSubtitleListener(mp);
                         }
                         if (subtitlesEnabled && videoPath != null) {
@@ -901,13 +901,13 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         builder.setWhen(System.currentTimeMillis());
         // Tapping starts StartServiceAppopenservice. requestCode is used as both the request code
         // and the notification id.
-        builder.setContentIntent(PendingIntent.getActivity(this, this.requestCode,new Intent(this, StartServiceAppopenservice.class), 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this, this.requestCode,new Intent(this, StartServiceAppopenservice.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         notification = builder.build();
         Notification n = notification;
-        n.flags |=  2 | 16;
+        n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.requestCode, notification);
         return notification;
     }
@@ -1011,10 +1011,10 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
      */
     private boolean isAppInBackground(Context context) {
         boolean isInBackground = true;
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
-        if (Build.VERSION.SDK_INT > 20) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
-                if (process.importance == 100) {
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : process.pkgList) {
                         if (activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;
@@ -1164,8 +1164,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.icon128);
         builder.setContentTitle((CharSequence) "App is running in background");
-        builder.setPriority(1);
-        builder.setCategory("service");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         startForeground(2, builder.build());
     }
 
@@ -1186,7 +1186,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
 
         // On API 26 and above the foreground runs through the package-named channel, under the
         // same notificationCode.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startChannelForeground(notificationCode);
         } else {
             startForeground(notificationCode, notification);
@@ -1215,8 +1215,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
-        builder.setPriority(1);
-        builder.setCategory("service");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // A new foreground id takes over from the notification started in onCreate.
         startForeground(notificationCode, builder.build());
     }
