@@ -130,7 +130,6 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     PhoneStateListener callStateListener;
 
     public AppopenService() {
-        Boolean.valueOf(true);
         uiHandler = new Handler();
         hideHandler = new Handler();
         // This reposts itself every 100 ms until removed. The seek bar handlers remove it so the
@@ -188,7 +187,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
-            builder.setContentTitle((CharSequence) "Video Popup pop_player");
+            builder.setContentTitle("Video Popup pop_player");
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -218,9 +217,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
                     } else if (audioFailed != null && !audioFailed.booleanValue()) {
-                        MediaPlayer mediaPlayer = audioPlayer;
-                        if (mediaPlayer != null) {
-                            mediaPlayer.start();
+                        if (audioPlayer != null) {
+                            audioPlayer.start();
                         }
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -462,8 +460,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
                 volumeButton.setBackgroundResource(muted ? R.drawable.mute_blue_60 : R.drawable.volume_icon);
                 mp.setVolume(muted ? 0f : 100f, muted ? 0f : 100f);
-                bottomLayout.setVisibility(android.view.View.VISIBLE);
-                upperLayout.setVisibility(android.view.View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
+                upperLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -895,9 +893,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     @SuppressLint("WrongConstant")
     protected Notification showNotification(int notificationCode) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(videoPath).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         // Tapping starts StartServiceAppopenservice. requestCode is used as both the request code
         // and the notification id.
@@ -906,8 +904,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         notification = builder.build();
-        Notification n = notification;
-        n.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.requestCode, notification);
         return notification;
     }
@@ -1002,7 +999,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     public int dpToPx(int dp) {
         // Rounds to the nearest pixel. 200 dp at density 2.75 gives 550.5 + 0.5, which becomes
         // 551.
-        return (int) ((((float) dp) * getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((dp * getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
@@ -1023,7 +1020,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
             }
         } else {
-            isInBackground = !((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName().equals(context.getPackageName());
+            isInBackground = !am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName());
         }
         return isInBackground;
     }
@@ -1163,7 +1160,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.icon128);
-        builder.setContentTitle((CharSequence) "App is running in background");
+        builder.setContentTitle("App is running in background");
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         startForeground(2, builder.build());
@@ -1174,9 +1171,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         notificationIntent = new Intent(this, StartServiceAppopenservice.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(videoPath).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
         builder.setOngoing(true);
@@ -1206,10 +1203,10 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.icon128);
-        builder.setContentTitle((CharSequence) "App is running in background");
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(videoPath).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("App is running in background");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
         builder.setOngoing(true);
