@@ -157,17 +157,17 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         timeFormatter = new TimeFormatter();
         serviceContext = this;
         this.settings = SettingsStore.getInstance(this);
-        WindowManager display = (WindowManager)getSystemService(WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            this.screenWidth = display.getDefaultDisplay().getWidth();
-            this.screenHeight = display.getDefaultDisplay().getHeight();
+            this.screenWidth = wm.getDefaultDisplay().getWidth();
+            this.screenHeight = wm.getDefaultDisplay().getHeight();
         } else {
             // screenWidth always ends up as the longer display edge and screenHeight as the
             // shorter one, measured once at creation. In portrait the raw values are swapped to
             // get this.
-            this.screenHeight = display.getDefaultDisplay().getWidth();
-            this.screenWidth = display.getDefaultDisplay().getHeight();
+            this.screenHeight = wm.getDefaultDisplay().getWidth();
+            this.screenWidth = wm.getDefaultDisplay().getHeight();
         }
 
         popupHelper = new PopupController(this);
