@@ -119,7 +119,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     private Handler hideHandler;
     private Runnable hideControlsTask;
     static Boolean audioFailed = false;
-    boolean popupWasShown = false;
+    boolean backgroundAudio = false;
     private int sourceId = 0;
     boolean fullScreen = false;
     private Runnable progressUpdater;
@@ -337,7 +337,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             // video view and is released, and mute and fullscreen are reset. savedPosition is
             // cleared once the seek has used it.
             if (playbackMode == 10000) {
-                if (popupWasShown) {
+                if (backgroundAudio) {
                     try {
                         windowManager.addView(popupView, windowParams);
                     } catch (WindowManager.BadTokenException e) {
@@ -374,7 +374,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 // A failed audio-only attempt is cleared on reopen, and the background-popup
                 // setting is read again.
                 if (audioFailed != null && audioFailed.booleanValue()) {
-                    popupWasShown = settings.isBackgroundPlayingPopup();
+                    backgroundAudio = settings.isBackgroundPlayingPopup();
                     audioFailed = false;
                 }
                 // Leaving mode 10000 here means a later start command takes the normal path again.
@@ -570,7 +570,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             subtitlesEnabled = savedSubtitlesEnabled;
             trackSelectionEnabled = savedTrackSelection;
         } else {
-            popupWasShown = settings.isBackgroundPlayingPopup();
+            backgroundAudio = settings.isBackgroundPlayingPopup();
             subtitlesEnabled = settings.isSubtitle();
             sourceId = VideoGridAdapter.selectedPosition;
             trackSelectionEnabled = settings.isInternalSubtitle();
@@ -793,7 +793,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                     }
                     // With background popup playing on, the window is removed and audio carries on
                     // in this instance. Otherwise a notification is posted and the service stops.
-                    if (popupWasShown) {
+                    if (backgroundAudio) {
                         windowManager.removeView(popupView);
                         startAudioOnly();
                         return;
