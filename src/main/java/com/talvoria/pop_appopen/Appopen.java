@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,17 +33,16 @@ public class Appopen extends Activity {
     AlertDialog.Builder dialogBuilder;
     public static String dataPath ;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasPhoneStatePermission() {
-        // A result of 0 counts as granted, the value of PackageManager.PERMISSION_GRANTED.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
     }
 
     private boolean hasStoragePermission() {
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -59,7 +59,7 @@ public class Appopen extends Activity {
     void checkOverlayPermission() {
         // Settings.canDrawOverlays exists only from API 23. Callers reach this only on 23 and
         // above.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         if (Settings.canDrawOverlays(this)) {
@@ -85,7 +85,7 @@ public class Appopen extends Activity {
     }
 
     public void openOverlaySettings() {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             return;
         }
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
@@ -118,15 +118,15 @@ public class Appopen extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == this.overlayRequestCode && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == this.overlayRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 startPopupService();
             } else {
-                Toast.makeText(this, "Popup mode cannot be used without this Permission", 1).show();
+                Toast.makeText(this, "Popup mode cannot be used without this Permission", Toast.LENGTH_LONG).show();
                 finish();
             }
         }
-        if (requestCode == this.settingsRequestCode && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == this.settingsRequestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Back from app settings, the settings dialog keeps reappearing until both permissions
             // are granted or the user picks Cancel.
             if (hasPhoneStatePermission() && hasStoragePermission()) {
@@ -142,7 +142,7 @@ public class Appopen extends Activity {
         // Must be set before checkPermissions reads the never-ask-again flag.
         this.permissionPrefs = PermissionPrefs.getInstance();
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         } else {
             startPopupService();
@@ -160,7 +160,7 @@ public class Appopen extends Activity {
             // An empty grantResults means the request was cancelled. A denial with the rationale
             // still shown is a plain denial. Without the rationale the user chose never ask again,
             // so the flag is set and app settings are offered.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // Marks a plain denial; showPermissionResult turns it into a toast and then
                     // clears it.
@@ -170,7 +170,7 @@ public class Appopen extends Activity {
                     showSettingsDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
                 }
             }
-            if (grantResults.length <= 0 || grantResults[1] != 0) {
+            if (grantResults.length <= 0 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                     FirstScreen.Read_State_granted = true;
                 } else {
@@ -204,7 +204,7 @@ public class Appopen extends Activity {
         builder.setPositiveButton(NegativeText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                Toast.makeText(Appopen.this, "Popup mode cannot be used without this Permission", 1).show();
+                Toast.makeText(Appopen.this, "Popup mode cannot be used without this Permission", Toast.LENGTH_LONG).show();
                 Appopen.this.finish();
             }
         });
