@@ -100,7 +100,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     RelativeLayout videoFrame;
     Handler uiHandler;
     String currentPath;
-    PopupController popupHelper;
+    PopupController popupController;
     TextView subtitleText;
     SubtitleView subtitleView;
     static int savedSourceId = 0;
@@ -170,7 +170,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             this.screenWidth = wm.getDefaultDisplay().getHeight();
         }
 
-        popupHelper = new PopupController(this);
+        popupController = new PopupController(this);
         this.windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -626,7 +626,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                                         // Called before fullScreen is set, this re-enables the controls.
                                         toggleFullScreen();
                                         fullScreen = true;
-                                        popupHelper.enterFullscreen();
+                                        popupController.enterFullscreen();
                                         videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                                         windowParams.x = 0;
                                         windowParams.y = 0;
@@ -779,7 +779,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
                     if (fullScreen) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
                     // Minimize copies the live state into static fields and sets mode 9000. The
                     // next service instance reads them back.
@@ -813,7 +813,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
                     if (fullScreen) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
                     videoPath = null;
                     // The window is removed before stopSelf, so no overlay is left behind by the
@@ -1031,7 +1031,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         // the video's orientation.
         if (fullScreen) {
             fullScreen = false;
-            popupHelper.exitFullscreen();
+            popupController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             if (videoHeight > videoWidth) {
