@@ -100,7 +100,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     RelativeLayout videoFrame;
     Handler uiHandler;
     String currentPath;
-    PopupController popupHelper;
+    PopupController popupController;
     TextView subtitleText;
     SubtitleView subtitleView;
     static int savedSourceId = 0;
@@ -119,7 +119,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     private Handler hideHandler;
     private Runnable hideControlsTask;
     static Boolean audioFailed = false;
-    boolean popupWasShown = false;
+    boolean backgroundAudio = false;
     private int sourceId = 0;
     boolean fullScreen = false;
     private Runnable progressUpdater;
@@ -130,7 +130,6 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     PhoneStateListener callStateListener;
 
     public AppopenService() {
-        Boolean.valueOf(true);
         uiHandler = new Handler();
         hideHandler = new Handler();
         // This reposts itself every 100 ms until removed. The seek bar handlers remove it so the
@@ -158,25 +157,25 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         timeFormatter = new TimeFormatter();
         serviceContext = this;
         this.settings = SettingsStore.getInstance(this);
-        WindowManager display = (WindowManager)getSystemService(WINDOW_SERVICE);
+        WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            this.screenWidth = display.getDefaultDisplay().getWidth();
-            this.screenHeight = display.getDefaultDisplay().getHeight();
+            this.screenWidth = wm.getDefaultDisplay().getWidth();
+            this.screenHeight = wm.getDefaultDisplay().getHeight();
         } else {
             // screenWidth always ends up as the longer display edge and screenHeight as the
             // shorter one, measured once at creation. In portrait the raw values are swapped to
             // get this.
-            this.screenHeight = display.getDefaultDisplay().getWidth();
-            this.screenWidth = display.getDefaultDisplay().getHeight();
+            this.screenHeight = wm.getDefaultDisplay().getWidth();
+            this.screenWidth = wm.getDefaultDisplay().getHeight();
         }
 
-        popupHelper = new PopupController(this);
+        popupController = new PopupController(this);
         this.windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                520,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT
         );
         this.windowParams.gravity = Gravity.CENTER;
@@ -185,13 +184,13 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         setupHomeWatcher();
 
         this.gestureDetector = new GestureDetector(this, new TapGestureListener());
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
-            builder.setContentTitle((CharSequence) "Video Popup pop_player");
+            builder.setContentTitle("Video Popup pop_player");
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startOreoForeground();
             } else {
                 startForeground(300, notification);
@@ -218,9 +217,8 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
                     } else if (audioFailed != null && !audioFailed.booleanValue()) {
-                        MediaPlayer mediaPlayer = audioPlayer;
-                        if (mediaPlayer != null) {
-                            mediaPlayer.start();
+                        if (audioPlayer != null) {
+                            audioPlayer.start();
                         }
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
@@ -281,10 +279,10 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             // positions 1 and 2 as "Track 1" and "Track 2". ArrayList.add(index, ...) throws if an
             // index lies past the current size.
             for (int i = 0; i < trackInfoList.length; i++) {
-                if (trackInfoList[i].getTrackType() == trackInfoList[i].MEDIA_TRACK_TYPE_AUDIO) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     trackOffset++;
                 }
-                if (trackInfoList[i].getTrackType() == trackInfoList[i].MEDIA_TRACK_TYPE_TIMEDTEXT) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     trackLabels.add(i - (trackOffset - 1), "Track " + (i - (trackOffset - 1)) + " - [" + trackInfoList[i].getLanguage() + "]");
                     if (!trackSelectionSet) {
                         player.selectTrack(i);
@@ -292,7 +290,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                         trackSelectionSet = true;
                     }
                 }
-                if (trackInfoList[i].getTrackType() == trackInfoList[i].MEDIA_TRACK_TYPE_VIDEO) {
+                if (trackInfoList[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     trackOffset++;
                 }
             }
@@ -323,7 +321,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
 
 
         // Track info callbacks are only wired on API 17 and above.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(this);
         }
         try {
@@ -339,7 +337,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             // video view and is released, and mute and fullscreen are reset. savedPosition is
             // cleared once the seek has used it.
             if (playbackMode == 10000) {
-                if (popupWasShown) {
+                if (backgroundAudio) {
                     try {
                         windowManager.addView(popupView, windowParams);
                     } catch (WindowManager.BadTokenException e) {
@@ -376,7 +374,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 // A failed audio-only attempt is cleared on reopen, and the background-popup
                 // setting is read again.
                 if (audioFailed != null && audioFailed.booleanValue()) {
-                    popupWasShown = settings.isBackgroundPlayingPopup();
+                    backgroundAudio = settings.isBackgroundPlayingPopup();
                     audioFailed = false;
                 }
                 // Leaving mode 10000 here means a later start command takes the normal path again.
@@ -394,7 +392,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             @SuppressLint("NewApi")
             public void onPrepared(MediaPlayer mp) {
                 // Timed-text callbacks need API 16, so older devices get no embedded subtitles.
-                if (trackSelectionEnabled && Build.VERSION.SDK_INT >= 16) {
+                if (trackSelectionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setupSubtitleListener(mp);
                 }
 
@@ -462,12 +460,12 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
                 volumeButton.setBackgroundResource(muted ? R.drawable.mute_blue_60 : R.drawable.volume_icon);
                 mp.setVolume(muted ? 0f : 100f, muted ? 0f : 100f);
-                bottomLayout.setVisibility(android.view.View.VISIBLE);
-                upperLayout.setVisibility(android.view.View.VISIBLE);
+                bottomLayout.setVisibility(View.VISIBLE);
+                upperLayout.setVisibility(View.VISIBLE);
             }
         });
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -572,7 +570,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
             subtitlesEnabled = savedSubtitlesEnabled;
             trackSelectionEnabled = savedTrackSelection;
         } else {
-            popupWasShown = settings.isBackgroundPlayingPopup();
+            backgroundAudio = settings.isBackgroundPlayingPopup();
             subtitlesEnabled = settings.isSubtitle();
             sourceId = VideoGridAdapter.selectedPosition;
             trackSelectionEnabled = settings.isInternalSubtitle();
@@ -628,7 +626,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                                         // Called before fullScreen is set, this re-enables the controls.
                                         toggleFullScreen();
                                         fullScreen = true;
-                                        popupHelper.enterFullscreen();
+                                        popupController.enterFullscreen();
                                         videoFrame.setBackgroundResource(R.color.popup_background_transparent);
                                         windowParams.x = 0;
                                         windowParams.y = 0;
@@ -714,7 +712,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
-                        if (trackSelectionEnabled && Build.VERSION.SDK_INT >= 16) {
+                        if (trackSelectionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             setupSubtitleListener(mp);
                         }
                         if (subtitlesEnabled && videoPath != null) {
@@ -781,7 +779,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
                     if (fullScreen) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
                     // Minimize copies the live state into static fields and sets mode 9000. The
                     // next service instance reads them back.
@@ -795,7 +793,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                     }
                     // With background popup playing on, the window is removed and audio carries on
                     // in this instance. Otherwise a notification is posted and the service stops.
-                    if (popupWasShown) {
+                    if (backgroundAudio) {
                         windowManager.removeView(popupView);
                         startAudioOnly();
                         return;
@@ -815,7 +813,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 hideHandler.removeCallbacks(hideControlsTask);
                 try {
                     if (fullScreen) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
                     videoPath = null;
                     // The window is removed before stopSelf, so no overlay is left behind by the
@@ -895,19 +893,18 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     @SuppressLint("WrongConstant")
     protected Notification showNotification(int notificationCode) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(videoPath).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         // Tapping starts StartServiceAppopenservice. requestCode is used as both the request code
         // and the notification id.
-        builder.setContentIntent(PendingIntent.getActivity(this, this.requestCode,new Intent(this, StartServiceAppopenservice.class), 134217728));
+        builder.setContentIntent(PendingIntent.getActivity(this, this.requestCode,new Intent(this, StartServiceAppopenservice.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
         notification = builder.build();
-        Notification n = notification;
-        n.flags |=  2 | 16;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(this.requestCode, notification);
         return notification;
     }
@@ -1002,7 +999,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     public int dpToPx(int dp) {
         // Rounds to the nearest pixel. 200 dp at density 2.75 gives 550.5 + 0.5, which becomes
         // 551.
-        return (int) ((((float) dp) * getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((dp * getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
@@ -1011,10 +1008,10 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
      */
     private boolean isAppInBackground(Context context) {
         boolean isInBackground = true;
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
-        if (Build.VERSION.SDK_INT > 20) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
-                if (process.importance == 100) {
+                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     for (String activeProcess : process.pkgList) {
                         if (activeProcess.equals(context.getPackageName())) {
                             isInBackground = false;
@@ -1023,7 +1020,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 }
             }
         } else {
-            isInBackground = !((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getPackageName().equals(context.getPackageName());
+            isInBackground = !am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName());
         }
         return isInBackground;
     }
@@ -1034,7 +1031,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         // the video's orientation.
         if (fullScreen) {
             fullScreen = false;
-            popupHelper.exitFullscreen();
+            popupController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
             if (videoHeight > videoWidth) {
@@ -1163,9 +1160,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.icon128);
-        builder.setContentTitle((CharSequence) "App is running in background");
-        builder.setPriority(1);
-        builder.setCategory("service");
+        builder.setContentTitle("App is running in background");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         startForeground(2, builder.build());
     }
 
@@ -1174,9 +1171,9 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         notificationIntent = new Intent(this, StartServiceAppopenservice.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(videoPath).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
         builder.setOngoing(true);
@@ -1186,7 +1183,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
 
         // On API 26 and above the foreground runs through the package-named channel, under the
         // same notificationCode.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startChannelForeground(notificationCode);
         } else {
             startForeground(notificationCode, notification);
@@ -1206,17 +1203,17 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setOngoing(true);
         builder.setSmallIcon(R.mipmap.icon128);
-        builder.setContentTitle((CharSequence) "App is running in background");
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(videoPath).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("App is running in background");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(videoPath).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.notification);
-        builder.setPriority(1);
-        builder.setCategory("service");
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         // A new foreground id takes over from the notification started in onCreate.
         startForeground(notificationCode, builder.build());
     }
