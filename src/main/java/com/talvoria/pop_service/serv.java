@@ -107,7 +107,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     PhoneStateListener phoneStateListener;
     MediaPlayer.OnPreparedListener preparedListener;// the start listener, also run by the mute toggle's listener
 
-    private Runnable focusRunnable = new Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             long totDur = videoView.getDuration();
@@ -252,7 +252,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        handler.removeCallbacks(focusRunnable);
+        handler.removeCallbacks(progressUpdater);
         if (audioPlayer != null)
             audioPlayer.release();
         super.onDestroy();
@@ -520,12 +520,12 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Updates stop while the thumb is dragged, so the periodic refresh does not move it under
         // the finger.
-        handler.removeCallbacks(focusRunnable);
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        handler.removeCallbacks(focusRunnable);
+        handler.removeCallbacks(progressUpdater);
         // The seekbar progress is converted to a media position against the current duration
         // before seeking.
         videoView.seekTo(timeFormatter.scaleValue(seekBar.getProgress(), videoView.getDuration()));
@@ -679,7 +679,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         startForeground(2, notification);
     }
     public void scheduleProgressUpdate() {
-        handler.postDelayed(focusRunnable, 100);
+        handler.postDelayed(progressUpdater, 100);
     }
 
     protected int notificationId = 1;
@@ -1121,11 +1121,11 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             public void onClick(View v) {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
                 builderSingle.setTitle("Subtitle track");
-                String[] NoOfCategory = new String[trackNames.size()];
-                trackNames.toArray(NoOfCategory);
+                String[] items = new String[trackNames.size()];
+                trackNames.toArray(items);
                 // The checked item converts the raw track index back to a list position. With
                 // trackOffset 2, raw index 3 shows as item 2.
-                builderSingle.setSingleChoiceItems(NoOfCategory, selectedTrackIndex - (trackOffset - 1), new DialogInterface.OnClickListener() {
+                builderSingle.setSingleChoiceItems(items, selectedTrackIndex - (trackOffset - 1), new DialogInterface.OnClickListener() {
 
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int which) {
