@@ -89,7 +89,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     boolean trackSelectionOn = false, subtitlesEnabled = false, restartingPlayback = false;
     private int currentIndex = 0;// for video list
     int trackOffset = 0;// audio and video tracks counted before the subtitle tracks
-    Button  shuffleButton, popupButton, backwordButton, forwardButton, playButton, minimizeButton, crossButton, subtitleButton, fullscreenButton;
+    Button  repeatButton, muteButton, backwordButton, forwardButton, playButton, minimizeButton, crossButton, subtitleButton, fullscreenButton;
     LinearLayout bottomLayout;
     ArrayList<String> trackNames = new ArrayList<>();
     static int repeatMode = 0;// repeat video or folder
@@ -346,7 +346,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     audioPlayer.stop();
                     audioPlayer.release();
                     if (muted) {
-                        popupButton.setBackgroundResource(R.drawable.volume_icon);
+                        muteButton.setBackgroundResource(R.drawable.volume_icon);
                         muted = false;
                     }
                     if(popupMode)
@@ -476,7 +476,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     videoView.setDimensions(layoutParams.width, layoutParams.height);
                     windowManager.updateViewLayout(popupView, layoutParams);
                 }
-                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                muteButton.setBackgroundResource(R.drawable.volume_icon);
                 player.setVolume(100, 100);
                 bottomLayout.setVisibility(View.VISIBLE);
                 upLayout.setVisibility(View.VISIBLE);
@@ -630,11 +630,11 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         // 0 means play once, 1 means repeat the current video, and 2 means continue through the
         // list, as the completion listeners handle them.
         if (repeatMode == 0) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
         } else if (repeatMode == 1) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
         } else if (repeatMode == 2) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
     private void startChannelNotification(int notificationId) {
@@ -845,8 +845,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         seekBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
         curPosText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
         maxPosText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        shuffleButton = (Button) popupView.findViewById(R.id.suffle_btn);
-        popupButton = (Button) popupView.findViewById(R.id.popup_btn);
+        repeatButton = (Button) popupView.findViewById(R.id.suffle_btn);
+        muteButton = (Button) popupView.findViewById(R.id.popup_btn);
         playButton = (Button) popupView.findViewById(R.id.play_btn);
         bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
         upLayout = (RelativeLayout) popupView.findViewById(R.id.up_layout);
@@ -913,8 +913,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     backwordButton.setClickable(false);
                     forwardButton.setClickable(false);
                     playButton.setClickable(false);
-                    shuffleButton.setClickable(false);
-                    popupButton.setClickable(false);
+                    repeatButton.setClickable(false);
+                    muteButton.setClickable(false);
                     crossButton.setClickable(false);
                     fullscreenButton.setAlpha(.5f);
                     appButton.setAlpha(.5f);
@@ -922,8 +922,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     backwordButton.setAlpha(.5f);
                     forwardButton.setAlpha(.5f);
                     playButton.setAlpha(.5f);
-                    shuffleButton.setAlpha(.5f);
-                    popupButton.setAlpha(.5f);
+                    repeatButton.setAlpha(.5f);
+                    muteButton.setAlpha(.5f);
                     crossButton.setAlpha(.5f);
                     threadRunning = true;
                     // Wait until the app leaves the foreground, then switch the popup to full size
@@ -966,8 +966,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                             backwordButton.setClickable(true);
                                             forwardButton.setClickable(true);
                                             playButton.setClickable(true);
-                                            shuffleButton.setClickable(true);
-                                            popupButton.setClickable(true);
+                                            repeatButton.setClickable(true);
+                                            muteButton.setClickable(true);
                                             crossButton.setClickable(true);
                                             fullscreenButton.setAlpha(1.0f);
                                             appButton.setAlpha(1.0f);
@@ -975,8 +975,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                             backwordButton.setAlpha(1.0f);
                                             forwardButton.setAlpha(1.0f);
                                             playButton.setAlpha(1.0f);
-                                            shuffleButton.setAlpha(1.0f);
-                                            popupButton.setAlpha(1.0f);
+                                            repeatButton.setAlpha(1.0f);
+                                            muteButton.setAlpha(1.0f);
                                             crossButton.setAlpha(1.0f);
                                         }
                                     });
@@ -1109,7 +1109,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 }
             }
         });
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cycleRepeatMode();
@@ -1203,7 +1203,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         });
 
 
-        popupButton.setOnClickListener(new View.OnClickListener() {
+        muteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This flag tells the next onPrepared that this restart is a mute toggle. Any
                 // other prepare just reapplies the current muted state.
@@ -1253,20 +1253,20 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         if (restartingPlayback) {
                             restartingPlayback = false;
                             if (muted) {
-                                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                                muteButton.setBackgroundResource(R.drawable.volume_icon);
                                 mp.setVolume(100, 100);
                                 muted = false;
                             } else {
                                 mp.setVolume(0, 0);
-                                popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                                muteButton.setBackgroundResource(R.drawable.mute_blue_60);
                                 muted = true;
                             }
                         } else {
                             if (muted) {
                                 mp.setVolume(0, 0);
-                                popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                                muteButton.setBackgroundResource(R.drawable.mute_blue_60);
                             } else {
-                                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                                muteButton.setBackgroundResource(R.drawable.volume_icon);
                                 mp.setVolume(100, 100);
                             }
                         }
@@ -1506,8 +1506,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             backwordButton.setClickable(true);
             forwardButton.setClickable(true);
             playButton.setClickable(true);
-            shuffleButton.setClickable(true);
-            popupButton.setClickable(true);
+            repeatButton.setClickable(true);
+            muteButton.setClickable(true);
             crossButton.setClickable(true);
             fullscreenButton.setAlpha(1.0f);
             appButton.setAlpha(1.0f);
@@ -1515,8 +1515,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             backwordButton.setAlpha(1.0f);
             forwardButton.setAlpha(1.0f);
             playButton.setAlpha(1.0f);
-            shuffleButton.setAlpha(1.0f);
-            popupButton.setAlpha(1.0f);
+            repeatButton.setAlpha(1.0f);
+            muteButton.setAlpha(1.0f);
             crossButton.setAlpha(1.0f);
             // Clearing the flag ends the polling loop on its next pass if fullscreen was requested
             // but not yet reached.
