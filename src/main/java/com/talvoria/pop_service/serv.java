@@ -122,7 +122,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     };
     TimeFormatter timeFormatter;
     int errorFlag = 1;
-    boolean popupMode=false;
+    boolean isFullscreen=false;
     private ScaleGestureDetector mScaleGestureDetector;
     private String currentUrl="";
 
@@ -349,7 +349,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         muteButton.setBackgroundResource(R.drawable.volume_icon);
                         muted = false;
                     }
-                    if(popupMode)
+                    if(isFullscreen)
                         restorePopup();
                 }
                 // The saved position is applied before start and then cleared, so later starts
@@ -438,7 +438,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 // When the player reports 0x0, for example a file with no video track, this float
                 // division yields NaN instead of throwing, and the int casts below turn it into 0.
                 aspectRatio = (float) videoWidth / (float) videoHeight;
-                if( popupMode)
+                if( isFullscreen)
                 {
                     layoutParams.x=0;
                     layoutParams.y=0;
@@ -900,7 +900,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( popupMode)
+                if( isFullscreen)
                     restorePopup();
                 else {
                     // This listener reads minimizeButton and crossButton, which are assigned
@@ -943,7 +943,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            popupMode = true;
+                                            isFullscreen = true;
                                             popupController.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
@@ -1292,7 +1292,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     hideControlsHandler.removeCallbacks(hideControlsTask);
                     try {
                         // Disable fullscreen transparent mode if present
-                        if (popupMode) {
+                        if (isFullscreen) {
                             popupController.exitFullscreen();
                         }
 
@@ -1332,7 +1332,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             public void onClick(View v) {
                     hideControlsHandler.removeCallbacks(hideControlsTask);
                     try { // Clean up popup and player resources before stopping
-                        if (popupMode) {
+                        if (isFullscreen) {
                             popupController.exitFullscreen();
                         }
                         if (subtitleView != null) {
@@ -1378,7 +1378,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         // finger's total travel, for example x 0 + (700 - 500) = 200.
                         layoutParams.x = (int) (dX + (event.getRawX() - downRawX));
                         layoutParams.y = (int) (dY + (event.getRawY() - downRawY));
-                        if(popupMode) {
+                        if(isFullscreen) {
                             // With CENTER gravity, x and y are offsets from the screen centre, so
                             // half a side in each direction keeps the window's anchor on screen.
                             if (layoutParams.y > (screenHeight / 2)) layoutParams.y = screenHeight / 2;
@@ -1470,8 +1470,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     public void restorePopup(){
         // In fullscreen mode this shrinks the window back to the popup size. Otherwise it undoes
         // the disabled state set while waiting for fullscreen.
-        if (popupMode) {
-            popupMode = false;
+        if (isFullscreen) {
+            isFullscreen = false;
             popupController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
