@@ -170,7 +170,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
-            builder.setContentTitle((CharSequence) "Video Popup pop_player");
+            builder.setContentTitle("Video Popup pop_player");
             Notification notification1 = builder.build();
             notification1.flags = notification1.flags | Notification.FLAG_ONGOING_EVENT;
             // Foreground status is entered at creation: with a channel notification on O and
@@ -437,7 +437,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 videoWidth = player.getVideoWidth();
                 // When the player reports 0x0, for example a file with no video track, this float
                 // division yields NaN instead of throwing, and the int casts below turn it into 0.
-                aspectRatio = (float) videoWidth / (float) videoHeight;
+                aspectRatio = (float) videoWidth / videoHeight;
                 if( isFullscreen)
                 {
                     layoutParams.x=0;
@@ -649,9 +649,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.icon128);
-        notificationBuilder.setContentTitle((CharSequence) "Video Popup Player");
-        notificationBuilder.setContentText((CharSequence) new File(currentSource).getName());
-        notificationBuilder.setContentInfo((CharSequence) "Notification!");
+        notificationBuilder.setContentTitle("Video Popup Player");
+        notificationBuilder.setContentText(new File(currentSource).getName());
+        notificationBuilder.setContentInfo("Notification!");
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, new Intent(this, StartService.class), 0));
         notificationBuilder.setOngoing(true);
@@ -672,7 +672,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.icon128);
-        notificationBuilder.setContentTitle((CharSequence) "App is running in background");
+        notificationBuilder.setContentTitle("App is running in background");
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = notificationBuilder.build();
@@ -686,9 +686,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     @SuppressLint("WrongConstant")
     protected Notification showNotification(int notificationId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(currentSource).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(currentSource).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this,  StartService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
@@ -710,9 +710,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(currentSource).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(currentSource).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
         builder.setOngoing(true);
