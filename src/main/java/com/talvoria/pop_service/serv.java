@@ -1358,21 +1358,18 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         popupView.setOnTouchListener(new View.OnTouchListener() {
             double downRawX, downRawY;
             double dX, dY;
-            WindowManager.LayoutParams params = layoutParams;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                  mScaleGestureDetector.onTouchEvent(event);
                 gestureDetector.onTouchEvent(event);
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    WindowManager.LayoutParams layoutParams = params;
                     dX = layoutParams.x;
                     dY = layoutParams.y;
                     downRawX = event.getRawX();
                     downRawY = event.getRawY();
                     return false; // allow for onClick handling
                 } else if (action == MotionEvent.ACTION_MOVE) {
-                        WindowManager.LayoutParams layoutParams = params;
                         // Raw screen coordinates are used because the window itself moves during
                         // the drag. The new position is the position at ACTION_DOWN plus the
                         // finger's total travel, for example x 0 + (700 - 500) = 200.
@@ -1395,7 +1392,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                             if (layoutParams.x > (screenHeight / 2)) layoutParams.x = screenHeight / 2;
                             if (layoutParams.x < (-screenHeight / 2)) layoutParams.x = -screenHeight / 2;
                         }
-                        windowManager.updateViewLayout(popupView, params);
+                        windowManager.updateViewLayout(popupView, layoutParams);
                         return false;
                 }
                 return false;
