@@ -1181,7 +1181,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
 
         appButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     galleryIntent = new Intent(serv.this, GalleryActivityNew.class);
                     galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     galleryIntent.putExtra("flag", inputConfig.getFlag());
