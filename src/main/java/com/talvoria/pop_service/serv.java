@@ -281,8 +281,6 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             for (int i = 0; i < trackInfo.length; i++) {
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
                     trackOffset++;
-                trackInfo[i].getTrackType();
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // Each timed-text track goes into the list at i - (trackOffset - 1), the
                     // reverse of the mapping the subtitle dialog uses. For tracks [video, audio,
@@ -297,7 +295,6 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         flag = false;
                     }
                 }
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
                     trackOffset++;
             }
@@ -865,8 +862,6 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         long totalDuration = videoView.getDuration();
         curPosText.setText("" + timeFormatter.formatDuration(videoView.getCurrentPosition()));
         maxPosText.setText("" + timeFormatter.formatDuration(totalDuration));
-        windowManager.getDefaultDisplay().getWidth();
-        windowManager.getDefaultDisplay().getHeight();
 
 
         // This hides the controls only when both bars are showing, so a timer firing after a
