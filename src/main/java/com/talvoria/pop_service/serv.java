@@ -273,7 +273,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             }
             selectedTrackIndex = 0;
             trackNames.add(0, "Disable");
-            boolean flag = true;
+            boolean firstSub = true;
             trackOffset = 0;
             // Audio tracks are counted before the timed-text check and video tracks after it, so
             // trackOffset at a text track equals the number of audio and video tracks before it.
@@ -289,10 +289,10 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     // 2" at position 2. ArrayList.add(int, E) throws if that position exceeds the
                     // current size, so the entries must come out numbered consecutively from 1.
                     trackNames.add(i - (trackOffset - 1), "Track " + (i - (trackOffset - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
-                    if (flag) {
+                    if (firstSub) {
                         player.selectTrack(i);
                         selectedTrackIndex = i;
-                        flag = false;
+                        firstSub = false;
                     }
                 }
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
