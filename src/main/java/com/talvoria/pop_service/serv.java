@@ -1403,23 +1403,23 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
 
 
     private class ScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
-        private int newHeight;
         private int newWidth;
+        private int newHeight;
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // The scale factor is applied to the running size on every event, so the changes
             // compound: a width of 600 at factor 1.1 becomes 660.
-            newHeight = (int) (newHeight * detector.getScaleFactor());
             newWidth = (int) (newWidth * detector.getScaleFactor());
+            newHeight = (int) (newHeight * detector.getScaleFactor());
             bottomLayout.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
             if (videoHeight > videoWidth) {
                 // A resize is applied only while it stays above the default popup size and below
                 // the screen width. Otherwise the last accepted size is kept.
-                if (newHeight > dpToPx(PopupHelper.popupHeight) && newWidth < screenWidth) {
-                    layoutParams.width = newHeight;
-                    layoutParams.height = newWidth;
+                if (newWidth > dpToPx(PopupHelper.popupHeight) && newHeight < screenWidth) {
+                    layoutParams.width = newWidth;
+                    layoutParams.height = newHeight;
                     videoView.setDimensions(layoutParams.width, layoutParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                     videoFrame.requestLayout();
@@ -1427,9 +1427,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     windowManager.updateViewLayout(popupView, layoutParams);
                 }
             } else {
-                if (newHeight > dpToPx(PopupHelper.popupWidth) && newWidth < screenWidth) {
-                    layoutParams.width = newHeight;
-                    layoutParams.height = newWidth;
+                if (newWidth > dpToPx(PopupHelper.popupWidth) && newHeight < screenWidth) {
+                    layoutParams.width = newWidth;
+                    layoutParams.height = newHeight;
                     videoView.setDimensions(layoutParams.width, layoutParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                     videoFrame.requestLayout();
@@ -1445,10 +1445,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             bottomLayout.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
-            // newHeight starts from the view's width and newWidth from its height. They are
-            // written back in that order as the window's width and height.
-            newHeight = videoView.getWidth();
-            newWidth = videoView.getHeight();
+            newWidth = videoView.getWidth();
+            newHeight = videoView.getHeight();
             return true;
         }
 
