@@ -81,7 +81,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     static  int savedIndex = 0;
     static boolean savedTrackSelection = false;
     static boolean savedSubtitlesEnabled = false;
-    static Boolean pendingAudioOnly = false;
+    static Boolean audioUnsupported = false;
     static public int savedPosition = 0;
     public static com.talvoria.pop_setting.SettingsStore settingsStore; // Setting Store
     InputSettings inputConfig;
@@ -189,7 +189,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     if(popupState==100){
                         // In the minimized state only audioPlayer is paused or resumed, and only
                         // when background audio started without failing.
-                        if (pendingAudioOnly != null && (!pendingAudioOnly)) {
+                        if (audioUnsupported != null && (!audioUnsupported)) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -211,13 +211,13 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
                     }
-                    else if (pendingAudioOnly != null && (!pendingAudioOnly)) {
+                    else if (audioUnsupported != null && (!audioUnsupported)) {
                         if (audioPlayer != null)
                         audioPlayer.start();
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if(popupState==100) {
-                        if (pendingAudioOnly != null && (!pendingAudioOnly)) {
+                        if (audioUnsupported != null && (!audioUnsupported)) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -376,9 +376,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             // Once handled, state 200 is replaced with 3, so a second start command does not
             // repeat the restore.
             if (popupState==200) {
-                if (pendingAudioOnly != null && pendingAudioOnly) {
+                if (audioUnsupported != null && audioUnsupported) {
                     audioMode=settingsStore.isBackgroundPlayingPopup();
-                    pendingAudioOnly=false;
+                    audioUnsupported=false;
                 }
                 popupState = 3;
             } else if (mode.equals("popup")) {
@@ -567,7 +567,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             }
             startForegroundNotification(11);
         } else {
-            pendingAudioOnly=true;
+            audioUnsupported=true;
             showNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video." , Toast.LENGTH_LONG).show();
             instance = null;
@@ -762,7 +762,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         audioPlayer.seekTo(savedPosition);
         audioPlayer.start();
         // If playback does not start, the format is treated as unplayable in the background. In
-        // that case a notification is shown and the service stops with pendingAudioOnly set.
+        // that case a notification is shown and the service stops with audioUnsupported set.
         if (audioPlayer.isPlaying()) {
             try {
                 if (muted)
@@ -799,9 +799,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 }
             });
         } else {
-            // pendingAudioOnly being true stops the call listener from touching audioPlayer and
+            // audioUnsupported being true stops the call listener from touching audioPlayer and
             // makes the next state-200 start re-read the background setting.
-            pendingAudioOnly=true;
+            audioUnsupported=true;
             showNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video." , Toast.LENGTH_LONG).show();
             instance = null;
