@@ -1344,8 +1344,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     }
             }
         });
-        // Gallery static flags are set while the popup is shown; the cross button sets
-        // firstPopupNext back to true.
+        // Gallery flags are set while the popup is shown; the cross button sets firstPopupNext
+        // back to true.
         GalleryActivityNew.firstPopupNext=false;
         GalleryActivityNew.secondPopupNext=true;
         GalleryActivityNew.thirdPopupNext=false;
