@@ -81,7 +81,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     static  int savedIndex = 0;
     static boolean savedTrackSelection = false;
     static boolean savedSubtitlesEnabled = false;
-    static Boolean pendingAudioOnly = false;
+    static Boolean audioUnsupported = false;
     static public int savedPosition = 0;
     public static com.talvoria.pop_setting.SettingsStore settingsStore; // Setting Store
     InputSettings inputConfig;
@@ -89,7 +89,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     boolean trackSelectionOn = false, subtitlesEnabled = false, restartingPlayback = false;
     private int currentIndex = 0;// for video list
     int trackOffset = 0;// audio and video tracks counted before the subtitle tracks
-    Button  shuffleButton, popupButton, backwordButton, forwardButton, playButton, minimizeButton, crossButton, subtitleButton, fullscreenButton;
+    Button  repeatButton, muteButton, backwordButton, forwardButton, playButton, minimizeButton, crossButton, subtitleButton, fullscreenButton;
     LinearLayout bottomLayout;
     ArrayList<String> trackNames = new ArrayList<>();
     static int repeatMode = 0;// repeat video or folder
@@ -107,7 +107,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     PhoneStateListener phoneStateListener;
     MediaPlayer.OnPreparedListener preparedListener;// the start listener, also run by the mute toggle's listener
 
-    private Runnable focusRunnable = new Runnable() {
+    private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             long totDur = videoView.getDuration();
@@ -122,7 +122,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     };
     TimeFormatter timeFormatter;
     int errorFlag = 1;
-    boolean popupMode=false;
+    boolean isFullscreen=false;
     private ScaleGestureDetector mScaleGestureDetector;
     private String currentUrl="";
 
@@ -170,7 +170,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setSmallIcon(R.drawable.notification);
-            builder.setContentTitle((CharSequence) "Video Popup pop_player");
+            builder.setContentTitle("Video Popup pop_player");
             Notification notification1 = builder.build();
             notification1.flags = notification1.flags | Notification.FLAG_ONGOING_EVENT;
             // Foreground status is entered at creation: with a channel notification on O and
@@ -189,7 +189,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     if(popupState==100){
                         // In the minimized state only audioPlayer is paused or resumed, and only
                         // when background audio started without failing.
-                        if (pendingAudioOnly != null && (!pendingAudioOnly)) {
+                        if (audioUnsupported != null && (!audioUnsupported)) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -211,13 +211,13 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
                     }
-                    else if (pendingAudioOnly != null && (!pendingAudioOnly)) {
+                    else if (audioUnsupported != null && (!audioUnsupported)) {
                         if (audioPlayer != null)
                         audioPlayer.start();
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     if(popupState==100) {
-                        if (pendingAudioOnly != null && (!pendingAudioOnly)) {
+                        if (audioUnsupported != null && (!audioUnsupported)) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -252,7 +252,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        handler.removeCallbacks(focusRunnable);
+        handler.removeCallbacks(progressUpdater);
         if (audioPlayer != null)
             audioPlayer.release();
         super.onDestroy();
@@ -273,7 +273,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             }
             selectedTrackIndex = 0;
             trackNames.add(0, "Disable");
-            boolean flag = true;
+            boolean firstSub = true;
             trackOffset = 0;
             // Audio tracks are counted before the timed-text check and video tracks after it, so
             // trackOffset at a text track equals the number of audio and video tracks before it.
@@ -281,8 +281,6 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             for (int i = 0; i < trackInfo.length; i++) {
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
                     trackOffset++;
-                trackInfo[i].getTrackType();
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     // Each timed-text track goes into the list at i - (trackOffset - 1), the
                     // reverse of the mapping the subtitle dialog uses. For tracks [video, audio,
@@ -291,13 +289,12 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     // 2" at position 2. ArrayList.add(int, E) throws if that position exceeds the
                     // current size, so the entries must come out numbered consecutively from 1.
                     trackNames.add(i - (trackOffset - 1), "Track " + (i - (trackOffset - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
-                    if (flag) {
+                    if (firstSub) {
                         player.selectTrack(i);
                         selectedTrackIndex = i;
-                        flag = false;
+                        firstSub = false;
                     }
                 }
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
                     trackOffset++;
             }
@@ -346,10 +343,10 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     audioPlayer.stop();
                     audioPlayer.release();
                     if (muted) {
-                        popupButton.setBackgroundResource(R.drawable.volume_icon);
+                        muteButton.setBackgroundResource(R.drawable.volume_icon);
                         muted = false;
                     }
-                    if(popupMode)
+                    if(isFullscreen)
                         restorePopup();
                 }
                 // The saved position is applied before start and then cleared, so later starts
@@ -379,9 +376,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             // Once handled, state 200 is replaced with 3, so a second start command does not
             // repeat the restore.
             if (popupState==200) {
-                if (pendingAudioOnly != null && pendingAudioOnly) {
+                if (audioUnsupported != null && audioUnsupported) {
                     audioMode=settingsStore.isBackgroundPlayingPopup();
-                    pendingAudioOnly=false;
+                    audioUnsupported=false;
                 }
                 popupState = 3;
             } else if (mode.equals("popup")) {
@@ -437,8 +434,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 videoWidth = player.getVideoWidth();
                 // When the player reports 0x0, for example a file with no video track, this float
                 // division yields NaN instead of throwing, and the int casts below turn it into 0.
-                aspectRatio = (float) videoWidth / (float) videoHeight;
-                if( popupMode)
+                aspectRatio = (float) videoWidth / videoHeight;
+                if( isFullscreen)
                 {
                     layoutParams.x=0;
                     layoutParams.y=0;
@@ -476,7 +473,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     videoView.setDimensions(layoutParams.width, layoutParams.height);
                     windowManager.updateViewLayout(popupView, layoutParams);
                 }
-                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                muteButton.setBackgroundResource(R.drawable.volume_icon);
                 player.setVolume(100, 100);
                 bottomLayout.setVisibility(View.VISIBLE);
                 upLayout.setVisibility(View.VISIBLE);
@@ -520,12 +517,12 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Updates stop while the thumb is dragged, so the periodic refresh does not move it under
         // the finger.
-        handler.removeCallbacks(focusRunnable);
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        handler.removeCallbacks(focusRunnable);
+        handler.removeCallbacks(progressUpdater);
         // The seekbar progress is converted to a media position against the current duration
         // before seeking.
         videoView.seekTo(timeFormatter.scaleValue(seekBar.getProgress(), videoView.getDuration()));
@@ -570,7 +567,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             }
             startForegroundNotification(11);
         } else {
-            pendingAudioOnly=true;
+            audioUnsupported=true;
             showNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video." , Toast.LENGTH_LONG).show();
             instance = null;
@@ -630,11 +627,11 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         // 0 means play once, 1 means repeat the current video, and 2 means continue through the
         // list, as the completion listeners handle them.
         if (repeatMode == 0) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
         } else if (repeatMode == 1) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
         } else if (repeatMode == 2) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
     private void startChannelNotification(int notificationId) {
@@ -649,9 +646,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.icon128);
-        notificationBuilder.setContentTitle((CharSequence) "Video Popup Player");
-        notificationBuilder.setContentText((CharSequence) new File(currentSource).getName());
-        notificationBuilder.setContentInfo((CharSequence) "Notification!");
+        notificationBuilder.setContentTitle("Video Popup Player");
+        notificationBuilder.setContentText(new File(currentSource).getName());
+        notificationBuilder.setContentInfo("Notification!");
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, new Intent(this, StartService.class), 0));
         notificationBuilder.setOngoing(true);
@@ -672,23 +669,23 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.mipmap.icon128);
-        notificationBuilder.setContentTitle((CharSequence) "App is running in background");
+        notificationBuilder.setContentTitle("App is running in background");
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = notificationBuilder.build();
         startForeground(2, notification);
     }
     public void scheduleProgressUpdate() {
-        handler.postDelayed(focusRunnable, 100);
+        handler.postDelayed(progressUpdater, 100);
     }
 
     protected int notificationId = 1;
     @SuppressLint("WrongConstant")
     protected Notification showNotification(int notificationId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(currentSource).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(currentSource).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this,  StartService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
@@ -710,9 +707,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Video Popup Player");
-        builder.setContentText((CharSequence) new File(currentSource).getName());
-        builder.setContentInfo((CharSequence) "Notification!");
+        builder.setContentTitle("Video Popup Player");
+        builder.setContentText(new File(currentSource).getName());
+        builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(PendingIntent.getActivity(this, 5, notificationIntent, 0));
         builder.setOngoing(true);
@@ -765,7 +762,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         audioPlayer.seekTo(savedPosition);
         audioPlayer.start();
         // If playback does not start, the format is treated as unplayable in the background. In
-        // that case a notification is shown and the service stops with pendingAudioOnly set.
+        // that case a notification is shown and the service stops with audioUnsupported set.
         if (audioPlayer.isPlaying()) {
             try {
                 if (muted)
@@ -802,9 +799,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 }
             });
         } else {
-            // pendingAudioOnly being true stops the call listener from touching audioPlayer and
+            // audioUnsupported being true stops the call listener from touching audioPlayer and
             // makes the next state-200 start re-read the background setting.
-            pendingAudioOnly=true;
+            audioUnsupported=true;
             showNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video." , Toast.LENGTH_LONG).show();
             instance = null;
@@ -845,8 +842,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         seekBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
         curPosText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
         maxPosText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        shuffleButton = (Button) popupView.findViewById(R.id.suffle_btn);
-        popupButton = (Button) popupView.findViewById(R.id.popup_btn);
+        repeatButton = (Button) popupView.findViewById(R.id.suffle_btn);
+        muteButton = (Button) popupView.findViewById(R.id.popup_btn);
         playButton = (Button) popupView.findViewById(R.id.play_btn);
         bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
         upLayout = (RelativeLayout) popupView.findViewById(R.id.up_layout);
@@ -865,8 +862,6 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         long totalDuration = videoView.getDuration();
         curPosText.setText("" + timeFormatter.formatDuration(videoView.getCurrentPosition()));
         maxPosText.setText("" + timeFormatter.formatDuration(totalDuration));
-        windowManager.getDefaultDisplay().getWidth();
-        windowManager.getDefaultDisplay().getHeight();
 
 
         // This hides the controls only when both bars are showing, so a timer firing after a
@@ -900,7 +895,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( popupMode)
+                if( isFullscreen)
                     restorePopup();
                 else {
                     // This listener reads minimizeButton and crossButton, which are assigned
@@ -913,8 +908,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     backwordButton.setClickable(false);
                     forwardButton.setClickable(false);
                     playButton.setClickable(false);
-                    shuffleButton.setClickable(false);
-                    popupButton.setClickable(false);
+                    repeatButton.setClickable(false);
+                    muteButton.setClickable(false);
                     crossButton.setClickable(false);
                     fullscreenButton.setAlpha(.5f);
                     appButton.setAlpha(.5f);
@@ -922,8 +917,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     backwordButton.setAlpha(.5f);
                     forwardButton.setAlpha(.5f);
                     playButton.setAlpha(.5f);
-                    shuffleButton.setAlpha(.5f);
-                    popupButton.setAlpha(.5f);
+                    repeatButton.setAlpha(.5f);
+                    muteButton.setAlpha(.5f);
                     crossButton.setAlpha(.5f);
                     threadRunning = true;
                     // Wait until the app leaves the foreground, then switch the popup to full size
@@ -943,7 +938,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            popupMode = true;
+                                            isFullscreen = true;
                                             popupController.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
@@ -966,8 +961,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                             backwordButton.setClickable(true);
                                             forwardButton.setClickable(true);
                                             playButton.setClickable(true);
-                                            shuffleButton.setClickable(true);
-                                            popupButton.setClickable(true);
+                                            repeatButton.setClickable(true);
+                                            muteButton.setClickable(true);
                                             crossButton.setClickable(true);
                                             fullscreenButton.setAlpha(1.0f);
                                             appButton.setAlpha(1.0f);
@@ -975,8 +970,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                             backwordButton.setAlpha(1.0f);
                                             forwardButton.setAlpha(1.0f);
                                             playButton.setAlpha(1.0f);
-                                            shuffleButton.setAlpha(1.0f);
-                                            popupButton.setAlpha(1.0f);
+                                            repeatButton.setAlpha(1.0f);
+                                            muteButton.setAlpha(1.0f);
                                             crossButton.setAlpha(1.0f);
                                         }
                                     });
@@ -1109,7 +1104,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                 }
             }
         });
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cycleRepeatMode();
@@ -1121,11 +1116,11 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             public void onClick(View v) {
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
                 builderSingle.setTitle("Subtitle track");
-                String[] NoOfCategory = new String[trackNames.size()];
-                trackNames.toArray(NoOfCategory);
+                String[] items = new String[trackNames.size()];
+                trackNames.toArray(items);
                 // The checked item converts the raw track index back to a list position. With
                 // trackOffset 2, raw index 3 shows as item 2.
-                builderSingle.setSingleChoiceItems(NoOfCategory, selectedTrackIndex - (trackOffset - 1), new DialogInterface.OnClickListener() {
+                builderSingle.setSingleChoiceItems(items, selectedTrackIndex - (trackOffset - 1), new DialogInterface.OnClickListener() {
 
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int which) {
@@ -1181,7 +1176,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
 
         appButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     galleryIntent = new Intent(serv.this, GalleryActivityNew.class);
                     galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     galleryIntent.putExtra("flag", inputConfig.getFlag());
@@ -1203,7 +1198,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         });
 
 
-        popupButton.setOnClickListener(new View.OnClickListener() {
+        muteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This flag tells the next onPrepared that this restart is a mute toggle. Any
                 // other prepare just reapplies the current muted state.
@@ -1253,20 +1248,20 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                         if (restartingPlayback) {
                             restartingPlayback = false;
                             if (muted) {
-                                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                                muteButton.setBackgroundResource(R.drawable.volume_icon);
                                 mp.setVolume(100, 100);
                                 muted = false;
                             } else {
                                 mp.setVolume(0, 0);
-                                popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                                muteButton.setBackgroundResource(R.drawable.mute_blue_60);
                                 muted = true;
                             }
                         } else {
                             if (muted) {
                                 mp.setVolume(0, 0);
-                                popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                                muteButton.setBackgroundResource(R.drawable.mute_blue_60);
                             } else {
-                                popupButton.setBackgroundResource(R.drawable.volume_icon);
+                                muteButton.setBackgroundResource(R.drawable.volume_icon);
                                 mp.setVolume(100, 100);
                             }
                         }
@@ -1292,7 +1287,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     hideControlsHandler.removeCallbacks(hideControlsTask);
                     try {
                         // Disable fullscreen transparent mode if present
-                        if (popupMode) {
+                        if (isFullscreen) {
                             popupController.exitFullscreen();
                         }
 
@@ -1332,7 +1327,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             public void onClick(View v) {
                     hideControlsHandler.removeCallbacks(hideControlsTask);
                     try { // Clean up popup and player resources before stopping
-                        if (popupMode) {
+                        if (isFullscreen) {
                             popupController.exitFullscreen();
                         }
                         if (subtitleView != null) {
@@ -1349,7 +1344,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     }
             }
         });
-        // Gallery static flags are set while the popup is shown; the cross button sets enabled
+        // Gallery flags are set while the popup is shown; the cross button sets firstPopupNext
         // back to true.
         GalleryActivityNew.firstPopupNext=false;
         GalleryActivityNew.secondPopupNext=true;
@@ -1358,27 +1353,24 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
         popupView.setOnTouchListener(new View.OnTouchListener() {
             double downRawX, downRawY;
             double dX, dY;
-            WindowManager.LayoutParams params = layoutParams;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                  mScaleGestureDetector.onTouchEvent(event);
                 gestureDetector.onTouchEvent(event);
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    WindowManager.LayoutParams layoutParams = params;
                     dX = layoutParams.x;
                     dY = layoutParams.y;
                     downRawX = event.getRawX();
                     downRawY = event.getRawY();
                     return false; // allow for onClick handling
                 } else if (action == MotionEvent.ACTION_MOVE) {
-                        WindowManager.LayoutParams layoutParams = params;
                         // Raw screen coordinates are used because the window itself moves during
                         // the drag. The new position is the position at ACTION_DOWN plus the
                         // finger's total travel, for example x 0 + (700 - 500) = 200.
                         layoutParams.x = (int) (dX + (event.getRawX() - downRawX));
                         layoutParams.y = (int) (dY + (event.getRawY() - downRawY));
-                        if(popupMode) {
+                        if(isFullscreen) {
                             // With CENTER gravity, x and y are offsets from the screen centre, so
                             // half a side in each direction keeps the window's anchor on screen.
                             if (layoutParams.y > (screenHeight / 2)) layoutParams.y = screenHeight / 2;
@@ -1395,7 +1387,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                             if (layoutParams.x > (screenHeight / 2)) layoutParams.x = screenHeight / 2;
                             if (layoutParams.x < (-screenHeight / 2)) layoutParams.x = -screenHeight / 2;
                         }
-                        windowManager.updateViewLayout(popupView, params);
+                        windowManager.updateViewLayout(popupView, layoutParams);
                         return false;
                 }
                 return false;
@@ -1411,23 +1403,23 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
 
 
     private class ScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
-        private int newHeight;
         private int newWidth;
+        private int newHeight;
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // The scale factor is applied to the running size on every event, so the changes
             // compound: a width of 600 at factor 1.1 becomes 660.
-            newHeight = (int) (newHeight * detector.getScaleFactor());
             newWidth = (int) (newWidth * detector.getScaleFactor());
+            newHeight = (int) (newHeight * detector.getScaleFactor());
             bottomLayout.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
             if (videoHeight > videoWidth) {
                 // A resize is applied only while it stays above the default popup size and below
                 // the screen width. Otherwise the last accepted size is kept.
-                if (newHeight > dpToPx(PopupHelper.popupHeight) && newWidth < screenWidth) {
-                    layoutParams.width = newHeight;
-                    layoutParams.height = newWidth;
+                if (newWidth > dpToPx(PopupHelper.popupHeight) && newHeight < screenWidth) {
+                    layoutParams.width = newWidth;
+                    layoutParams.height = newHeight;
                     videoView.setDimensions(layoutParams.width, layoutParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                     videoFrame.requestLayout();
@@ -1435,9 +1427,9 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                     windowManager.updateViewLayout(popupView, layoutParams);
                 }
             } else {
-                if (newHeight > dpToPx(PopupHelper.popupWidth) && newWidth < screenWidth) {
-                    layoutParams.width = newHeight;
-                    layoutParams.height = newWidth;
+                if (newWidth > dpToPx(PopupHelper.popupWidth) && newHeight < screenWidth) {
+                    layoutParams.width = newWidth;
+                    layoutParams.height = newHeight;
                     videoView.setDimensions(layoutParams.width, layoutParams.height);
                     videoFrame.setLayoutParams(new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height));
                     videoFrame.requestLayout();
@@ -1453,10 +1445,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             bottomLayout.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
-            // newHeight starts from the view's width and newWidth from its height. They are
-            // written back in that order as the window's width and height.
-            newHeight = videoView.getWidth();
-            newWidth = videoView.getHeight();
+            newWidth = videoView.getWidth();
+            newHeight = videoView.getHeight();
             return true;
         }
 
@@ -1470,8 +1460,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
     public void restorePopup(){
         // In fullscreen mode this shrinks the window back to the popup size. Otherwise it undoes
         // the disabled state set while waiting for fullscreen.
-        if (popupMode) {
-            popupMode = false;
+        if (isFullscreen) {
+            isFullscreen = false;
             popupController.exitFullscreen();
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -1506,8 +1496,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             backwordButton.setClickable(true);
             forwardButton.setClickable(true);
             playButton.setClickable(true);
-            shuffleButton.setClickable(true);
-            popupButton.setClickable(true);
+            repeatButton.setClickable(true);
+            muteButton.setClickable(true);
             crossButton.setClickable(true);
             fullscreenButton.setAlpha(1.0f);
             appButton.setAlpha(1.0f);
@@ -1515,8 +1505,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
             backwordButton.setAlpha(1.0f);
             forwardButton.setAlpha(1.0f);
             playButton.setAlpha(1.0f);
-            shuffleButton.setAlpha(1.0f);
-            popupButton.setAlpha(1.0f);
+            repeatButton.setAlpha(1.0f);
+            muteButton.setAlpha(1.0f);
             crossButton.setAlpha(1.0f);
             // Clearing the flag ends the polling loop on its next pass if fullscreen was requested
             // but not yet reached.
