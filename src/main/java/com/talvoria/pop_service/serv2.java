@@ -567,7 +567,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					if(audioEnabled)
 					{
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							setupTimedText(mp1);
 						}
 					}
@@ -605,7 +605,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					videoWidth=mp1.getVideoWidth();
 					// The ratio is width over height. A zero height gives Infinity, or NaN when
 					// both are zero, and that value feeds the int casts below.
-					videoAspect = ((float) videoWidth) / ((float) videoHeight);
+					videoAspect = ((float) videoWidth) / videoHeight;
 					// In fullscreen the popup fills the screen height and takes its width from the
 					// aspect ratio, falling back to full width if that overflows. With
 					// screenHeight 1080, screenWidth 2340 and aspect 2.4, the width 2592
@@ -633,14 +633,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						if(videoHeight>videoWidth)
 						{
 							layoutParams.width = dpToPx(PopupHelper.popupHeight);
-							layoutParams.height = (int)(((float)layoutParams.width) / videoAspect);
+							layoutParams.height = (int)(layoutParams.width / videoAspect);
 							videoView.setDimensions(layoutParams.width, layoutParams.height);
 							windowManager.updateViewLayout(rootView, layoutParams);
 						}
 						else
 						{
 							layoutParams.width = dpToPx(PopupHelper.popupWidth);
-							layoutParams.height = (int)(((float)layoutParams.width) / videoAspect);
+							layoutParams.height = (int)(layoutParams.width / videoAspect);
 							videoView.setDimensions(layoutParams.width, layoutParams.height);
 							windowManager.updateViewLayout(rootView, layoutParams);
 						}
@@ -822,14 +822,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		notificationBuilder.setSmallIcon(R.mipmap.icon128);
 		notificationBuilder.setContentTitle("App is running in background");
 		notificationBuilder.setContentText(new File(currentPath).getName());
-		notificationBuilder.setPriority(1);
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		notificationBuilder.setContentInfo("Notification!");
 		notificationBuilder.setWhen(System.currentTimeMillis());
 		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, new Intent(this, StartService2.class), 0));
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setAutoCancel(false);
 		notificationBuilder.setSmallIcon(R.drawable.notification);
-		notificationBuilder.setCategory("service");
+		notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 		notification = notificationBuilder.build();
 
 
@@ -853,8 +853,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setSmallIcon(R.mipmap.icon128);
 		notificationBuilder.setContentTitle("App is running in background");
-		notificationBuilder.setPriority(1);
-		notificationBuilder.setCategory("service");
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+		notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 		notification = notificationBuilder.build();
 
 		startForeground(2, notification);
@@ -1905,7 +1905,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				this.layoutParams.y = 0;
 				this.layoutParams.gravity = Gravity.CENTER;
 				this.layoutParams.width = dpToPx(PopupHelper.popupHeight);
-				this.layoutParams.height = (int) (((float) this.layoutParams.width) / videoAspect);
+				this.layoutParams.height = (int) (this.layoutParams.width / videoAspect);
 				videoView.setDimensions(this.layoutParams.width, this.layoutParams.height);
 
 				try {
@@ -1917,7 +1917,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				this.layoutParams.y = 0;
 				this.layoutParams.gravity = Gravity.CENTER;
 				this.layoutParams.width = dpToPx(PopupHelper.popupWidth);
-				this.layoutParams.height = (int) (((float) this.layoutParams.width) / videoAspect);
+				this.layoutParams.height = (int) (this.layoutParams.width / videoAspect);
 				videoView.setDimensions(this.layoutParams.width, this.layoutParams.height);
 
 				try {
