@@ -373,10 +373,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			{
 				trackLabels.clear();
 			}
-			int j=0;
 			boolean flag=true;
 			selectedTrack = 0;
-			trackLabels.add(j, "Disable");
+			trackLabels.add(0, "Disable");
 			audioTrackOffset = 0;
 			// audio and video tracks are counted so that timed text entries line up with the dialog positions
 			for(int i=0;i<trackInfo.length;i++)
@@ -742,28 +741,21 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * Cycles the repeat mode 0 → 1 → 2 → 0. Any other value is left unchanged.
 	 */
 	private void cycleRepeatMode() {
-		int counter;
-		int i = repeatCounter;
-		if(i == 0)
+		if(repeatCounter == 0)
 		{
-			counter=1;
-			repeatCounter = counter;
+			repeatCounter = 1;
 		}
 		else
 		{
-			i=repeatCounter;
-			if(i==1)
+			if(repeatCounter==1)
 			{
-				counter=2;
-				repeatCounter = counter;
+				repeatCounter = 2;
 			}
 			else
 			{
-				i=repeatCounter;
-				if(i == 2)
+				if(repeatCounter == 2)
 				{
-					counter=0;
-					repeatCounter = counter;
+					repeatCounter = 0;
 				}
 			}
 
@@ -776,23 +768,19 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * The icon follows repeatCounter. Values outside 0–2 keep the current icon.
 	 */
 	private void updateRepeatIcon() {
-		int i;
-		i=repeatCounter;
-		if(i==0)
+		if(repeatCounter==0)
 		{
 			shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
 		}
 		else
 		{
-			i=repeatCounter;
-			if(i == 1)
+			if(repeatCounter == 1)
 			{
 				shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
 			}
 			else
 			{
-				i=repeatCounter;
-				if(i==2)
+				if(repeatCounter==2)
 				{
 					shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
 				}
@@ -916,11 +904,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	public void onStopTrackingTouch(SeekBar seekBar)
 	{
 		progressHandler.removeCallbacks(progressRunnable);
-		int sp=0;	
 
 		// Converts the 0–100 progress back to a position in ms before seeking.
-		sp=timeFormatter.scaleValue(seekBar.getProgress(),videoView.getDuration());
-		videoView.seekTo(sp);
+		videoView.seekTo(timeFormatter.scaleValue(seekBar.getProgress(),videoView.getDuration()));
 		scheduleProgressUpdate(); 
 	}
 
