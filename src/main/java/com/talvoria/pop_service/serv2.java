@@ -117,9 +117,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		private int scaledHeight;
 		final serv2 service;
 
-		private ScaleListener(serv2 par1)
+		private ScaleListener(serv2 service)
 		{
-			service = par1;
+			this.service = service;
 		}
 
 		@Override
@@ -186,9 +186,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 		final serv2 outer;
 
-		private TapListener(serv2 par1)
+		private TapListener(serv2 outer)
 		{
-			outer = par1;
+			this.outer = outer;
 		}
 
 		@Override public boolean onDoubleTapEvent(MotionEvent e) {
@@ -373,7 +373,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			{
 				trackLabels.clear();
 			}
-			boolean flag=true;
+			boolean firstSub=true;
 			selectedTrack = 0;
 			trackLabels.add(0, "Disable");
 			audioTrackOffset = 0;
@@ -392,10 +392,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					// land at rows 1 and 2, after "Disable" at row 0. selectedTrack stores the
 					// player track index, not the row.
 					trackLabels.add(i - (audioTrackOffset -1) , "Track "+ (i - (audioTrackOffset -1)) + " - ["+trackInfo[i].getLanguage()+"]");
-					if(flag){
+					if(firstSub){
 						mp.selectTrack(i);
 						selectedTrack = i;
-						flag=false;
+						firstSub=false;
 					}			
 				}
 
@@ -922,7 +922,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * The parameter is not a position but the foreground notification id; on O and above,
 	 * startBackgroundChannel posts its own under it.
 	 */
-	protected Notification buildVideoNotification(int savedPosition)
+	protected Notification buildVideoNotification(int id)
 	{
 		Intent intent = new Intent(this, StartService2.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -941,15 +941,15 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		super.onCreate();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startBackgroundChannel(savedPosition);
+			startBackgroundChannel(id);
 		} else {
-			startForeground(savedPosition, notification);
+			startForeground(id, notification);
 		}
 		return notification;
 	}
 	
 	@SuppressLint("WrongConstant")
-	protected Notification buildAudioNotification(int savedPosition)
+	protected Notification buildAudioNotification(int id)
 	{
 		
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -1834,15 +1834,15 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 
 
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.AlertDialogCustom));
-		alt_bld.setTitle("Subtitle track");
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.AlertDialogCustom));
+		builder.setTitle("Subtitle track");
 		String[] trackLabelsArray = new String[trackLabels.size()];
 		trackLabels.toArray(trackLabelsArray);
 		// The checked row is selectedTrack - (audioTrackOffset - 1), the reverse of the label
 		// position used in onInfo. audioTrackOffset is the total after the whole scan, so the two
 		// only agree when every audio and video track comes before the timed text tracks. For
 		// example, with [video, audio, text], offset 2 and track 2 map to row 1.
-		alt_bld.setSingleChoiceItems(trackLabelsArray, selectedTrack - (audioTrackOffset - 1), new DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(trackLabelsArray, selectedTrack - (audioTrackOffset - 1), new DialogInterface.OnClickListener()
 		{
 			
 			@SuppressLint("NewApi")
@@ -1863,7 +1863,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				dialog.dismiss();   
 			}
 		});
-		AlertDialog alert = alt_bld.create();
+		AlertDialog alert = builder.create();
 		// The service has no activity window, so the dialog needs a system window type.
 		alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		alert.setCanceledOnTouchOutside(true);
@@ -1941,14 +1941,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	}
 
 	
-	public void showPermissionDialog(Context context, String msTitle, CharSequence msDialog)
+	public void showPermissionDialog(Context context, String title, CharSequence message)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));	
 
-			if(msTitle != null)
-			builder.setTitle(msTitle);
+			if(title != null)
+			builder.setTitle(title);
 
-		builder.setMessage(msDialog);
+		builder.setMessage(message);
 		builder.setPositiveButton("Cancel",new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -1983,9 +1983,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 		final serv2 outer;
 
-		RepeatClickListener(serv2 par1)
+		RepeatClickListener(serv2 outer)
 		{
-			outer = par1;
+			this.outer = outer;
 		}
 
 		@Override
