@@ -82,7 +82,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	SubtitleView subtitleView;
 	TextView subtitleText;
 	int selectedTrack = 0;
-	boolean audioEnabled = false, subtitlesEnabled = false;
+	boolean timedTextEnabled = false, subtitlesEnabled = false;
 	LinearLayout bottomLayout;
 	MediaPlayer audioPlayer;
 	Notification notification;
@@ -107,9 +107,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	public static int savedPosition = 0;
 
 	static int savedIndex = 0;
-	static boolean savedAudioEnabled = false;
+	static boolean savedTimedText = false;
 	static boolean savedSubtitlesEnabled = false;
-	boolean pendingPopupRestore = false;
+	boolean backgroundAudio = false;
 	int audioTrackOffset = 0;
 
 	private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
@@ -360,14 +360,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) 
 	{
-		// The track list is built only when audioEnabled is set, which comes from
+		// The track list is built only when timedTextEnabled is set, which comes from
 		// settings.isInternalSubtitle(). It is built on a player's first info event only, so later
 		// events keep the user's pick, and the first timed text track is selected automatically.
-		if(audioEnabled && audioPlayerRef != mp)
+		if(timedTextEnabled && trackPlayer != mp)
 		{
 			// Kept so the subtitle dialog can call selectTrack later. It stays null until this
 			// branch has run once.
-			audioPlayerRef=mp;
+			trackPlayer=mp;
 			MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
 			if(!trackLabels.isEmpty())
 			{
@@ -421,7 +421,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	}
 
-	Thread progressThread;
+	Thread launchThread;
 	int errorState = 1;
 	MediaPlayer.OnPreparedListener preparedListener;
 
@@ -457,7 +457,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				// and released. The video then resumes from savedPosition.
 				if (playbackState == 400)
 				{
-					if (pendingPopupRestore)
+					if (backgroundAudio)
 					{
 
 						try
@@ -522,7 +522,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					// and the background option is re-read from settings.
 					if ((pendingAudioOnly != null) && pendingAudioOnly)
 					{
-						pendingPopupRestore = settings.isBackgroundPlayingPopup();
+						backgroundAudio = settings.isBackgroundPlayingPopup();
 						pendingAudioOnly = false;
 					}
 					// Moving off 400 makes later start commands take the normal path.
@@ -563,7 +563,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				@Override
 				public void onPrepared(final MediaPlayer mp1)
 				{
-					if(audioEnabled)
+					if(timedTextEnabled)
 					{
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1157,12 +1157,12 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		if (playbackState == 400) {
 			currentIndex = savedIndex;
 			subtitlesEnabled = savedSubtitlesEnabled;
-			audioEnabled = savedAudioEnabled;
+			timedTextEnabled = savedTimedText;
 		} else {
-			pendingPopupRestore = settings.isBackgroundPlayingPopup();
+			backgroundAudio = settings.isBackgroundPlayingPopup();
 			subtitlesEnabled = settings.isSubtitle();
 			currentIndex = VideoGridAdapter.selectedPosition;
-			audioEnabled = settings.isInternalSubtitle();
+			timedTextEnabled = settings.isInternalSubtitle();
 		}
 
 		if (subtitlesEnabled) {
@@ -1208,7 +1208,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
                 threadRunning = true;
 				// waits until the app leaves the foreground, then expands the popup to full screen
-				progressThread = new Thread(new Runnable() {
+				launchThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						while (threadRunning) {
@@ -1268,7 +1268,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 					}
 				});
-				progressThread.start();
+				launchThread.start();
 			}
 		});
 
@@ -1683,14 +1683,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					playbackState = 300;
 					savedIndex = currentIndex;
 					savedSubtitlesEnabled = subtitlesEnabled;
-					savedAudioEnabled = audioEnabled;
+					savedTimedText = timedTextEnabled;
 
 					if (subtitleView != null)
 					{
 						subtitleView.setPlayer(null);
 					}
 
-					if (pendingPopupRestore)
+					if (backgroundAudio)
 					{
 						windowManager.removeView(rootView);
 						startAudioPlayback();
@@ -1858,7 +1858,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					subtitleText.setVisibility(View.VISIBLE);
 					// The player track index is rebuilt from the row with the same offset. Row 0
 					// only hides the text view; it selects no track.
-					audioPlayerRef.selectTrack(audioTrackOffset - 1 + item);
+					trackPlayer.selectTrack(audioTrackOffset - 1 + item);
 				}
 				dialog.dismiss();   
 			}
@@ -1871,7 +1871,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		
 	}
 
-	MediaPlayer audioPlayerRef;
+	MediaPlayer trackPlayer;
 
 	/**
 	 * Shrinks a fullscreen popup back to the base size for its orientation. Otherwise it undoes
@@ -1934,7 +1934,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			shuffleButton.setAlpha((float) 1);
 			muteButton.setAlpha((float) 1);
 			crossButton.setAlpha((float) 1);
-			if ( progressThread != null && progressThread.isAlive()) {
+			if ( launchThread != null && launchThread.isAlive()) {
 				threadRunning = false;
 			}
 		}
