@@ -99,7 +99,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	public static int playbackState; // 300: minimized to background, 400: reopening after minimize
 
-	static Boolean pendingAudioOnly = false;
+	static Boolean audioUnsupported = false;
 	InputSettings inputSettings;
 	HomeKeyWatcher homeWatcher;
 	PhoneStateListener phoneStateListener;
@@ -271,9 +271,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
 					if (playbackState == 300) {
-						// pendingAudioOnly set to true means background audio failed to start, so
+						// audioUnsupported set to true means background audio failed to start, so
 						// audioPlayer is not used.
-						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
+						if ((audioUnsupported != null) && !audioUnsupported) {
 							if ((audioPlayer != null) && audioPlayer.isPlaying()) {
 								audioPlayer.pause();
 								pausedByCall = true;
@@ -298,7 +298,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						videoView.start();
 						playButton.setBackgroundResource(R.drawable.pause_1);
 					} else {
-						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
+						if ((audioUnsupported != null) && !audioUnsupported) {
 							if (audioPlayer != null) {
 								audioPlayer.start();
 							}
@@ -310,7 +310,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				}else if(state==TelephonyManager.CALL_STATE_OFFHOOK){
 
 					if (playbackState == 300) {
-						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
+						if ((audioUnsupported != null) && !audioUnsupported) {
 							if ((audioPlayer != null) && audioPlayer.isPlaying()) {
 								audioPlayer.pause();
 								pausedByCall = true;
@@ -518,12 +518,12 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			{
 				if (playbackState == 400)
 				{
-					// A failed background audio start sets pendingAudioOnly. It is consumed here,
+					// A failed background audio start sets audioUnsupported. It is consumed here,
 					// and the background option is re-read from settings.
-					if ((pendingAudioOnly != null) && pendingAudioOnly)
+					if ((audioUnsupported != null) && audioUnsupported)
 					{
 						backgroundAudio = settings.isBackgroundPlayingPopup();
-						pendingAudioOnly = false;
+						audioUnsupported = false;
 					}
 					// Moving off 400 makes later start commands take the normal path.
 					playbackState = 3;
@@ -711,7 +711,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		}
 		else
 		{
-			pendingAudioOnly = true;
+			audioUnsupported = true;
 			buildAudioNotification(1);
 			Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
 			// The static context is cleared before stopSelf on every path that ends the service.
@@ -1090,7 +1090,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		{
 			// Failure path: the flag makes the next reopen skip the audio player, and the service
 			// stops itself.
-			pendingAudioOnly = true;
+			audioUnsupported = true;
 			buildAudioNotification(1);
 			Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
 			context = null;
