@@ -110,7 +110,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	static boolean savedTimedText = false;
 	static boolean savedSubtitlesEnabled = false;
 	boolean backgroundAudio = false;
-	int audioTrackOffset = 0;
+	int trackOffset = 0;
 
 	private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 		private int scaledWidth;
@@ -376,13 +376,13 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			boolean firstSub=true;
 			selectedTrack = 0;
 			trackLabels.add(0, "Disable");
-			audioTrackOffset = 0;
+			trackOffset = 0;
 			// audio and video tracks are counted so that timed text entries line up with the dialog positions
 			for(int i=0;i<trackInfo.length;i++)
 			{
 				if(trackInfo[i].getTrackType() ==  MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
 				{
-					audioTrackOffset++;
+					trackOffset++;
 				}
 
 				if(trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)
@@ -391,7 +391,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					// counted so far, less one. For [video, audio, text, text] the text tracks
 					// land at rows 1 and 2, after "Disable" at row 0. selectedTrack stores the
 					// player track index, not the row.
-					trackLabels.add(i - (audioTrackOffset -1) , "Track "+ (i - (audioTrackOffset -1)) + " - ["+trackInfo[i].getLanguage()+"]");
+					trackLabels.add(i - (trackOffset -1) , "Track "+ (i - (trackOffset -1)) + " - ["+trackInfo[i].getLanguage()+"]");
 					if(firstSub){
 						mp.selectTrack(i);
 						selectedTrack = i;
@@ -401,7 +401,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 				if(trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
 				{
-					audioTrackOffset++;
+					trackOffset++;
 				}
 
 			}
@@ -1838,17 +1838,17 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		builder.setTitle("Subtitle track");
 		String[] trackLabelsArray = new String[trackLabels.size()];
 		trackLabels.toArray(trackLabelsArray);
-		// The checked row is selectedTrack - (audioTrackOffset - 1), the reverse of the label
-		// position used in onInfo. audioTrackOffset is the total after the whole scan, so the two
+		// The checked row is selectedTrack - (trackOffset - 1), the reverse of the label
+		// position used in onInfo. trackOffset is the total after the whole scan, so the two
 		// only agree when every audio and video track comes before the timed text tracks. For
 		// example, with [video, audio, text], offset 2 and track 2 map to row 1.
-		builder.setSingleChoiceItems(trackLabelsArray, selectedTrack - (audioTrackOffset - 1), new DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(trackLabelsArray, selectedTrack - (trackOffset - 1), new DialogInterface.OnClickListener()
 		{
 			
 			@SuppressLint("NewApi")
 			public void onClick(DialogInterface dialog, int item) 
 			{     
-				selectedTrack = audioTrackOffset - 1 + item;
+				selectedTrack = trackOffset - 1 + item;
 				if(item==0)
 				{
 					subtitleText.setVisibility(View.GONE);
@@ -1858,7 +1858,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					subtitleText.setVisibility(View.VISIBLE);
 					// The player track index is rebuilt from the row with the same offset. Row 0
 					// only hides the text view; it selects no track.
-					trackPlayer.selectTrack(audioTrackOffset - 1 + item);
+					trackPlayer.selectTrack(trackOffset - 1 + item);
 				}
 				dialog.dismiss();   
 			}
