@@ -82,7 +82,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	SubtitleView subtitleView;
 	TextView subtitleText;
 	int selectedTrack = 0;
-	boolean audioEnabled = false, subtitlesEnabled = false;
+	boolean timedTextEnabled = false, subtitlesEnabled = false;
 	LinearLayout bottomLayout;
 	MediaPlayer audioPlayer;
 	Notification notification;
@@ -99,7 +99,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	public static int playbackState; // 300: minimized to background, 400: reopening after minimize
 
-	static Boolean pendingAudioOnly = false;
+	static Boolean audioUnsupported = false;
 	InputSettings inputSettings;
 	HomeKeyWatcher homeWatcher;
 	PhoneStateListener phoneStateListener;
@@ -107,19 +107,19 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	public static int savedPosition = 0;
 
 	static int savedIndex = 0;
-	static boolean savedAudioEnabled = false;
+	static boolean savedTimedText = false;
 	static boolean savedSubtitlesEnabled = false;
-	boolean pendingPopupRestore = false;
-	int audioTrackOffset = 0;
+	boolean backgroundAudio = false;
+	int trackOffset = 0;
 
 	private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 		private int scaledWidth;
 		private int scaledHeight;
 		final serv2 service;
 
-		private ScaleListener(serv2 par1)
+		private ScaleListener(serv2 service)
 		{
-			service = par1;
+			this.service = service;
 		}
 
 		@Override
@@ -186,9 +186,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 		final serv2 outer;
 
-		private TapListener(serv2 par1)
+		private TapListener(serv2 outer)
 		{
-			outer = par1;
+			this.outer = outer;
 		}
 
 		@Override public boolean onDoubleTapEvent(MotionEvent e) {
@@ -271,9 +271,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 
 					if (playbackState == 300) {
-						// pendingAudioOnly set to true means background audio failed to start, so
+						// audioUnsupported set to true means background audio failed to start, so
 						// audioPlayer is not used.
-						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
+						if ((audioUnsupported != null) && !audioUnsupported) {
 							if ((audioPlayer != null) && audioPlayer.isPlaying()) {
 								audioPlayer.pause();
 								pausedByCall = true;
@@ -298,7 +298,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						videoView.start();
 						playButton.setBackgroundResource(R.drawable.pause_1);
 					} else {
-						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
+						if ((audioUnsupported != null) && !audioUnsupported) {
 							if (audioPlayer != null) {
 								audioPlayer.start();
 							}
@@ -310,7 +310,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				}else if(state==TelephonyManager.CALL_STATE_OFFHOOK){
 
 					if (playbackState == 300) {
-						if ((pendingAudioOnly != null) && !pendingAudioOnly) {
+						if ((audioUnsupported != null) && !audioUnsupported) {
 							if ((audioPlayer != null) && audioPlayer.isPlaying()) {
 								audioPlayer.pause();
 								pausedByCall = true;
@@ -360,30 +360,29 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) 
 	{
-		// The track list is built only when audioEnabled is set, which comes from
+		// The track list is built only when timedTextEnabled is set, which comes from
 		// settings.isInternalSubtitle(). It is built on a player's first info event only, so later
 		// events keep the user's pick, and the first timed text track is selected automatically.
-		if(audioEnabled && audioPlayerRef != mp)
+		if(timedTextEnabled && trackPlayer != mp)
 		{
 			// Kept so the subtitle dialog can call selectTrack later. It stays null until this
 			// branch has run once.
-			audioPlayerRef=mp;
+			trackPlayer=mp;
 			MediaPlayer.TrackInfo[] trackInfo = mp.getTrackInfo();
 			if(!trackLabels.isEmpty())
 			{
 				trackLabels.clear();
 			}
-			int j=0;
-			boolean flag=true;
+			boolean firstSub=true;
 			selectedTrack = 0;
-			trackLabels.add(j, "Disable");
-			audioTrackOffset = 0;
+			trackLabels.add(0, "Disable");
+			trackOffset = 0;
 			// audio and video tracks are counted so that timed text entries line up with the dialog positions
 			for(int i=0;i<trackInfo.length;i++)
 			{
 				if(trackInfo[i].getTrackType() ==  MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
 				{
-					audioTrackOffset++;
+					trackOffset++;
 				}
 
 				if(trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)
@@ -392,17 +391,17 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					// counted so far, less one. For [video, audio, text, text] the text tracks
 					// land at rows 1 and 2, after "Disable" at row 0. selectedTrack stores the
 					// player track index, not the row.
-					trackLabels.add(i - (audioTrackOffset -1) , "Track "+ (i - (audioTrackOffset -1)) + " - ["+trackInfo[i].getLanguage()+"]");
-					if(flag){
+					trackLabels.add(i - (trackOffset -1) , "Track "+ (i - (trackOffset -1)) + " - ["+trackInfo[i].getLanguage()+"]");
+					if(firstSub){
 						mp.selectTrack(i);
 						selectedTrack = i;
-						flag=false;
+						firstSub=false;
 					}			
 				}
 
 				if(trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO)
 				{
-					audioTrackOffset++;
+					trackOffset++;
 				}
 
 			}
@@ -422,7 +421,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	}
 
-	Thread progressThread;
+	Thread launchThread;
 	int errorState = 1;
 	MediaPlayer.OnPreparedListener preparedListener;
 
@@ -458,7 +457,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				// and released. The video then resumes from savedPosition.
 				if (playbackState == 400)
 				{
-					if (pendingPopupRestore)
+					if (backgroundAudio)
 					{
 
 						try
@@ -519,12 +518,12 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			{
 				if (playbackState == 400)
 				{
-					// A failed background audio start sets pendingAudioOnly. It is consumed here,
+					// A failed background audio start sets audioUnsupported. It is consumed here,
 					// and the background option is re-read from settings.
-					if ((pendingAudioOnly != null) && pendingAudioOnly)
+					if ((audioUnsupported != null) && audioUnsupported)
 					{
-						pendingPopupRestore = settings.isBackgroundPlayingPopup();
-						pendingAudioOnly = false;
+						backgroundAudio = settings.isBackgroundPlayingPopup();
+						audioUnsupported = false;
 					}
 					// Moving off 400 makes later start commands take the normal path.
 					playbackState = 3;
@@ -564,10 +563,10 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				@Override
 				public void onPrepared(final MediaPlayer mp1)
 				{
-					if(audioEnabled)
+					if(timedTextEnabled)
 					{
 
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							setupTimedText(mp1);
 						}
 					}
@@ -605,7 +604,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					videoWidth=mp1.getVideoWidth();
 					// The ratio is width over height. A zero height gives Infinity, or NaN when
 					// both are zero, and that value feeds the int casts below.
-					videoAspect = ((float) videoWidth) / ((float) videoHeight);
+					videoAspect = ((float) videoWidth) / videoHeight;
 					// In fullscreen the popup fills the screen height and takes its width from the
 					// aspect ratio, falling back to full width if that overflows. With
 					// screenHeight 1080, screenWidth 2340 and aspect 2.4, the width 2592
@@ -633,14 +632,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						if(videoHeight>videoWidth)
 						{
 							layoutParams.width = dpToPx(PopupHelper.popupHeight);
-							layoutParams.height = (int)(((float)layoutParams.width) / videoAspect);
+							layoutParams.height = (int)(layoutParams.width / videoAspect);
 							videoView.setDimensions(layoutParams.width, layoutParams.height);
 							windowManager.updateViewLayout(rootView, layoutParams);
 						}
 						else
 						{
 							layoutParams.width = dpToPx(PopupHelper.popupWidth);
-							layoutParams.height = (int)(((float)layoutParams.width) / videoAspect);
+							layoutParams.height = (int)(layoutParams.width / videoAspect);
 							videoView.setDimensions(layoutParams.width, layoutParams.height);
 							windowManager.updateViewLayout(rootView, layoutParams);
 						}
@@ -712,7 +711,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		}
 		else
 		{
-			pendingAudioOnly = true;
+			audioUnsupported = true;
 			buildAudioNotification(1);
 			Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
 			// The static context is cleared before stopSelf on every path that ends the service.
@@ -742,28 +741,21 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * Cycles the repeat mode 0 → 1 → 2 → 0. Any other value is left unchanged.
 	 */
 	private void cycleRepeatMode() {
-		int counter;
-		int i = repeatCounter;
-		if(i == 0)
+		if(repeatCounter == 0)
 		{
-			counter=1;
-			repeatCounter = counter;
+			repeatCounter = 1;
 		}
 		else
 		{
-			i=repeatCounter;
-			if(i==1)
+			if(repeatCounter==1)
 			{
-				counter=2;
-				repeatCounter = counter;
+				repeatCounter = 2;
 			}
 			else
 			{
-				i=repeatCounter;
-				if(i == 2)
+				if(repeatCounter == 2)
 				{
-					counter=0;
-					repeatCounter = counter;
+					repeatCounter = 0;
 				}
 			}
 
@@ -776,23 +768,19 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * The icon follows repeatCounter. Values outside 0–2 keep the current icon.
 	 */
 	private void updateRepeatIcon() {
-		int i;
-		i=repeatCounter;
-		if(i==0)
+		if(repeatCounter==0)
 		{
 			shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
 		}
 		else
 		{
-			i=repeatCounter;
-			if(i == 1)
+			if(repeatCounter == 1)
 			{
 				shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
 			}
 			else
 			{
-				i=repeatCounter;
-				if(i==2)
+				if(repeatCounter==2)
 				{
 					shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
 				}
@@ -822,14 +810,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		notificationBuilder.setSmallIcon(R.mipmap.icon128);
 		notificationBuilder.setContentTitle("App is running in background");
 		notificationBuilder.setContentText(new File(currentPath).getName());
-		notificationBuilder.setPriority(1);
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 		notificationBuilder.setContentInfo("Notification!");
 		notificationBuilder.setWhen(System.currentTimeMillis());
 		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 5, new Intent(this, StartService2.class), 0));
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setAutoCancel(false);
 		notificationBuilder.setSmallIcon(R.drawable.notification);
-		notificationBuilder.setCategory("service");
+		notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 		notification = notificationBuilder.build();
 
 
@@ -853,8 +841,8 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setSmallIcon(R.mipmap.icon128);
 		notificationBuilder.setContentTitle("App is running in background");
-		notificationBuilder.setPriority(1);
-		notificationBuilder.setCategory("service");
+		notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+		notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
 		notification = notificationBuilder.build();
 
 		startForeground(2, notification);
@@ -916,11 +904,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	public void onStopTrackingTouch(SeekBar seekBar)
 	{
 		progressHandler.removeCallbacks(progressRunnable);
-		int sp=0;	
 
 		// Converts the 0–100 progress back to a position in ms before seeking.
-		sp=timeFormatter.scaleValue(seekBar.getProgress(),videoView.getDuration());
-		videoView.seekTo(sp);
+		videoView.seekTo(timeFormatter.scaleValue(seekBar.getProgress(),videoView.getDuration()));
 		scheduleProgressUpdate(); 
 	}
 
@@ -936,7 +922,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * The parameter is not a position but the foreground notification id; on O and above,
 	 * startBackgroundChannel posts its own under it.
 	 */
-	protected Notification buildVideoNotification(int savedPosition)
+	protected Notification buildVideoNotification(int id)
 	{
 		Intent intent = new Intent(this, StartService2.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -955,15 +941,15 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		super.onCreate();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startBackgroundChannel(savedPosition);
+			startBackgroundChannel(id);
 		} else {
-			startForeground(savedPosition, notification);
+			startForeground(id, notification);
 		}
 		return notification;
 	}
 	
 	@SuppressLint("WrongConstant")
-	protected Notification buildAudioNotification(int savedPosition)
+	protected Notification buildAudioNotification(int id)
 	{
 		
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
@@ -1104,7 +1090,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		{
 			// Failure path: the flag makes the next reopen skip the audio player, and the service
 			// stops itself.
-			pendingAudioOnly = true;
+			audioUnsupported = true;
 			buildAudioNotification(1);
 			Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
 			context = null;
@@ -1171,12 +1157,12 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		if (playbackState == 400) {
 			currentIndex = savedIndex;
 			subtitlesEnabled = savedSubtitlesEnabled;
-			audioEnabled = savedAudioEnabled;
+			timedTextEnabled = savedTimedText;
 		} else {
-			pendingPopupRestore = settings.isBackgroundPlayingPopup();
+			backgroundAudio = settings.isBackgroundPlayingPopup();
 			subtitlesEnabled = settings.isSubtitle();
 			currentIndex = VideoGridAdapter.selectedPosition;
-			audioEnabled = settings.isInternalSubtitle();
+			timedTextEnabled = settings.isInternalSubtitle();
 		}
 
 		if (subtitlesEnabled) {
@@ -1222,7 +1208,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
                 threadRunning = true;
 				// waits until the app leaves the foreground, then expands the popup to full screen
-				progressThread = new Thread(new Runnable() {
+				launchThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						while (threadRunning) {
@@ -1282,7 +1268,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 					}
 				});
-				progressThread.start();
+				launchThread.start();
 			}
 		});
 
@@ -1697,14 +1683,14 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					playbackState = 300;
 					savedIndex = currentIndex;
 					savedSubtitlesEnabled = subtitlesEnabled;
-					savedAudioEnabled = audioEnabled;
+					savedTimedText = timedTextEnabled;
 
 					if (subtitleView != null)
 					{
 						subtitleView.setPlayer(null);
 					}
 
-					if (pendingPopupRestore)
+					if (backgroundAudio)
 					{
 						windowManager.removeView(rootView);
 						startAudioPlayback();
@@ -1848,21 +1834,21 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 
 
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.AlertDialogCustom));
-		alt_bld.setTitle("Subtitle track");
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.AlertDialogCustom));
+		builder.setTitle("Subtitle track");
 		String[] trackLabelsArray = new String[trackLabels.size()];
 		trackLabels.toArray(trackLabelsArray);
-		// The checked row is selectedTrack - (audioTrackOffset - 1), the reverse of the label
-		// position used in onInfo. audioTrackOffset is the total after the whole scan, so the two
+		// The checked row is selectedTrack - (trackOffset - 1), the reverse of the label
+		// position used in onInfo. trackOffset is the total after the whole scan, so the two
 		// only agree when every audio and video track comes before the timed text tracks. For
 		// example, with [video, audio, text], offset 2 and track 2 map to row 1.
-		alt_bld.setSingleChoiceItems(trackLabelsArray, selectedTrack - (audioTrackOffset - 1), new DialogInterface.OnClickListener()
+		builder.setSingleChoiceItems(trackLabelsArray, selectedTrack - (trackOffset - 1), new DialogInterface.OnClickListener()
 		{
 			
 			@SuppressLint("NewApi")
 			public void onClick(DialogInterface dialog, int item) 
 			{     
-				selectedTrack = audioTrackOffset - 1 + item;
+				selectedTrack = trackOffset - 1 + item;
 				if(item==0)
 				{
 					subtitleText.setVisibility(View.GONE);
@@ -1872,12 +1858,12 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					subtitleText.setVisibility(View.VISIBLE);
 					// The player track index is rebuilt from the row with the same offset. Row 0
 					// only hides the text view; it selects no track.
-					audioPlayerRef.selectTrack(audioTrackOffset - 1 + item);
+					trackPlayer.selectTrack(trackOffset - 1 + item);
 				}
 				dialog.dismiss();   
 			}
 		});
-		AlertDialog alert = alt_bld.create();
+		AlertDialog alert = builder.create();
 		// The service has no activity window, so the dialog needs a system window type.
 		alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		alert.setCanceledOnTouchOutside(true);
@@ -1885,7 +1871,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		
 	}
 
-	MediaPlayer audioPlayerRef;
+	MediaPlayer trackPlayer;
 
 	/**
 	 * Shrinks a fullscreen popup back to the base size for its orientation. Otherwise it undoes
@@ -1905,7 +1891,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				this.layoutParams.y = 0;
 				this.layoutParams.gravity = Gravity.CENTER;
 				this.layoutParams.width = dpToPx(PopupHelper.popupHeight);
-				this.layoutParams.height = (int) (((float) this.layoutParams.width) / videoAspect);
+				this.layoutParams.height = (int) (this.layoutParams.width / videoAspect);
 				videoView.setDimensions(this.layoutParams.width, this.layoutParams.height);
 
 				try {
@@ -1917,7 +1903,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				this.layoutParams.y = 0;
 				this.layoutParams.gravity = Gravity.CENTER;
 				this.layoutParams.width = dpToPx(PopupHelper.popupWidth);
-				this.layoutParams.height = (int) (((float) this.layoutParams.width) / videoAspect);
+				this.layoutParams.height = (int) (this.layoutParams.width / videoAspect);
 				videoView.setDimensions(this.layoutParams.width, this.layoutParams.height);
 
 				try {
@@ -1948,21 +1934,21 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			shuffleButton.setAlpha((float) 1);
 			muteButton.setAlpha((float) 1);
 			crossButton.setAlpha((float) 1);
-			if ( progressThread != null && progressThread.isAlive()) {
+			if ( launchThread != null && launchThread.isAlive()) {
 				threadRunning = false;
 			}
 		}
 	}
 
 	
-	public void showPermissionDialog(Context context, String msTitle, CharSequence msDialog)
+	public void showPermissionDialog(Context context, String title, CharSequence message)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.MyAlertDialogStyle));	
 
-			if(msTitle != null)
-			builder.setTitle(msTitle);
+			if(title != null)
+			builder.setTitle(title);
 
-		builder.setMessage(msDialog);
+		builder.setMessage(message);
 		builder.setPositiveButton("Cancel",new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int which)
@@ -1997,9 +1983,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	{
 		final serv2 outer;
 
-		RepeatClickListener(serv2 par1)
+		RepeatClickListener(serv2 outer)
 		{
-			outer = par1;
+			this.outer = outer;
 		}
 
 		@Override
