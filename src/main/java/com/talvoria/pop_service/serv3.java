@@ -809,11 +809,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     private void createOreoChannel(int id) {
         String NOTIFICATION_CHANNEL_ID = "com.example.simpleapp";
         String channelName = "My Background Service";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
-        chan.setLightColor(Color.BLUE);
-        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+        channel.setLightColor(Color.BLUE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(chan);
+        manager.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         builder.setOngoing(true);
@@ -1379,8 +1379,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             public void onClick(View v) {
                 // The service has no activity window token, so the dialog window is given
                 // TYPE_SYSTEM_ALERT to be shown over other apps.
-                AlertDialog.Builder builder_t = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
-                builder_t.setTitle("Subtitle track");
+                AlertDialog.Builder trackDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
+                trackDialogBuilder.setTitle("Subtitle track");
                 String[] items = new String[subtitleTrackLabels.size()];
                 items = subtitleTrackLabels.toArray(items);
                 // The dialog works in list positions and MediaPlayer works in track indices, and
@@ -1389,7 +1389,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 // position 1. The handler below applies the reverse conversion. Choosing "Disable"
                 // (item 0) only hides the text view and leaves the previously selected track in
                 // place.
-                builder_t.setSingleChoiceItems(items, selectedSubtitleTrack - (subtitleTrackOffset - 1), new DialogInterface.OnClickListener() {
+                trackDialogBuilder.setSingleChoiceItems(items, selectedSubtitleTrack - (subtitleTrackOffset - 1), new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int item) {
                         selectedSubtitleTrack = (subtitleTrackOffset - 1) + item;
@@ -1403,11 +1403,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     }
                 });
 
-                AlertDialog modeDialog_t = builder_t.create();
-                Window window = modeDialog_t.getWindow();
+                AlertDialog trackDialog = trackDialogBuilder.create();
+                Window window = trackDialog.getWindow();
                 window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                modeDialog_t.setCanceledOnTouchOutside(true);
-                modeDialog_t.show();
+                trackDialog.setCanceledOnTouchOutside(true);
+                trackDialog.show();
 
             }
         });
@@ -1442,7 +1442,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         appButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Below API 23 the overlay permission is granted at install time. From API 23 it
                 // must be checked before opening the gallery.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // Earlier version
@@ -1476,7 +1476,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
             @Override
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 volumeChangePending = true;
                 try {
@@ -1500,15 +1500,15 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
             class PreparedListener implements MediaPlayer.OnPreparedListener {
                 @Override
-                public void onPrepared(MediaPlayer our_mp) {
-                    preparedListener.onPrepared(our_mp);
+                public void onPrepared(MediaPlayer mp) {
+                    preparedListener.onPrepared(mp);
 
                     if (subtitlesEnabled) {
                         // Load subtitle file and setup its view
                         if (currentVideoUrl != null) {
                             if (PopupHelper.fileExists(subtitlePathFor(currentVideoUrl))) {
                                 subtitleView.setVisibility(View.VISIBLE);
-                                subtitleView.setPlayer(our_mp);
+                                subtitleView.setPlayer(mp);
                                 try {
                                     subtitleView.setSubSource(subtitlePathFor(currentVideoUrl), "application/x-subrip");
                                 } catch (Throwable error) {
@@ -1517,7 +1517,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                             } else {
                                 subtitleView.setText("");
                                 subtitleView.setVisibility(View.GONE);
-                                subtitleView.setPlayer(our_mp);
+                                subtitleView.setPlayer(mp);
                                 try {
                                     subtitleView.setSubSource(null, "application/x-subrip");
                                 } catch (Throwable error) {
@@ -1530,23 +1530,23 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         volumeChangePending = false;
                         if (isMuted) {
                             volumeButton.setBackgroundResource(R.drawable.volume_icon);
-                            our_mp.setVolume(100, 100);
+                            mp.setVolume(100, 100);
                             isMuted = false;
 
                         } else {
-                            our_mp.setVolume(0, 0);
+                            mp.setVolume(0, 0);
                             volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
                             isMuted = true;
 
                         }
                     } else {// follow previous behaviour
                         if (isMuted) {
-                            our_mp.setVolume(0, 0);
+                            mp.setVolume(0, 0);
                             volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
 
                         } else {
                             volumeButton.setBackgroundResource(R.drawable.volume_icon);
-                            our_mp.setVolume(100, 100);
+                            mp.setVolume(100, 100);
                         }
                     }
 
@@ -1560,7 +1560,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (videoView.isPlaying()) {
                     playButton.setBackgroundResource(R.drawable.play_1);
                     videoView.pause();
@@ -1667,7 +1667,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             double startX, startY, downRawX, downRawY;
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Scale picker changes size of popup
                 scaleDetector.onTouchEvent(event);
                 gestureDetector.onTouchEvent(event);
