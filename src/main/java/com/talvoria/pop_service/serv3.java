@@ -74,7 +74,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     /**
      * Boxed so the call handlers can null-check it. True means background audio failed to start.
      */
-    static Boolean resumeAudioPending = false;
+    static Boolean audioUnsupported = false;
     /**
      * Playback state shared across service instances. The minimize button stores 500, which
      * switches call handling and home handling over to the background audio player. onStartCommand
@@ -91,8 +91,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     Button minimizeButton;
     Button closeButton;
     volatile Boolean controlsRunning = true;
-    boolean fullscreenActive = false;
-    InputSettings loginPrefs;
+    boolean backgroundAudio = false;
+    InputSettings inputSettings;
     // Subtitles
     boolean hasSubtitleTracks = false;
     boolean subtitlesEnabled = false;
@@ -161,7 +161,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private WindowManager.LayoutParams popupParams;
-    PopupController popupHelper;
+    PopupController popupController;
     private int currentIndex = 0;
     MediaPlayer audioPlayer;
     MediaPlayer videoPlayer;
@@ -193,7 +193,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         // Initialize saved settings singleton
         settingsStore = SettingsStore.getInstance(this);
 
-        loginPrefs = InputSettings.getInstance(this);
+        inputSettings = InputSettings.getInstance(this);
         // Get screen size
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // screenWidth always ends up holding the longer display side and screenHeight the shorter
@@ -209,7 +209,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         }
 
         // Create popup controller
-        popupHelper = new PopupController(this);
+        popupController = new PopupController(this);
 
         // Init popup layout params
         popupParams = new WindowManager.LayoutParams(
@@ -247,7 +247,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         }
 
         // Pauses on ringing or an active call and starts playback again on idle. In the audio
-        // state (500) it acts on audioPlayer, but only while resumeAudioPending is false.
+        // state (500) it acts on audioPlayer, but only while audioUnsupported is false.
         // Otherwise it acts on videoView. On idle only a pause made by the call is undone, so a
         // pause of the user's stays.
         phoneStateListener = new PhoneStateListener() {
@@ -256,7 +256,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     //Incoming call: Pause music
                     if (playbackState == 500) {
-                        if (resumeAudioPending != null && !resumeAudioPending) {
+                        if (audioUnsupported != null && !audioUnsupported) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -277,7 +277,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
                     } else {
-                        if (resumeAudioPending != null && !resumeAudioPending) {
+                        if (audioUnsupported != null && !audioUnsupported) {
                             if (audioPlayer != null) {
                                 audioPlayer.start();
                             }
@@ -287,7 +287,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     //A call is dialing, active or on hold
                     if (playbackState == 500) {
-                        if (resumeAudioPending != null && !resumeAudioPending) {
+                        if (audioUnsupported != null && !audioUnsupported) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -415,11 +415,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         }
         try {
             if (playbackState == 600) {
-                // fullscreenActive holds the background-playing setting here. When it was on,
+                // backgroundAudio holds the background-playing setting. When it was on,
                 // minimize removed the popup and kept playing through audioPlayer, so restoring
                 // re-adds the window and hands the audio position back to the video. The released
                 // audioPlayer cannot be reused, and startAudioPlayback creates a new one.
-                if (fullscreenActive) {
+                if (backgroundAudio) {
                     // Add popup to window manager
                     try {
                         windowManager.addView(popupView, popupParams);
@@ -465,11 +465,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         try {
             if (playbackState == 600) {
-                // resumeAudioPending is true only after background audio failed to start. Clearing
+                // audioUnsupported is true only after background audio failed to start. Clearing
                 // it here lets call handling drive audioPlayer again once the setting is re-read.
-                if (resumeAudioPending != null && resumeAudioPending) {
-                    fullscreenActive = settingsStore.isBackgroundPlayingPopup();
-                    resumeAudioPending = false;
+                if (audioUnsupported != null && audioUnsupported) {
+                    backgroundAudio = settingsStore.isBackgroundPlayingPopup();
+                    audioUnsupported = false;
                 }
                 // The restore branch above has already started playback, so this only moves the
                 // state off 600.
@@ -715,7 +715,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
     /**
      * Reuses audioPlayer through reset(). Prepare failures are only logged, and if start() leaves
-     * it not playing, the format is treated as unsupported: resumeAudioPending is set, a reopen
+     * it not playing, the format is treated as unsupported: audioUnsupported is set, a reopen
      * notification is posted and the service stops.
      */
     private void playAudioAt(int position) {
@@ -745,7 +745,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             }
             startForegroundNotification(33);//Only in case of audio
         } else {
-            resumeAudioPending = true;
+            audioUnsupported = true;
             showBackgroundNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
             serviceInstance = null;
@@ -1045,7 +1045,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             });
 
         } else {
-            resumeAudioPending = true;
+            audioUnsupported = true;
             showBackgroundNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
             serviceInstance = null;
@@ -1105,7 +1105,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             subtitlesEnabled = savedSubsEnabled;
             hasSubtitleTracks = savedPopupSubs;
         } else {
-            fullscreenActive = settingsStore.isBackgroundPlayingPopup();
+            backgroundAudio = settingsStore.isBackgroundPlayingPopup();
             subtitlesEnabled = settingsStore.isSubtitle();
             currentIndex = VideoGridAdapter.selectedPosition;
             hasSubtitleTracks = settingsStore.isInternalSubtitle();
@@ -1174,7 +1174,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                         public void run() {
 
                                             isPopupMode = true;
-                                            popupHelper.enterFullscreen();
+                                            popupController.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
 
@@ -1448,16 +1448,16 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // Earlier version
                     galleryIntent = new Intent(serv3.this, GalleryActivityNew.class);
                     galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    galleryIntent.putExtra("flag", loginPrefs.getFlag());
-                    galleryIntent.putExtra("inputType", loginPrefs.getInputType());
+                    galleryIntent.putExtra("flag", inputSettings.getFlag());
+                    galleryIntent.putExtra("inputType", inputSettings.getInputType());
                     galleryIntent.putExtra("fullscreenmode", "popumode");
                     startActivity(galleryIntent);
                 } else {
                     if (Settings.canDrawOverlays(serv3.this)) {
                         galleryIntent = new Intent(serv3.this, GalleryActivityNew.class);
                         galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        galleryIntent.putExtra("flag", loginPrefs.getFlag());
-                        galleryIntent.putExtra("inputType", loginPrefs.getInputType());
+                        galleryIntent.putExtra("flag", inputSettings.getFlag());
+                        galleryIntent.putExtra("inputType", inputSettings.getInputType());
                         galleryIntent.putExtra("fullscreenmode", "popumode");
                         startActivity(galleryIntent);
                     } else {
@@ -1582,7 +1582,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 hideHandler.removeCallbacks(hideControlsRunnable);
                 try {
                     if (isPopupMode) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
                     // Position, index and subtitle flags are saved to statics before the popup is
                     // removed, so a later restore in onStartCommand and setupViews can resume from
@@ -1601,7 +1601,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         subtitleView.setPlayer(null);
                     }
                     // Continue as background audio if enabled
-                    if (fullscreenActive) {
+                    if (backgroundAudio) {
                         windowManager.removeView(popupView);
                         startAudioPlayback();
                     } else {
@@ -1628,7 +1628,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 try {
                     // Exit popup mode
                     if (isPopupMode) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
 
                     // Detach subtitle observer
@@ -1744,7 +1744,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         if (isPopupMode) {
             isPopupMode = false;
-            popupHelper.exitFullscreen();
+            popupController.exitFullscreen();
             // Make the frame transparent
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
