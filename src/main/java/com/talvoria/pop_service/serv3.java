@@ -86,11 +86,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     public static String currentVideoUrl;
     public static Context serviceInstance;
     public static SettingsStore settingsStore;
-    Thread hideThread;
+    Thread launchThread;
     Runnable hideControlsRunnable;
     Button minimizeButton;
     Button closeButton;
-    volatile Boolean controlsRunning = true;
+    volatile Boolean threadRunning = true;
     boolean backgroundAudio = false;
     InputSettings inputSettings;
     // Subtitles
@@ -1155,13 +1155,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
                     // The polling loop runs while this is true. exitPopupMode clears it to cancel
                     // a pending transition.
-                    controlsRunning = true;
+                    threadRunning = true;
                     // Wait until the app leaves the foreground, then maximize the popup
-                    hideThread = new Thread(new Runnable() {
+                    launchThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
-                            while (controlsRunning) {
+                            while (threadRunning) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -1217,14 +1217,14 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
                                     // Stops polling right after posting, so one click causes at
                                     // most one popup transition.
-                                    controlsRunning = false;
+                                    threadRunning = false;
                                     break;
                                 }
                             }
                         }
 
                     });
-                    hideThread.start();
+                    launchThread.start();
                 }
 
             }
@@ -1796,9 +1796,9 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             volumeButton.setAlpha(1f);
             closeButton.setAlpha(1f);
 
-            if (hideThread != null) {
-                if (hideThread.isAlive()) {
-                    controlsRunning = false;
+            if (launchThread != null) {
+                if (launchThread.isAlive()) {
+                    threadRunning = false;
                 }
             }
         }
