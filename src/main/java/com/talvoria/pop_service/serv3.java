@@ -136,7 +136,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     TextView currentPosText;
     TextView maxPosText;
     TextView subtitleTextView;
-    Button shuffleButton;
+    Button repeatButton;
     Button volumeButton;
     Button appButton;
     Button playButton;
@@ -792,11 +792,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
     private void updateRepeatIcon() {
         if (repeatCounter == 0) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
         } else if (repeatCounter == 1) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
         } else if (repeatCounter == 2) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
 
@@ -1064,7 +1064,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         seekBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
         currentPosText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
         maxPosText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        shuffleButton = (Button) popupView.findViewById(R.id.suffle_btn);
+        repeatButton = (Button) popupView.findViewById(R.id.suffle_btn);
         volumeButton = (Button) popupView.findViewById(R.id.popup_btn);
         playButton = (Button) popupView.findViewById(R.id.play_btn);
         bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
@@ -1139,7 +1139,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     backwardButton.setClickable(false);
                     forwardButton.setClickable(false);
                     playButton.setClickable(false);
-                    shuffleButton.setClickable(false);
+                    repeatButton.setClickable(false);
                     volumeButton.setClickable(false);
                     closeButton.setClickable(false);
 
@@ -1149,7 +1149,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     backwardButton.setAlpha(0.5f);
                     forwardButton.setAlpha(0.5f);
                     playButton.setAlpha(0.5f);
-                    shuffleButton.setAlpha(0.5f);
+                    repeatButton.setAlpha(0.5f);
                     volumeButton.setAlpha(0.5f);
                     closeButton.setAlpha(0.5f);
 
@@ -1198,7 +1198,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                             backwardButton.setClickable(true);
                                             forwardButton.setClickable(true);
                                             playButton.setClickable(true);
-                                            shuffleButton.setClickable(true);
+                                            repeatButton.setClickable(true);
                                             volumeButton.setClickable(true);
                                             closeButton.setClickable(true);
 
@@ -1208,7 +1208,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                             backwardButton.setAlpha(1f);
                                             forwardButton.setAlpha(1f);
                                             playButton.setAlpha(1f);
-                                            shuffleButton.setAlpha(1f);
+                                            repeatButton.setAlpha(1f);
                                             volumeButton.setAlpha(1f);
                                             closeButton.setAlpha(1f);
 
@@ -1312,7 +1312,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             }
         });
 
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1782,7 +1782,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             backwardButton.setClickable(true);
             forwardButton.setClickable(true);
             playButton.setClickable(true);
-            shuffleButton.setClickable(true);
+            repeatButton.setClickable(true);
             volumeButton.setClickable(true);
             closeButton.setClickable(true);
 
@@ -1792,7 +1792,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             backwardButton.setAlpha(1f);
             forwardButton.setAlpha(1f);
             playButton.setAlpha(1f);
-            shuffleButton.setAlpha(1f);
+            repeatButton.setAlpha(1f);
             volumeButton.setAlpha(1f);
             closeButton.setAlpha(1f);
 
