@@ -239,7 +239,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             builder.setContentTitle("Video Popup pop_player");
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel();
             } else {
                 startForeground(600, notification);
@@ -363,8 +363,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     subtitleTrackOffset++;
                 }
-                trackInfo[i].getTrackType();
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     subtitleTrackLabels.add(i - (subtitleTrackOffset - 1), "Track " + (i - (subtitleTrackOffset - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
 
@@ -375,7 +373,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         selectedFirstTrack = false;
                     }
                 }
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     subtitleTrackOffset++;
                 }
@@ -805,7 +802,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
      * with the notification drawable as its icon. The content intent opens StartService3, which
      * restores the popup.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createOreoChannel(int id) {
         String NOTIFICATION_CHANNEL_ID = "com.example.simpleapp";
         String channelName = "My Background Service";
@@ -1336,7 +1333,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     videoHeight = 0;
                     try {
                         pendingUrl = VideoGridAdapter.videoList.get(currentIndex).path;
-                        pendingUrl = pendingUrl;
                         Uri videoUri = Uri.parse(pendingUrl);
                         currentVideoUrl = pendingUrl;
                         videoView.setVideoURI(videoUri);
@@ -1349,7 +1345,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 } else if (currentIndex < VideoGridAdapter.videoList.size() - 1) {
                     try {
                         pendingUrl = VideoGridAdapter.videoList.get(currentIndex + 1).path;
-                        pendingUrl = pendingUrl;
                         currentIndex = currentIndex + 1;
                         errorRetryFlag = 2;
                         Uri videoUri = Uri.parse(pendingUrl);
