@@ -535,17 +535,17 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 // Set sizes with correct aspect ratio
                 videoHeight = (mp.getVideoHeight());
                 videoWidth = (mp.getVideoWidth());
-                aspectRatio = (float) videoWidth / (float) videoHeight;
+                aspectRatio = (float) videoWidth / videoHeight;
                 if (isPopupMode) {
                     // Maximize the popup in popup mode
                     popupParams.x = 0;
                     popupParams.y = 0;
                     popupParams.gravity = Gravity.CENTER;
                     popupParams.height = screenHeight;
-                    popupParams.width = (int) ((float) popupParams.height * aspectRatio);
+                    popupParams.width = (int) (popupParams.height * aspectRatio);
                     if (popupParams.width > screenWidth) {
                         popupParams.width = screenWidth;
-                        popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                     }
                     videoView.setDimensions(popupParams.width, popupParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
@@ -558,13 +558,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     if (videoHeight > videoWidth) {
                         // In case its portrait sized, limit by height
                         popupParams.width = dpToPx(PopupHelper.popupHeight);
-                        popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                         videoView.setDimensions(popupParams.width, popupParams.height);
                         windowManager.updateViewLayout(popupView, popupParams);
                     } else {
                         // In case it's landscape sized, limit by width
                         popupParams.width = dpToPx(PopupHelper.popupWidth);
-                        popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                         videoView.setDimensions(popupParams.width, popupParams.height);
                         windowManager.updateViewLayout(popupView, popupParams);
                     }
@@ -640,8 +640,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            startWidth = (int) ((float) startWidth * detector.getScaleFactor());
-            startHeight = (int) ((float) startHeight * detector.getScaleFactor());
+            startWidth = (int) (startWidth * detector.getScaleFactor());
+            startHeight = (int) (startHeight * detector.getScaleFactor());
 
             bottomLayout.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
@@ -974,7 +974,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
      */
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -1180,10 +1180,10 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                             popupParams.y = 0;
                                             popupParams.gravity = Gravity.CENTER;
                                             popupParams.height = screenHeight;
-                                            popupParams.width = (int) ((float) popupParams.height * aspectRatio);
+                                            popupParams.width = (int) (popupParams.height * aspectRatio);
                                             if (popupParams.width > screenWidth) {
                                                 popupParams.width = screenWidth;
-                                                popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                                                popupParams.height = (int) (popupParams.width / aspectRatio);
                                             }
 
                                             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
@@ -1750,7 +1750,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 popupParams.y = 0;
                 popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(PopupHelper.popupHeight);
-                popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                popupParams.height = (int) (popupParams.width / aspectRatio);
                 videoView.setDimensions(popupParams.width, popupParams.height);
 
                 try {
@@ -1763,7 +1763,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 popupParams.y = 0;
                 popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(PopupHelper.popupWidth);
-                popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                popupParams.height = (int) (popupParams.width / aspectRatio);
                 videoView.setDimensions(popupParams.width, popupParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupParams);
