@@ -74,7 +74,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     /**
      * Boxed so the call handlers can null-check it. True means background audio failed to start.
      */
-    static Boolean resumeAudioPending = false;
+    static Boolean audioUnsupported = false;
     /**
      * Playback state shared across service instances. The minimize button stores 500, which
      * switches call handling and home handling over to the background audio player. onStartCommand
@@ -86,13 +86,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     public static String currentVideoUrl;
     public static Context serviceInstance;
     public static SettingsStore settingsStore;
-    Thread hideThread;
+    Thread launchThread;
     Runnable hideControlsRunnable;
     Button minimizeButton;
     Button closeButton;
-    volatile Boolean controlsRunning = true;
-    boolean fullscreenActive = false;
-    InputSettings loginPrefs;
+    volatile Boolean threadRunning = true;
+    boolean backgroundAudio = false;
+    InputSettings inputSettings;
     // Subtitles
     boolean hasSubtitleTracks = false;
     boolean subtitlesEnabled = false;
@@ -136,7 +136,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     TextView currentPosText;
     TextView maxPosText;
     TextView subtitleTextView;
-    Button shuffleButton;
+    Button repeatButton;
     Button volumeButton;
     Button appButton;
     Button playButton;
@@ -161,7 +161,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private WindowManager.LayoutParams popupParams;
-    PopupController popupHelper;
+    PopupController popupController;
     private int currentIndex = 0;
     MediaPlayer audioPlayer;
     MediaPlayer videoPlayer;
@@ -193,7 +193,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         // Initialize saved settings singleton
         settingsStore = SettingsStore.getInstance(this);
 
-        loginPrefs = InputSettings.getInstance(this);
+        inputSettings = InputSettings.getInstance(this);
         // Get screen size
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         // screenWidth always ends up holding the longer display side and screenHeight the shorter
@@ -209,7 +209,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         }
 
         // Create popup controller
-        popupHelper = new PopupController(this);
+        popupController = new PopupController(this);
 
         // Init popup layout params
         popupParams = new WindowManager.LayoutParams(
@@ -239,7 +239,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             builder.setContentTitle("Video Popup pop_player");
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel();
             } else {
                 startForeground(600, notification);
@@ -247,7 +247,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         }
 
         // Pauses on ringing or an active call and starts playback again on idle. In the audio
-        // state (500) it acts on audioPlayer, but only while resumeAudioPending is false.
+        // state (500) it acts on audioPlayer, but only while audioUnsupported is false.
         // Otherwise it acts on videoView. On idle only a pause made by the call is undone, so a
         // pause of the user's stays.
         phoneStateListener = new PhoneStateListener() {
@@ -256,7 +256,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
                     //Incoming call: Pause music
                     if (playbackState == 500) {
-                        if (resumeAudioPending != null && !resumeAudioPending) {
+                        if (audioUnsupported != null && !audioUnsupported) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -277,7 +277,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         videoView.start();
                         playButton.setBackgroundResource(R.drawable.pause_1);
                     } else {
-                        if (resumeAudioPending != null && !resumeAudioPending) {
+                        if (audioUnsupported != null && !audioUnsupported) {
                             if (audioPlayer != null) {
                                 audioPlayer.start();
                             }
@@ -287,7 +287,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     //A call is dialing, active or on hold
                     if (playbackState == 500) {
-                        if (resumeAudioPending != null && !resumeAudioPending) {
+                        if (audioUnsupported != null && !audioUnsupported) {
                             if (audioPlayer != null && audioPlayer.isPlaying()) {
                                 pausedByCall = true;
                                 audioPlayer.pause();
@@ -363,8 +363,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     subtitleTrackOffset++;
                 }
-                trackInfo[i].getTrackType();
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                     subtitleTrackLabels.add(i - (subtitleTrackOffset - 1), "Track " + (i - (subtitleTrackOffset - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
 
@@ -375,7 +373,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         selectedFirstTrack = false;
                     }
                 }
-                trackInfo[i].getTrackType();
                 if (trackInfo[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     subtitleTrackOffset++;
                 }
@@ -415,11 +412,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         }
         try {
             if (playbackState == 600) {
-                // fullscreenActive holds the background-playing setting here. When it was on,
+                // backgroundAudio holds the background-playing setting. When it was on,
                 // minimize removed the popup and kept playing through audioPlayer, so restoring
                 // re-adds the window and hands the audio position back to the video. The released
                 // audioPlayer cannot be reused, and startAudioPlayback creates a new one.
-                if (fullscreenActive) {
+                if (backgroundAudio) {
                     // Add popup to window manager
                     try {
                         windowManager.addView(popupView, popupParams);
@@ -465,11 +462,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         try {
             if (playbackState == 600) {
-                // resumeAudioPending is true only after background audio failed to start. Clearing
+                // audioUnsupported is true only after background audio failed to start. Clearing
                 // it here lets call handling drive audioPlayer again once the setting is re-read.
-                if (resumeAudioPending != null && resumeAudioPending) {
-                    fullscreenActive = settingsStore.isBackgroundPlayingPopup();
-                    resumeAudioPending = false;
+                if (audioUnsupported != null && audioUnsupported) {
+                    backgroundAudio = settingsStore.isBackgroundPlayingPopup();
+                    audioUnsupported = false;
                 }
                 // The restore branch above has already started playback, so this only moves the
                 // state off 600.
@@ -538,17 +535,17 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 // Set sizes with correct aspect ratio
                 videoHeight = (mp.getVideoHeight());
                 videoWidth = (mp.getVideoWidth());
-                aspectRatio = (float) videoWidth / (float) videoHeight;
+                aspectRatio = (float) videoWidth / videoHeight;
                 if (isPopupMode) {
                     // Maximize the popup in popup mode
                     popupParams.x = 0;
                     popupParams.y = 0;
                     popupParams.gravity = Gravity.CENTER;
                     popupParams.height = screenHeight;
-                    popupParams.width = (int) ((float) popupParams.height * aspectRatio);
+                    popupParams.width = (int) (popupParams.height * aspectRatio);
                     if (popupParams.width > screenWidth) {
                         popupParams.width = screenWidth;
-                        popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                     }
                     videoView.setDimensions(popupParams.width, popupParams.height);
                     fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
@@ -561,13 +558,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     if (videoHeight > videoWidth) {
                         // In case its portrait sized, limit by height
                         popupParams.width = dpToPx(PopupHelper.popupHeight);
-                        popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                         videoView.setDimensions(popupParams.width, popupParams.height);
                         windowManager.updateViewLayout(popupView, popupParams);
                     } else {
                         // In case it's landscape sized, limit by width
                         popupParams.width = dpToPx(PopupHelper.popupWidth);
-                        popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                        popupParams.height = (int) (popupParams.width / aspectRatio);
                         videoView.setDimensions(popupParams.width, popupParams.height);
                         windowManager.updateViewLayout(popupView, popupParams);
                     }
@@ -643,8 +640,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            startWidth = (int) ((float) startWidth * detector.getScaleFactor());
-            startHeight = (int) ((float) startHeight * detector.getScaleFactor());
+            startWidth = (int) (startWidth * detector.getScaleFactor());
+            startHeight = (int) (startHeight * detector.getScaleFactor());
 
             bottomLayout.setVisibility(View.GONE);
             upLayout.setVisibility(View.GONE);
@@ -715,7 +712,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
     /**
      * Reuses audioPlayer through reset(). Prepare failures are only logged, and if start() leaves
-     * it not playing, the format is treated as unsupported: resumeAudioPending is set, a reopen
+     * it not playing, the format is treated as unsupported: audioUnsupported is set, a reopen
      * notification is posted and the service stops.
      */
     private void playAudioAt(int position) {
@@ -745,7 +742,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             }
             startForegroundNotification(33);//Only in case of audio
         } else {
-            resumeAudioPending = true;
+            audioUnsupported = true;
             showBackgroundNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
             serviceInstance = null;
@@ -792,11 +789,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
     private void updateRepeatIcon() {
         if (repeatCounter == 0) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
         } else if (repeatCounter == 1) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
         } else if (repeatCounter == 2) {
-            shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+            repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
         }
     }
 
@@ -805,15 +802,15 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
      * with the notification drawable as its icon. The content intent opens StartService3, which
      * restores the popup.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createOreoChannel(int id) {
         String NOTIFICATION_CHANNEL_ID = "com.example.simpleapp";
         String channelName = "My Background Service";
-        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
-        chan.setLightColor(Color.BLUE);
-        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+        channel.setLightColor(Color.BLUE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(chan);
+        manager.createNotificationChannel(channel);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         builder.setOngoing(true);
@@ -977,7 +974,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
      */
     public int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -1045,7 +1042,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             });
 
         } else {
-            resumeAudioPending = true;
+            audioUnsupported = true;
             showBackgroundNotification(1);
             Toast.makeText(getApplicationContext(), "Audio Format Not Supported in background for this video.", Toast.LENGTH_LONG).show();
             serviceInstance = null;
@@ -1064,7 +1061,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         seekBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
         currentPosText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
         maxPosText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        shuffleButton = (Button) popupView.findViewById(R.id.suffle_btn);
+        repeatButton = (Button) popupView.findViewById(R.id.suffle_btn);
         volumeButton = (Button) popupView.findViewById(R.id.popup_btn);
         playButton = (Button) popupView.findViewById(R.id.play_btn);
         bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
@@ -1105,7 +1102,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             subtitlesEnabled = savedSubsEnabled;
             hasSubtitleTracks = savedPopupSubs;
         } else {
-            fullscreenActive = settingsStore.isBackgroundPlayingPopup();
+            backgroundAudio = settingsStore.isBackgroundPlayingPopup();
             subtitlesEnabled = settingsStore.isSubtitle();
             currentIndex = VideoGridAdapter.selectedPosition;
             hasSubtitleTracks = settingsStore.isInternalSubtitle();
@@ -1139,7 +1136,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     backwardButton.setClickable(false);
                     forwardButton.setClickable(false);
                     playButton.setClickable(false);
-                    shuffleButton.setClickable(false);
+                    repeatButton.setClickable(false);
                     volumeButton.setClickable(false);
                     closeButton.setClickable(false);
 
@@ -1149,19 +1146,19 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     backwardButton.setAlpha(0.5f);
                     forwardButton.setAlpha(0.5f);
                     playButton.setAlpha(0.5f);
-                    shuffleButton.setAlpha(0.5f);
+                    repeatButton.setAlpha(0.5f);
                     volumeButton.setAlpha(0.5f);
                     closeButton.setAlpha(0.5f);
 
                     // The polling loop runs while this is true. exitPopupMode clears it to cancel
                     // a pending transition.
-                    controlsRunning = true;
+                    threadRunning = true;
                     // Wait until the app leaves the foreground, then maximize the popup
-                    hideThread = new Thread(new Runnable() {
+                    launchThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
 
-                            while (controlsRunning) {
+                            while (threadRunning) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -1174,7 +1171,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                         public void run() {
 
                                             isPopupMode = true;
-                                            popupHelper.enterFullscreen();
+                                            popupController.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
 
@@ -1183,10 +1180,10 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                             popupParams.y = 0;
                                             popupParams.gravity = Gravity.CENTER;
                                             popupParams.height = screenHeight;
-                                            popupParams.width = (int) ((float) popupParams.height * aspectRatio);
+                                            popupParams.width = (int) (popupParams.height * aspectRatio);
                                             if (popupParams.width > screenWidth) {
                                                 popupParams.width = screenWidth;
-                                                popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                                                popupParams.height = (int) (popupParams.width / aspectRatio);
                                             }
 
                                             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomout2);
@@ -1198,7 +1195,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                             backwardButton.setClickable(true);
                                             forwardButton.setClickable(true);
                                             playButton.setClickable(true);
-                                            shuffleButton.setClickable(true);
+                                            repeatButton.setClickable(true);
                                             volumeButton.setClickable(true);
                                             closeButton.setClickable(true);
 
@@ -1208,7 +1205,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                             backwardButton.setAlpha(1f);
                                             forwardButton.setAlpha(1f);
                                             playButton.setAlpha(1f);
-                                            shuffleButton.setAlpha(1f);
+                                            repeatButton.setAlpha(1f);
                                             volumeButton.setAlpha(1f);
                                             closeButton.setAlpha(1f);
 
@@ -1217,14 +1214,14 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
                                     // Stops polling right after posting, so one click causes at
                                     // most one popup transition.
-                                    controlsRunning = false;
+                                    threadRunning = false;
                                     break;
                                 }
                             }
                         }
 
                     });
-                    hideThread.start();
+                    launchThread.start();
                 }
 
             }
@@ -1312,7 +1309,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             }
         });
 
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1336,7 +1333,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     videoHeight = 0;
                     try {
                         pendingUrl = VideoGridAdapter.videoList.get(currentIndex).path;
-                        pendingUrl = pendingUrl;
                         Uri videoUri = Uri.parse(pendingUrl);
                         currentVideoUrl = pendingUrl;
                         videoView.setVideoURI(videoUri);
@@ -1349,7 +1345,6 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 } else if (currentIndex < VideoGridAdapter.videoList.size() - 1) {
                     try {
                         pendingUrl = VideoGridAdapter.videoList.get(currentIndex + 1).path;
-                        pendingUrl = pendingUrl;
                         currentIndex = currentIndex + 1;
                         errorRetryFlag = 2;
                         Uri videoUri = Uri.parse(pendingUrl);
@@ -1379,8 +1374,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             public void onClick(View v) {
                 // The service has no activity window token, so the dialog window is given
                 // TYPE_SYSTEM_ALERT to be shown over other apps.
-                AlertDialog.Builder builder_t = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
-                builder_t.setTitle("Subtitle track");
+                AlertDialog.Builder trackDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getApplicationContext(), R.style.AlertDialogCustom));
+                trackDialogBuilder.setTitle("Subtitle track");
                 String[] items = new String[subtitleTrackLabels.size()];
                 items = subtitleTrackLabels.toArray(items);
                 // The dialog works in list positions and MediaPlayer works in track indices, and
@@ -1389,7 +1384,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 // position 1. The handler below applies the reverse conversion. Choosing "Disable"
                 // (item 0) only hides the text view and leaves the previously selected track in
                 // place.
-                builder_t.setSingleChoiceItems(items, selectedSubtitleTrack - (subtitleTrackOffset - 1), new DialogInterface.OnClickListener() {
+                trackDialogBuilder.setSingleChoiceItems(items, selectedSubtitleTrack - (subtitleTrackOffset - 1), new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int item) {
                         selectedSubtitleTrack = (subtitleTrackOffset - 1) + item;
@@ -1403,11 +1398,11 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     }
                 });
 
-                AlertDialog modeDialog_t = builder_t.create();
-                Window window = modeDialog_t.getWindow();
+                AlertDialog trackDialog = trackDialogBuilder.create();
+                Window window = trackDialog.getWindow();
                 window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                modeDialog_t.setCanceledOnTouchOutside(true);
-                modeDialog_t.show();
+                trackDialog.setCanceledOnTouchOutside(true);
+                trackDialog.show();
 
             }
         });
@@ -1442,22 +1437,22 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         appButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Below API 23 the overlay permission is granted at install time. From API 23 it
                 // must be checked before opening the gallery.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // Earlier version
                     galleryIntent = new Intent(serv3.this, GalleryActivityNew.class);
                     galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    galleryIntent.putExtra("flag", loginPrefs.getFlag());
-                    galleryIntent.putExtra("inputType", loginPrefs.getInputType());
+                    galleryIntent.putExtra("flag", inputSettings.getFlag());
+                    galleryIntent.putExtra("inputType", inputSettings.getInputType());
                     galleryIntent.putExtra("fullscreenmode", "popumode");
                     startActivity(galleryIntent);
                 } else {
                     if (Settings.canDrawOverlays(serv3.this)) {
                         galleryIntent = new Intent(serv3.this, GalleryActivityNew.class);
                         galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        galleryIntent.putExtra("flag", loginPrefs.getFlag());
-                        galleryIntent.putExtra("inputType", loginPrefs.getInputType());
+                        galleryIntent.putExtra("flag", inputSettings.getFlag());
+                        galleryIntent.putExtra("inputType", inputSettings.getInputType());
                         galleryIntent.putExtra("fullscreenmode", "popumode");
                         startActivity(galleryIntent);
                     } else {
@@ -1476,7 +1471,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
             @Override
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 volumeChangePending = true;
                 try {
@@ -1500,15 +1495,15 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
             class PreparedListener implements MediaPlayer.OnPreparedListener {
                 @Override
-                public void onPrepared(MediaPlayer our_mp) {
-                    preparedListener.onPrepared(our_mp);
+                public void onPrepared(MediaPlayer mp) {
+                    preparedListener.onPrepared(mp);
 
                     if (subtitlesEnabled) {
                         // Load subtitle file and setup its view
                         if (currentVideoUrl != null) {
                             if (PopupHelper.fileExists(subtitlePathFor(currentVideoUrl))) {
                                 subtitleView.setVisibility(View.VISIBLE);
-                                subtitleView.setPlayer(our_mp);
+                                subtitleView.setPlayer(mp);
                                 try {
                                     subtitleView.setSubSource(subtitlePathFor(currentVideoUrl), "application/x-subrip");
                                 } catch (Throwable error) {
@@ -1517,7 +1512,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                             } else {
                                 subtitleView.setText("");
                                 subtitleView.setVisibility(View.GONE);
-                                subtitleView.setPlayer(our_mp);
+                                subtitleView.setPlayer(mp);
                                 try {
                                     subtitleView.setSubSource(null, "application/x-subrip");
                                 } catch (Throwable error) {
@@ -1530,23 +1525,23 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         volumeChangePending = false;
                         if (isMuted) {
                             volumeButton.setBackgroundResource(R.drawable.volume_icon);
-                            our_mp.setVolume(100, 100);
+                            mp.setVolume(100, 100);
                             isMuted = false;
 
                         } else {
-                            our_mp.setVolume(0, 0);
+                            mp.setVolume(0, 0);
                             volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
                             isMuted = true;
 
                         }
                     } else {// follow previous behaviour
                         if (isMuted) {
-                            our_mp.setVolume(0, 0);
+                            mp.setVolume(0, 0);
                             volumeButton.setBackgroundResource(R.drawable.mute_blue_60);
 
                         } else {
                             volumeButton.setBackgroundResource(R.drawable.volume_icon);
-                            our_mp.setVolume(100, 100);
+                            mp.setVolume(100, 100);
                         }
                     }
 
@@ -1560,7 +1555,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (videoView.isPlaying()) {
                     playButton.setBackgroundResource(R.drawable.play_1);
                     videoView.pause();
@@ -1582,7 +1577,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 hideHandler.removeCallbacks(hideControlsRunnable);
                 try {
                     if (isPopupMode) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
                     // Position, index and subtitle flags are saved to statics before the popup is
                     // removed, so a later restore in onStartCommand and setupViews can resume from
@@ -1601,7 +1596,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         subtitleView.setPlayer(null);
                     }
                     // Continue as background audio if enabled
-                    if (fullscreenActive) {
+                    if (backgroundAudio) {
                         windowManager.removeView(popupView);
                         startAudioPlayback();
                     } else {
@@ -1628,7 +1623,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 try {
                     // Exit popup mode
                     if (isPopupMode) {
-                        popupHelper.exitFullscreen();
+                        popupController.exitFullscreen();
                     }
 
                     // Detach subtitle observer
@@ -1667,7 +1662,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             double startX, startY, downRawX, downRawY;
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Scale picker changes size of popup
                 scaleDetector.onTouchEvent(event);
                 gestureDetector.onTouchEvent(event);
@@ -1744,7 +1739,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
         if (isPopupMode) {
             isPopupMode = false;
-            popupHelper.exitFullscreen();
+            popupController.exitFullscreen();
             // Make the frame transparent
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
             fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);
@@ -1755,7 +1750,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 popupParams.y = 0;
                 popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(PopupHelper.popupHeight);
-                popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                popupParams.height = (int) (popupParams.width / aspectRatio);
                 videoView.setDimensions(popupParams.width, popupParams.height);
 
                 try {
@@ -1768,7 +1763,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 popupParams.y = 0;
                 popupParams.gravity = Gravity.CENTER;
                 popupParams.width = dpToPx(PopupHelper.popupWidth);
-                popupParams.height = (int) ((float) popupParams.width / aspectRatio);
+                popupParams.height = (int) (popupParams.width / aspectRatio);
                 videoView.setDimensions(popupParams.width, popupParams.height);
                 try {
                     windowManager.updateViewLayout(popupView, popupParams);
@@ -1782,7 +1777,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             backwardButton.setClickable(true);
             forwardButton.setClickable(true);
             playButton.setClickable(true);
-            shuffleButton.setClickable(true);
+            repeatButton.setClickable(true);
             volumeButton.setClickable(true);
             closeButton.setClickable(true);
 
@@ -1792,13 +1787,13 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             backwardButton.setAlpha(1f);
             forwardButton.setAlpha(1f);
             playButton.setAlpha(1f);
-            shuffleButton.setAlpha(1f);
+            repeatButton.setAlpha(1f);
             volumeButton.setAlpha(1f);
             closeButton.setAlpha(1f);
 
-            if (hideThread != null) {
-                if (hideThread.isAlive()) {
-                    controlsRunning = false;
+            if (launchThread != null) {
+                if (launchThread.isAlive()) {
+                    threadRunning = false;
                 }
             }
         }
