@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// Below API 16 the service start is marked by the "DO" extra; from 16 on, by
 					// the startforeground action. The playlist index goes along as
 					// currentSongIndex.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						i.putExtra("DO", "Started");
 					}
 
@@ -987,7 +987,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				// Overlay permission is a runtime setting only from API 23, so older versions
 				// launch directly.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					launchPopup();
 
 				} else {
