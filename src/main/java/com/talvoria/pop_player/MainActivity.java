@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		@Override
 		public void run() {
 			seekBar.setMax(videoView.getDuration());
-			seekBar.setProgress((int) videoView.getCurrentPosition());
+			seekBar.setProgress(videoView.getCurrentPosition());
 			long curPos = videoView.getCurrentPosition();
 			maxPosText.setText("" + timeFormatter.formatDuration(videoView.getDuration()));
 			curPosText.setText("" + timeFormatter.formatDuration(curPos));
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		settings = SettingsStore.getInstance(this);
 
-		layoutParams = ((View) findViewById(R.id.root_view)).getLayoutParams();
+		layoutParams = findViewById(R.id.root_view).getLayoutParams();
 		playerControls = (LinearLayout) findViewById(R.id.player);
 		rootView = (RelativeLayout) findViewById(R.id.root_view);
 
