@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 
 				Toast.makeText(getApplicationContext(), "Unsupported Video Format. Pl. Select another Video", Toast.LENGTH_LONG).show();
 
@@ -1236,20 +1236,20 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			overlayBackground.setImageResource(R.drawable.video_brightness_bg);
 			volumeBrightnessOverlay.setVisibility(View.VISIBLE);
 		}
-		WindowManager.LayoutParams lpa = getWindow().getAttributes();
+		WindowManager.LayoutParams attrs = getWindow().getAttributes();
 		// Offset from the level read at swipe start, not from the last step. Example: start 0.5,
 		// swipe up a quarter of the screen, result 0.75.
-		lpa.screenBrightness = brightness + percent;
+		attrs.screenBrightness = brightness + percent;
 		// Clamped to 0.01..1.0, so the override never reaches 0.
-		if (lpa.screenBrightness > 1.0f) {
-			lpa.screenBrightness = 1.0f;
-		} else if (lpa.screenBrightness < 0.01f) {
-			lpa.screenBrightness = 0.01f;
+		if (attrs.screenBrightness > 1.0f) {
+			attrs.screenBrightness = 1.0f;
+		} else if (attrs.screenBrightness < 0.01f) {
+			attrs.screenBrightness = 0.01f;
 		}
-		getWindow().setAttributes(lpa);
+		getWindow().setAttributes(attrs);
 		ViewGroup.LayoutParams lp = overlayPercent.getLayoutParams();
 		// Bar width tracks the brightness fraction: full width 200 at 0.75 gives 150.
-		lp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * lpa.screenBrightness);
+		lp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * attrs.screenBrightness);
 		overlayPercent.setLayoutParams(lp);
 	}
 
