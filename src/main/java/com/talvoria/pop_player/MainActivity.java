@@ -672,10 +672,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		};
 
 		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
-		screenWidth = width;
-		screenHeight = height;
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		videoView.getWidth();
 		videoView.getHeight();
@@ -1150,10 +1148,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	 */
 	protected String toSubtitlePath(String video) {
 
-		int len = video.lastIndexOf(".");
-		String res = video.substring(0, len);
-		String ret = res + ".srt";
-		return ret;
+		int dot = video.lastIndexOf(".");
+		return video.substring(0, dot) + ".srt";
 	}
 
 	public void toggleControls() {
