@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// with nonSubtitleTrackCount = 2, so it is listed at 2 - 1 = 1, right after
 					// "Disable". ArrayList.add(index, …) throws if that index is past the list
 					// size.
-					subtitleTrackNames.add(((i - (nonSubtitleTrackCount - 1))), "Track " + (i - (nonSubtitleTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
+					subtitleTrackNames.add(i - (nonSubtitleTrackCount - 1), "Track " + (i - (nonSubtitleTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
 
 					// the first subtitle track found is selected automatically
 					if(selectSubtitleTrack) {
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 						// Only the first timed-text track is selected; selectSubtitleTrack blocks
 						// later ones.
 						mp.selectTrack(i);
-						selectedTrack = (i);
+						selectedTrack = i;
 						selectSubtitleTrack = false;
 					}
 				}
