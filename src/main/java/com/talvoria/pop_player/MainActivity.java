@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		@Override
 		public void run() {
 			seekBar.setMax(videoView.getDuration());
-			seekBar.setProgress((int) videoView.getCurrentPosition());
+			seekBar.setProgress(videoView.getCurrentPosition());
 			long curPos = videoView.getCurrentPosition();
 			maxPosText.setText("" + timeFormatter.formatDuration(videoView.getDuration()));
 			curPosText.setText("" + timeFormatter.formatDuration(curPos));
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// Below API 16 the service start is marked by the "DO" extra; from 16 on, by
 					// the startforeground action. The playlist index goes along as
 					// currentSongIndex.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						i.putExtra("DO", "Started");
 					}
 
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					// with nonSubtitleTrackCount = 2, so it is listed at 2 - 1 = 1, right after
 					// "Disable". ArrayList.add(index, …) throws if that index is past the list
 					// size.
-					subtitleTrackNames.add(((i - (nonSubtitleTrackCount - 1))), "Track " + (i - (nonSubtitleTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
+					subtitleTrackNames.add(i - (nonSubtitleTrackCount - 1), "Track " + (i - (nonSubtitleTrackCount - 1)) + " - [" + trackInfo[i].getLanguage() + "]");
 
 					// the first subtitle track found is selected automatically
 					if(selectSubtitleTrack) {
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 						// Only the first timed-text track is selected; selectSubtitleTrack blocks
 						// later ones.
 						mp.selectTrack(i);
-						selectedTrack = (i);
+						selectedTrack = i;
 						selectSubtitleTrack = false;
 					}
 				}
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		settings = SettingsStore.getInstance(this);
 
-		layoutParams = ((View) findViewById(R.id.root_view)).getLayoutParams();
+		layoutParams = findViewById(R.id.root_view).getLayoutParams();
 		playerControls = (LinearLayout) findViewById(R.id.player);
 		rootView = (RelativeLayout) findViewById(R.id.root_view);
 
@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -672,10 +672,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		};
 
 		Display display = getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
-		screenWidth = width;
-		screenHeight = height;
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 
 		videoView.getWidth();
 		videoView.getHeight();
@@ -987,7 +985,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 				// Overlay permission is a runtime setting only from API 23, so older versions
 				// launch directly.
-				if (Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					launchPopup();
 
 				} else {
@@ -1017,7 +1015,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 
 				Toast.makeText(getApplicationContext(), "Unsupported Video Format. Pl. Select another Video", Toast.LENGTH_LONG).show();
 
@@ -1150,10 +1148,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	 */
 	protected String toSubtitlePath(String video) {
 
-		int len = video.lastIndexOf(".");
-		String res = video.substring(0, len);
-		String ret = res + ".srt";
-		return ret;
+		int dot = video.lastIndexOf(".");
+		return video.substring(0, dot) + ".srt";
 	}
 
 	public void toggleControls() {
@@ -1236,20 +1232,20 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			overlayBackground.setImageResource(R.drawable.video_brightness_bg);
 			volumeBrightnessOverlay.setVisibility(View.VISIBLE);
 		}
-		WindowManager.LayoutParams lpa = getWindow().getAttributes();
+		WindowManager.LayoutParams attrs = getWindow().getAttributes();
 		// Offset from the level read at swipe start, not from the last step. Example: start 0.5,
 		// swipe up a quarter of the screen, result 0.75.
-		lpa.screenBrightness = brightness + percent;
+		attrs.screenBrightness = brightness + percent;
 		// Clamped to 0.01..1.0, so the override never reaches 0.
-		if (lpa.screenBrightness > 1.0f) {
-			lpa.screenBrightness = 1.0f;
-		} else if (lpa.screenBrightness < 0.01f) {
-			lpa.screenBrightness = 0.01f;
+		if (attrs.screenBrightness > 1.0f) {
+			attrs.screenBrightness = 1.0f;
+		} else if (attrs.screenBrightness < 0.01f) {
+			attrs.screenBrightness = 0.01f;
 		}
-		getWindow().setAttributes(lpa);
+		getWindow().setAttributes(attrs);
 		ViewGroup.LayoutParams lp = overlayPercent.getLayoutParams();
 		// Bar width tracks the brightness fraction: full width 200 at 0.75 gives 150.
-		lp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * lpa.screenBrightness);
+		lp.width = (int) (findViewById(R.id.operation_full).getLayoutParams().width * attrs.screenBrightness);
 		overlayPercent.setLayoutParams(lp);
 	}
 
