@@ -215,12 +215,12 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private void checkDurationAndOpen(View view, int position) {
         if (mergeEnabled) {
-            String filpath = videoList.get(position).path;
+            String path = videoList.get(position).path;
             MediaMetadataRetriever mediaMetadataRetriever = null;
             long duration = 0;
             try {
                 mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(filpath);
+                mediaMetadataRetriever.setDataSource(path);
                 duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 activity.totalDurationMs += duration;
 
@@ -233,12 +233,12 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             if (activity.inputType.equals("video")) {
                 if (duration >= 1000) {
-                    handleSelection(filpath, position);
+                    handleSelection(path, position);
                 } else {
                     showDurationWarning();
                 }
             } else if (activity.inputType.equals("image")) {
-                handleSelection(filpath, position);
+                handleSelection(path, position);
             }
         }
     }
@@ -252,11 +252,11 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // screenWidth is set in the VideoViewHolder constructor. Two columns leave a 20 dp
                 // margin per cell: a 1080 px screen at density 3 gives 540 - 60 = 480 px.
                 if (activity.columnCount == 2) {
-                    linearLayoutParam.width = (int) screenWidth / activity.columnCount - dpToPx(20);
-                    linearLayoutParam.height = (int) screenWidth / activity.columnCount - dpToPx(20);
+                    linearLayoutParam.width = screenWidth / activity.columnCount - dpToPx(20);
+                    linearLayoutParam.height = screenWidth / activity.columnCount - dpToPx(20);
                 } else {
-                    linearLayoutParam.width = (int) screenWidth / activity.columnCount;
-                    linearLayoutParam.height = (int) screenWidth / activity.columnCount;
+                    linearLayoutParam.width = screenWidth / activity.columnCount;
+                    linearLayoutParam.height = screenWidth / activity.columnCount;
                 }
 
                 viewHolder.thumbnail.setLayoutParams(linearLayoutParam);
@@ -295,10 +295,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    private void handleSelection(String filpath, int position) {
+    private void handleSelection(String path, int position) {
         // A flag value other than "multy" or "single" ignores the tap.
         if (activity.flag.equals("multy")) {
-            addToMerge(filpath);
+            addToMerge(path);
         } else if (activity.flag.equals("single")) {
             openSelected(position);
         }
@@ -308,11 +308,11 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Holds at most 10 entries; an 11th is refused with a toast. The id is the current time cut to
      * an int.
      */
-    void addToMerge(String filpath) {
+    void addToMerge(String path) {
         mergeEnabled = false;
         if (GalleryActivityNew.mergeList.size() < 10) {
             mergeEnabled = true;
-            GalleryActivityNew.mergeList.add(new MergeItem(filpath, (int) System.currentTimeMillis()));
+            GalleryActivityNew.mergeList.add(new MergeItem(path, (int) System.currentTimeMillis()));
         } else {
             mergeEnabled = true;
             Toast.makeText(activity, activity.getResources().getString(R.string.merge_max_video_alert), Toast.LENGTH_LONG).show();
