@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -128,7 +130,7 @@ public class GalleryActivityNew extends Activity {
         folderSpinner.setSelection(spinnerAdapter.getCount()-1);
         folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int spinPos, long spinid) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int spinPos, long id) {
                 // Matches the literal "Folder", so this branch relies on R.string.FolderString
                 // reading exactly that.
                 if (spinnerItems.get(spinPos).equals("Folder")) {
@@ -217,10 +219,9 @@ public class GalleryActivityNew extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 2 is the camera capture from showRecordPrompt, which also set outputUri. A
-        // resultCode of -1 is RESULT_OK and 0 is RESULT_CANCELED.
+        // Code 2 is the camera capture from showRecordPrompt, which also set outputUri.
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String u = this.outputUri.getPath();
                 this.videoPath = u.trim();
                 Log.e("GalleryActivity", "u=" + u);
@@ -230,9 +231,9 @@ public class GalleryActivityNew extends Activity {
                 try {
                     mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(this.videoPath);
-                    // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing value makes
+                    // The duration is in milliseconds. A missing value makes
                     // parseLong throw.
-                    timeInmillisec = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+                    timeInmillisec = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                     try {
                         Log.e("GalleryActivity", "timeInmillisec=" + timeInmillisec);
                         this.totalDurationMs += timeInmillisec;
@@ -280,7 +281,7 @@ public class GalleryActivityNew extends Activity {
                 } else {
                     handleSelection();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, getResources().getString(R.string.gallery_recording_cancle), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, getResources().getString(R.string.gallery_recording_failed), Toast.LENGTH_LONG).show();
@@ -320,9 +321,8 @@ public class GalleryActivityNew extends Activity {
         }
         settings = SettingsStore.getInstance(this);
         // FEATURE_NO_TITLE has to be requested before setContentView.
-        requestWindowFeature(1);
-        // 1024 is FLAG_FULLSCREEN.
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.vactivity_gallery_new);
         // Order matters: initFromIntent needs bottomLayout from initViews, and setupSpinner needs
         // the spinnerItems and flag set by initFromIntent.
@@ -334,9 +334,9 @@ public class GalleryActivityNew extends Activity {
 
         if (AdController.canShowAds(this)) {
 
-            RelativeLayout relativebannerad = (RelativeLayout) findViewById(R.id.fb_banner);
+            RelativeLayout bannerContainer = (RelativeLayout) findViewById(R.id.fb_banner);
             this.adView = new AdView(this, AdConfig.bannerPlacementId, AdSize.BANNER_HEIGHT_90);
-            relativebannerad.addView(this.adView);
+            bannerContainer.addView(this.adView);
             this.adView.loadAd();
         }
 
@@ -452,11 +452,11 @@ public class GalleryActivityNew extends Activity {
             List<VideoItem2> videoItems = new ArrayList();
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                int j = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                Log.i("jj", "setAdapter: " + cursor.getString(j).toString());
+                int pathColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                Log.i("jj", "setAdapter: " + cursor.getString(pathColumn).toString());
                 // .flv files are left out of the grid
-                if (!cursor.getString(j).toString().endsWith(".flv")) {
-                    videoItems.add(new VideoItem2(cursor.getString(j).toString(), false));
+                if (!cursor.getString(pathColumn).toString().endsWith(".flv")) {
+                    videoItems.add(new VideoItem2(cursor.getString(pathColumn).toString(), false));
                 }
             }
             itemAdapter = new VideoGridAdapter(this, 0, videoItems, false, BucketAdapter.instance, bucketId, mergeCount);
