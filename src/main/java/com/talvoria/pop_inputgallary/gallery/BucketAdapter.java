@@ -132,7 +132,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Rows of the special type get no thumbnail, text or click handler.
         if (holder.getItemViewType() != viewTypeSpecial) {
             BucketViewHolder viewHolder = ((BucketViewHolder) holder);
-            LinearLayout relativeLayout = (LinearLayout) viewHolder.thumbnail.getParent();
+            LinearLayout row = (LinearLayout) viewHolder.thumbnail.getParent();
             try {
                 LinearLayout.LayoutParams linearLayoutParam = (LinearLayout.LayoutParams) viewHolder.thumbnail.getLayoutParams();
                 // The thumbnail is a square a quarter of the screen wide, e.g. 270 px on a 1080 px
@@ -149,7 +149,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } catch (Exception e) {
 
             }
-            relativeLayout.setOnClickListener(view -> {
+            row.setOnClickListener(view -> {
 
                 // Every other bucket opens behind an ad when one may be shown
                 if (AdController.shouldShowAd(activity) && position % 2 == 0) {
@@ -196,22 +196,22 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void populateVideoList(Cursor cursor, String bucketName,
                                    int bucketId) {
-        boolean flag = false;
+        boolean hasItems = false;
         if (activity.inputType.equals("video")) {
-            flag = cursor.getCount() > 0;
+            hasItems = cursor.getCount() > 0;
 
         } else {
-            flag = cursor.getCount() > 0;
+            hasItems = cursor.getCount() > 0;
         }
-        if (flag) {
+        if (hasItems) {
             List<VideoItem2> cursorList = new ArrayList<VideoItem2>();
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 int pathColumn = cursor
                         .getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                String temp = cursor.getString(pathColumn).toString();
+                String path = cursor.getString(pathColumn).toString();
                 // .flv files are left out of the grid.
-                if (!temp.endsWith(".flv")) {
+                if (!path.endsWith(".flv")) {
                     cursorList.add(new VideoItem2(cursor
                             .getString(pathColumn).toString(), false));
                 }
