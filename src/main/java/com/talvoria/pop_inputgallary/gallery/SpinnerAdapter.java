@@ -25,9 +25,9 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
      */
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    public SpinnerAdapter(GalleryActivityNew activity, List<String> people2, int textViewResourceId) {
-        super(activity, textViewResourceId, people2);
-        items = people2;
+    public SpinnerAdapter(GalleryActivityNew activity, List<String> items, int textViewResourceId) {
+        super(activity, textViewResourceId, items);
+        this.items = items;
         this.activity = activity;
 
     }

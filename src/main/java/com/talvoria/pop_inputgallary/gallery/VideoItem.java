@@ -9,11 +9,11 @@ public class VideoItem {
     public String path = null;
     boolean selected;
 
-    public VideoItem(int id, String name, String thumbnail, boolean selected2) {
+    public VideoItem(int id, String name, String thumbnail, boolean selected) {
         this.bucketId = id;
         this.bucketName = nullToEmpty(name);
         this.path = thumbnail;
-        this.selected = selected2;
+        this.selected = selected;
     }
 
     public boolean isSelected() {
