@@ -26,11 +26,11 @@ public class TimeFormatter {
 	 * Both values are cut to whole seconds first, so 1500 of 3000 ms gives 1/3, which is 33.
 	 */
 	public int percentOf(long progress, long total) {
-		Double per = 0.0;
+		Double percent = 0.0;
 		int p = (int) (progress / 1000);
 		int t = (int) (total / 1000);
-		per = Double.valueOf(p) / Double.valueOf(t) * 100;
-		return per.intValue();
+		percent = Double.valueOf(p) / Double.valueOf(t) * 100;
+		return percent.intValue();
 	}
 
 	public int scaleValue(int progress, int total) {
