@@ -81,7 +81,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 
 		
 		// Both arrays are indexed by list position, matching the toggles in the item listener.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			optionTitles = new String[] { "Enable Multiple Video Popups ",
 					"Enable Audio in BackGround ",
 					"Enable Audio Only Player in Notification " };
@@ -115,7 +115,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				SettingActivity.this.finish();
 				SettingActivity.this.onBackPressed();
 			}
@@ -293,7 +293,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 		/**
 		 * The constructor arguments are ignored. Rows are built from optionTitles and optionModes.
 		 */
-		public OptionsAdapter(Context context, int resa, String[] items)
+		public OptionsAdapter(Context context, int resource, String[] items)
 		{
 		}
 
@@ -304,7 +304,7 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
 			// otherwise three.
 			int n;
 			if (settings.isShowInternalSubtitleInDevice() == true) {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					n = 5;
 				} else {
 					n = 3;
