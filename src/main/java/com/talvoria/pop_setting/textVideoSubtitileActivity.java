@@ -145,19 +145,19 @@ public class textVideoSubtitileActivity extends Activity implements
 		int[] raw = { R.raw.tempvideo1 };
 		for (int i = 0; i < raw.length; i++) {
 			try {
-				String str = Environment.getExternalStorageDirectory()
+				String dirPath = Environment.getExternalStorageDirectory()
 						+ "/.vedpop";
-				File myPath = new File(str);
+				File dir = new File(dirPath);
 				// Goes on only if the folder was created or already exists. The copy is skipped
 				// when the file is already present; it is written to a ".part" file first and
 				// renamed only once complete, so a copy that stopped partway is made again.
-				if (!myPath.mkdirs() && !myPath.isDirectory()) {
+				if (!dir.mkdirs() && !dir.isDirectory()) {
 				} else {
-					File file2 = new File(str + "/" + "tempvideo1.mkv");
-					if (!file2.exists()) {
-						File part = new File(str + File.separator + "tempvideo1.mkv.part");
+					File videoFile = new File(dirPath + "/" + "tempvideo1.mkv");
+					if (!videoFile.exists()) {
+						File part = new File(dirPath + File.separator + "tempvideo1.mkv.part");
 						copyRawResource(raw[i], part.getPath());
-						part.renameTo(file2);
+						part.renameTo(videoFile);
 					}
 				}
 
