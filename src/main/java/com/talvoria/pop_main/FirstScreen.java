@@ -2,6 +2,7 @@ package com.talvoria.pop_main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,9 +43,9 @@ public class FirstScreen extends Activity {
         settings.setDayCount(0);
         startService(new Intent(this, CheckRecentRun.class));
 
-        if (Build.VERSION.SDK_INT >= 23
-                && (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0
-                || ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED)) {
             String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
             ActivityCompat.requestPermissions(this, perms, permissionRequestCode);
         }
@@ -52,7 +53,7 @@ public class FirstScreen extends Activity {
         findViewById(R.id.popup_btn_main).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(FirstScreen.this)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(FirstScreen.this)) {
                     openGallery("popupmode");
                 } else {
                     startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
