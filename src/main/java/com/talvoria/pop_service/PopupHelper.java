@@ -33,7 +33,7 @@ public class PopupHelper
 	    ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    // Above API 20 the running process list is scanned. Older releases only check the top
 	    // activity of the most recent task.
-	    if(Build.VERSION.SDK_INT > 20) 
+	    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) 
 	    {
 	        List<ActivityManager.RunningAppProcessInfo> runningProcesses = manager.getRunningAppProcesses();
 	        for(ActivityManager.RunningAppProcessInfo processInfo : runningProcesses) 
