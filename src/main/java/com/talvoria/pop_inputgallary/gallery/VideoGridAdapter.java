@@ -248,18 +248,18 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder.getItemViewType() != viewTypeSpecial) {
             VideoViewHolder viewHolder = ((VideoViewHolder) holder);
             try {
-                RelativeLayout.LayoutParams linearLayoutParam = (RelativeLayout.LayoutParams) viewHolder.thumbnail.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.thumbnail.getLayoutParams();
                 // screenWidth is set in the VideoViewHolder constructor. Two columns leave a 20 dp
                 // margin per cell: a 1080 px screen at density 3 gives 540 - 60 = 480 px.
                 if (activity.columnCount == 2) {
-                    linearLayoutParam.width = screenWidth / activity.columnCount - dpToPx(20);
-                    linearLayoutParam.height = screenWidth / activity.columnCount - dpToPx(20);
+                    layoutParams.width = screenWidth / activity.columnCount - dpToPx(20);
+                    layoutParams.height = screenWidth / activity.columnCount - dpToPx(20);
                 } else {
-                    linearLayoutParam.width = screenWidth / activity.columnCount;
-                    linearLayoutParam.height = screenWidth / activity.columnCount;
+                    layoutParams.width = screenWidth / activity.columnCount;
+                    layoutParams.height = screenWidth / activity.columnCount;
                 }
 
-                viewHolder.thumbnail.setLayoutParams(linearLayoutParam);
+                viewHolder.thumbnail.setLayoutParams(layoutParams);
 
                 try {
                     FileSizeFormatter formatter = new FileSizeFormatter();
@@ -351,10 +351,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Sets the width that onBindViewHolder later divides by the column count. A third of
             // the screen is only the size before binding resizes the cell.
             VideoGridAdapter.this.screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-            RelativeLayout.LayoutParams linearLayoutParam = (RelativeLayout.LayoutParams) thumbnail.getLayoutParams();
-            linearLayoutParam.width = VideoGridAdapter.this.screenWidth / 3;
-            linearLayoutParam.height = VideoGridAdapter.this.screenWidth / 3;
-            thumbnail.setLayoutParams(linearLayoutParam);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) thumbnail.getLayoutParams();
+            layoutParams.width = VideoGridAdapter.this.screenWidth / 3;
+            layoutParams.height = VideoGridAdapter.this.screenWidth / 3;
+            thumbnail.setLayoutParams(layoutParams);
 
         }
     }
