@@ -164,7 +164,7 @@ public class Appopen extends Activity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // Marks a plain denial; showPermissionResult turns it into a toast and then
                     // clears it.
-                    FirstScreen.Write_storage_granted = true;
+                    FirstScreen.writeStorageDenied = true;
                 } else {
                     this.permissionPrefs.setNeverAskAgain(true);
                     showSettingsDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
@@ -172,7 +172,7 @@ public class Appopen extends Activity {
             }
             if (grantResults.length <= 0 || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
-                    FirstScreen.Read_State_granted = true;
+                    FirstScreen.readPhoneStateDenied = true;
                 } else {
                     this.permissionPrefs.setNeverAskAgain(true);
                     showSettingsDialog(this, "Allow Permission", getString(R.string.permission_dialog_message));
@@ -265,21 +265,21 @@ public class Appopen extends Activity {
      * afterwards, and it always returns null.
      */
     Void showPermissionResult() {
-        Log.e("ToastShow", "ToastShow Write_storage_granted==" + FirstScreen.Write_storage_granted + " Read_State_granted==" + FirstScreen.Read_State_granted);
-        if (FirstScreen.Write_storage_granted && FirstScreen.Read_State_granted) {
+        Log.e("ToastShow", "ToastShow Write_storage_granted==" + FirstScreen.writeStorageDenied + " Read_State_granted==" + FirstScreen.readPhoneStateDenied);
+        if (FirstScreen.writeStorageDenied && FirstScreen.readPhoneStateDenied) {
             Toast.makeText(this, "Video Popup needs Read Phone State and  Write Storage Permissions to work.", Toast.LENGTH_LONG).show();
             finish();
-        } else if (FirstScreen.Read_State_granted) {
+        } else if (FirstScreen.readPhoneStateDenied) {
             Toast.makeText(this, "Video Popup needs Read Phone State Permission to work.", Toast.LENGTH_LONG).show();
             finish();
-        } else if (FirstScreen.Write_storage_granted) {
+        } else if (FirstScreen.writeStorageDenied) {
             Toast.makeText(this, "Video Popup needs Write Storage Permission to work.", Toast.LENGTH_LONG).show();
             finish();
         } else if (!this.permissionPrefs.isNeverAskAgain()) {
             checkOverlayPermission();
         }
-        FirstScreen.Write_storage_granted = false;
-        FirstScreen.Read_State_granted = false;
+        FirstScreen.writeStorageDenied = false;
+        FirstScreen.readPhoneStateDenied = false;
         return null;
 
     }

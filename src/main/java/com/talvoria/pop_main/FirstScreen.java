@@ -27,8 +27,8 @@ public class FirstScreen extends Activity {
     /**
      * Set by Appopen when a permission was plainly denied, and read back there.
      */
-    public static boolean Write_storage_granted = false;
-    public static boolean Read_State_granted = false;
+    public static boolean writeStorageDenied = false;
+    public static boolean readPhoneStateDenied = false;
     private int permissionRequestCode = 21;
     private int overlayRequestCode = 101;
 
