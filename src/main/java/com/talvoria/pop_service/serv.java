@@ -1403,8 +1403,8 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
 
 
     private class ScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener {
-        private int newWidth;
         private int newHeight;
+        private int newWidth;
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
