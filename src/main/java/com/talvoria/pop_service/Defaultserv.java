@@ -207,7 +207,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             this.longSide = windowMgr.getDefaultDisplay().getHeight();
         }
         instance = this;
-        // Creates a wrap-content overlay window: type 2002 (phone overlay), flags 8 | 512 (not
+        // Creates a wrap-content phone overlay window (not
         // focusable, layout not limited to the screen), translucent format. It must exist before
         // setupPopupView, because the drag listener there captures this same object.
         this.layoutParams = new WindowManager.LayoutParams(
@@ -216,7 +216,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
-        // Gravity 17 is centre, so x and y are offsets from the middle of the screen; the drag
+        // Centre gravity makes x and y offsets from the middle of the screen; the drag
         // limits rely on this.
         this.layoutParams.gravity = Gravity.CENTER;
         this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -224,7 +224,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         setupHomeWatcher();
         this.overlayController = new PopupController(this);
         this.gestureDetector = new GestureDetector(this, new TapGestureListener());
-        // Runs the service in the foreground (id 300) from creation. Flag 2 marks that
+        // Runs the service in the foreground (id 300) from creation, and marks that
         // notification as ongoing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
@@ -501,7 +501,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             }
         });
         updateRepeatIcon();
-        // 2 is START_NOT_STICKY: if the process is killed, the system does not recreate the
+        // START_NOT_STICKY: if the process is killed, the system does not recreate the
         // service with a null intent.
         return START_NOT_STICKY;
     }
@@ -573,7 +573,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         builder.setContentText(new File(videoPath).getName());
         builder.setContentInfo("Notification!");
         builder.setWhen(System.currentTimeMillis());
-        // 134217728 is FLAG_UPDATE_CURRENT, so repeated posts reuse one pending intent and refresh
+        // FLAG_UPDATE_CURRENT makes repeated posts reuse one pending intent and refresh
         // its extras.
         builder.setContentIntent(PendingIntent.getActivity(this, this.notificationId, new Intent(this, StartDefaultService.class), PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setOngoing(true);
@@ -892,8 +892,8 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         });
         this.homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Opens FirstScreen only when isAppInForeground allows it. 268435456 is
-                // FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a service.
+                // Opens FirstScreen only when isAppInForeground allows it.
+                // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service.
                 if (PopupHelper.isAppInForeground(Defaultserv.this.getApplicationContext())) {
                     try {
                         Intent startMain = new Intent(Defaultserv.this, FirstScreen.class);
@@ -1058,8 +1058,8 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 Defaultserv.this.scaleDetector.onTouchEvent(ev);
                 Defaultserv.this.gestureDetector.onTouchEvent(ev);
                 switch (ev.getAction()) {
-                    // 0 is ACTION_DOWN, which records the window and finger start. 2 is
-                    // ACTION_MOVE, which moves the window by the finger's raw offset. Raw
+                    // ACTION_DOWN records the window and finger start, and
+                    // ACTION_MOVE moves the window by the finger's raw offset. Raw
                     // coordinates are used because the window itself moves under the finger.
                     case MotionEvent.ACTION_DOWN:
                         this.initialX = (double) this.layoutParams.x;
@@ -1179,7 +1179,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         });
         AlertDialog dialog = subtitleSelectionDialog.create();
         // A service has no activity window token, so the dialog is given the system alert window
-        // type (2003) to appear over other apps.
+        // type to appear over other apps.
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -1294,7 +1294,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             this.subtitleTracks.add(0, "Disable");
             boolean firstSub = true;
             this.trackOffset = 0;
-            // The audio check (type 2) runs before the text check and the video check (type 1)
+            // The audio check runs before the text check and the video check
             // runs after it. So at a text track, trackOffset holds the number of audio and video
             // tracks at lower indexes.
             for (int i = 0; i < trackInfo.length; i++) {
