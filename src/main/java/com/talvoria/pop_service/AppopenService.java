@@ -620,7 +620,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (!(PopupHelper.isAppInForeground(getApplicationContext()))) {
+                            if (!(PopupHelper.isAppInBackground(getApplicationContext()))) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         // Called before fullScreen is set, this re-enables the controls.

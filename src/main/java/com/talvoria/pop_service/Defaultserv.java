@@ -693,7 +693,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (!PopupHelper.isAppInForeground(getApplicationContext())) {
+                            if (!PopupHelper.isAppInBackground(getApplicationContext())) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         // Called before isFullscreen is set, this re-enables the controls.
@@ -892,9 +892,9 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         });
         this.homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Opens FirstScreen only when isAppInForeground allows it.
+                // Opens FirstScreen only when the app is in the background.
                 // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service.
-                if (PopupHelper.isAppInForeground(Defaultserv.this.getApplicationContext())) {
+                if (PopupHelper.isAppInBackground(Defaultserv.this.getApplicationContext())) {
                     try {
                         Intent startMain = new Intent(Defaultserv.this, FirstScreen.class);
                         startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

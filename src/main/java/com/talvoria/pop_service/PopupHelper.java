@@ -26,7 +26,7 @@ public class PopupHelper
 	 * Returns the isInBackground flag. It is false once this package appears in a foreground
 	 * process or in the top task, and true otherwise.
 	 */
-	public static boolean isAppInForeground(Context context) 
+	public static boolean isAppInBackground(Context context) 
 	{
 	    boolean isInBackground = true;
 	    
@@ -65,12 +65,12 @@ public class PopupHelper
 	
 	
 	/**
-	 * Launches FirstScreen as a launcher entry only when isAppInForeground returns true. NEW_TASK
+	 * Launches FirstScreen as a launcher entry only when isAppInBackground returns true. NEW_TASK
 	 * is needed because the context may not be an Activity, and any failure is swallowed.
 	 */
 	public static void launchMainActivity(Context context) 
 	{
-		if(isAppInForeground(context.getApplicationContext()))
+		if(isAppInBackground(context.getApplicationContext()))
 		{
 			try 
 			{

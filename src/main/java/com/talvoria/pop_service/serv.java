@@ -931,7 +931,7 @@ public class serv extends Service implements MediaPlayer.OnInfoListener, SeekBar
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (!(PopupHelper.isAppInForeground(getApplicationContext()))) {
+                                if (!(PopupHelper.isAppInBackground(getApplicationContext()))) {
                                     // View and WindowManager calls must run on the main thread, so
                                     // the resize is posted to the main looper rather than done
                                     // here.

@@ -1217,7 +1217,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							if (!PopupHelper.isAppInForeground(getApplicationContext())) {
+							if (!PopupHelper.isAppInBackground(getApplicationContext())) {
 								// The view and window changes must run on the main looper, not on
 								// the polling thread.
 								Handler handler = new Handler(Looper.getMainLooper());

@@ -1164,7 +1164,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (!PopupHelper.isAppInForeground(getApplicationContext())) {
+                                if (!PopupHelper.isAppInBackground(getApplicationContext())) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @SuppressLint("NewApi")
                                         @Override
