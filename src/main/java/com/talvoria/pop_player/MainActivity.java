@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	private TimeFormatter timeFormatter;
 	TextView curPosText, maxPosText;
 
-	Button shuffleBtn, playBtn, fullscreenBtn, forwardBtn, backwardBtn, popupBtn, subtitleBtn;
+	Button repeatBtn, playBtn, fullscreenBtn, forwardBtn, backwardBtn, popupBtn, subtitleBtn;
 
 	TextView subtitleText, subtitleTextView;
 	private GestureDetector scrollDetector;
@@ -226,11 +226,11 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					case MotionEvent.ACTION_DOWN:
 
 						if (repeatMode == 0) {
-							shuffleBtn.setBackgroundResource(R.drawable.pause_one_blue);
+							repeatBtn.setBackgroundResource(R.drawable.pause_one_blue);
 						} else if (repeatMode == 1) {
-							shuffleBtn.setBackgroundResource(R.drawable.reapeat_one_blue);
+							repeatBtn.setBackgroundResource(R.drawable.reapeat_one_blue);
 						} else if (repeatMode == 2) {
-							shuffleBtn.setBackgroundResource(R.drawable.reapeat_list_blue);
+							repeatBtn.setBackgroundResource(R.drawable.reapeat_list_blue);
 						}
 
 						break;
@@ -238,11 +238,11 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 					case MotionEvent.ACTION_UP:
 
 						if (repeatMode == 0) {
-							shuffleBtn.setBackgroundResource(R.drawable.pause_one_white);
+							repeatBtn.setBackgroundResource(R.drawable.pause_one_white);
 						} else if (repeatMode == 1) {
-							shuffleBtn.setBackgroundResource(R.drawable.reapeat_one_white);
+							repeatBtn.setBackgroundResource(R.drawable.reapeat_one_white);
 						} else if (repeatMode == 2) {
-							shuffleBtn.setBackgroundResource(R.drawable.reapeat_list_white);
+							repeatBtn.setBackgroundResource(R.drawable.reapeat_list_white);
 						}
 
 						break;
@@ -587,11 +587,11 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 	}
 	private void updateRepeatIcon() {
 		if (repeatMode == 0) {
-			shuffleBtn.setBackgroundResource(R.drawable.pause_one_white);
+			repeatBtn.setBackgroundResource(R.drawable.pause_one_white);
 		} else if (repeatMode == 1) {
-			shuffleBtn.setBackgroundResource(R.drawable.reapeat_one_white);
+			repeatBtn.setBackgroundResource(R.drawable.reapeat_one_white);
 		} else if (repeatMode == 2) {
-			shuffleBtn.setBackgroundResource(R.drawable.reapeat_list_white);
+			repeatBtn.setBackgroundResource(R.drawable.reapeat_list_white);
 		}
 	}
 
@@ -644,7 +644,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		overlayBackground = (ImageView) this.findViewById(R.id.operation_bg);
 		overlayPercent = (ImageView) this.findViewById(R.id.operation_percent);
 		scrollDetector = new GestureDetector(this, new ScrollGestureListener());
-		shuffleBtn = (Button) findViewById(R.id.suffle_btn);
+		repeatBtn = (Button) findViewById(R.id.suffle_btn);
 		subtitleView=(SubtitleView) findViewById(R.id.subs_box);
 
 		subtitleBtn= (Button) findViewById(R.id.subtitle_btn);
@@ -656,7 +656,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 		applyForwardTouchEffect(forwardBtn);
 		applyBackwardTouchEffect(backwardBtn);
 		applyRotateTouchEffect(fullscreenBtn);
-		buttonEffectRepeat(shuffleBtn);
+		buttonEffectRepeat(repeatBtn);
 
 
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 			}
 		});
 
-		shuffleBtn.setOnClickListener(new View.OnClickListener() {
+		repeatBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

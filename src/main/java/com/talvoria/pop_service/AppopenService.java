@@ -83,7 +83,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
     VodView videoView;
     float aspectRatio;
     Button forwardButton;
-    Button shuffleButton;
+    Button repeatButton;
     Button fullscreenButton;
     Button volumeButton;
     RelativeLayout upperLayout;
@@ -518,7 +518,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         progressBar = (SeekBar) popupView.findViewById(R.id.mplayer_seekbar);
         currentTimeText = (TextView) popupView.findViewById(R.id.mplayer_curpos);
         maxTimeText = (TextView) popupView.findViewById(R.id.mplayer_maxpos);
-        shuffleButton = (Button) popupView.findViewById(R.id.suffle_btn);
+        repeatButton = (Button) popupView.findViewById(R.id.suffle_btn);
         volumeButton = (Button) popupView.findViewById(R.id.popup_btn);
         playButton = (Button) popupView.findViewById(R.id.play_btn);
         bottomLayout = (LinearLayout) popupView.findViewById(R.id.bottom_layout);
@@ -598,7 +598,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 backwardButton.setClickable(false);
                 forwardButton.setClickable(false);
                 playButton.setClickable(false);
-                shuffleButton.setClickable(false);
+                repeatButton.setClickable(false);
                 volumeButton.setClickable(false);
                 closeButton.setClickable(false);
                 fullscreenButton.setAlpha(0.5f);
@@ -607,7 +607,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
                 backwardButton.setAlpha(0.5f);
                 forwardButton.setAlpha(0.5f);
                 playButton.setAlpha(0.5f);
-                shuffleButton.setAlpha(0.5f);
+                repeatButton.setAlpha(0.5f);
                 volumeButton.setAlpha(0.5f);
                 closeButton.setAlpha(0.5f);
                 busy = true;
@@ -1070,7 +1070,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         backwardButton.setClickable(true);
         forwardButton.setClickable(true);
         playButton.setClickable(true);
-        shuffleButton.setClickable(true);
+        repeatButton.setClickable(true);
         volumeButton.setClickable(true);
         closeButton.setClickable(true);
         fullscreenButton.setAlpha(1.0f);
@@ -1079,7 +1079,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         backwardButton.setAlpha(1.0f);
         forwardButton.setAlpha(1.0f);
         playButton.setAlpha(1.0f);
-        shuffleButton.setAlpha(1.0f);
+        repeatButton.setAlpha(1.0f);
         volumeButton.setAlpha(1.0f);
         closeButton.setAlpha(1.0f);
         if (workerThread != null && workerThread.isAlive()) {

@@ -66,7 +66,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 	public static String currentPath;
 	public boolean muted;
-	Button fullscreenButton, subtitleButton,  muteButton, appButton, shuffleButton, playButton, backwardButton,
+	Button fullscreenButton, subtitleButton,  muteButton, appButton, repeatButton, playButton, backwardButton,
 			forwardButton, minimizeButton, crossButton;
 	TextView curPosText, maxPosText;
 	VodView videoView;
@@ -770,19 +770,19 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	private void updateRepeatIcon() {
 		if(repeatCounter==0)
 		{
-			shuffleButton.setBackgroundResource(R.drawable.popup_pause_one);
+			repeatButton.setBackgroundResource(R.drawable.popup_pause_one);
 		}
 		else
 		{
 			if(repeatCounter == 1)
 			{
-				shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_one);
+				repeatButton.setBackgroundResource(R.drawable.popup_reapeat_one);
 			}
 			else
 			{
 				if(repeatCounter==2)
 				{
-					shuffleButton.setBackgroundResource(R.drawable.popup_reapeat_list);
+					repeatButton.setBackgroundResource(R.drawable.popup_reapeat_list);
 				}
 			}
 		}
@@ -1119,7 +1119,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		progressBar = this.rootView.findViewById(R.id.mplayer_seekbar);
 		curPosText = this.rootView.findViewById(R.id.mplayer_curpos);
 		maxPosText = this.rootView.findViewById(R.id.mplayer_maxpos);
-		shuffleButton =  this.rootView.findViewById(R.id.suffle_btn);
+		repeatButton =  this.rootView.findViewById(R.id.suffle_btn);
 		muteButton = this.rootView.findViewById(R.id.popup_btn);
 		playButton =  this.rootView.findViewById(R.id.play_btn);
 		bottomLayout =  this.rootView.findViewById(R.id.bottom_layout);
@@ -1193,7 +1193,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				backwardButton.setClickable(false);
 				forwardButton.setClickable(false);
 				playButton.setClickable(false);
-				shuffleButton.setClickable(false);
+				repeatButton.setClickable(false);
 				muteButton.setClickable(false);
 				crossButton.setClickable(false);
 				fullscreenButton.setAlpha((float) 0.5);
@@ -1202,7 +1202,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				backwardButton.setAlpha((float) 0.5);
 				forwardButton.setAlpha((float) 0.5);
 				playButton.setAlpha((float) 0.5);
-				shuffleButton.setAlpha((float) 0.5);
+				repeatButton.setAlpha((float) 0.5);
 				muteButton.setAlpha((float) 0.5);
 				crossButton.setAlpha((float) 0.5);
 
@@ -1246,7 +1246,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 										backwardButton.setClickable(true);
 										forwardButton.setClickable(true);
 										playButton.setClickable(true);
-										shuffleButton.setClickable(true);
+										repeatButton.setClickable(true);
 										muteButton.setClickable(true);
 										crossButton.setClickable(true);
 										fullscreenButton.setAlpha((float) 1);
@@ -1255,7 +1255,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 										backwardButton.setAlpha((float) 1);
 										forwardButton.setAlpha((float) 1);
 										playButton.setAlpha((float) 1);
-										shuffleButton.setAlpha((float) 1);
+										repeatButton.setAlpha((float) 1);
 										muteButton.setAlpha((float) 1);
 										crossButton.setAlpha((float) 1);
 										
@@ -1474,7 +1474,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			}
 		});
 
-		shuffleButton.setOnClickListener(new RepeatClickListener(this));
+		repeatButton.setOnClickListener(new RepeatClickListener(this));
 
 		subtitleButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -1922,7 +1922,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			backwardButton.setClickable(true);
 			forwardButton.setClickable(true);
 			playButton.setClickable(true);
-			shuffleButton.setClickable(true);
+			repeatButton.setClickable(true);
 			muteButton.setClickable(true);
 			crossButton.setClickable(true);
 			fullscreenButton.setAlpha((float) 1);
@@ -1931,7 +1931,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 			backwardButton.setAlpha((float) 1);
 			forwardButton.setAlpha((float) 1);
 			playButton.setAlpha((float) 1);
-			shuffleButton.setAlpha((float) 1);
+			repeatButton.setAlpha((float) 1);
 			muteButton.setAlpha((float) 1);
 			crossButton.setAlpha((float) 1);
 			if ( launchThread != null && launchThread.isAlive()) {
