@@ -95,7 +95,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
     Button closeButton;
     Button repeatButton;
     Button fullscreenButton;
-    Button popupButton;
+    Button muteButton;
     Button playButton;
     Button nextButton;
     Button previousButton;
@@ -350,7 +350,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 this.audioPlayer.release();
                 // The video restarts with sound, so the mute flag and its icon are reset.
                 if (this.muted) {
-                    this.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                    this.muteButton.setBackgroundResource(R.drawable.volume_icon);
                     this.muted = false;
                 }
                 if (this.isFullscreen) {
@@ -494,7 +494,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, Defaultserv.this.layoutParams);
                 }
                 // Every prepare keeps the mute state, with both control bars shown.
-                Defaultserv.this.popupButton.setBackgroundResource(Defaultserv.this.muted ? R.drawable.mute_blue_60 : R.drawable.volume_icon);
+                Defaultserv.this.muteButton.setBackgroundResource(Defaultserv.this.muted ? R.drawable.mute_blue_60 : R.drawable.volume_icon);
                 mp.setVolume(Defaultserv.this.muted ? 0.0f : 100.0f, Defaultserv.this.muted ? 0.0f : 100.0f);
                 Defaultserv.this.bottomLayout.setVisibility(View.VISIBLE);
                 Defaultserv.this.topLayout.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.positionText = (TextView) this.popupView.findViewById(R.id.mplayer_curpos);
         this.durationText = (TextView) this.popupView.findViewById(R.id.mplayer_maxpos);
         this.repeatButton = (Button) this.popupView.findViewById(R.id.suffle_btn);
-        this.popupButton = (Button) this.popupView.findViewById(R.id.popup_btn);
+        this.muteButton = (Button) this.popupView.findViewById(R.id.popup_btn);
         this.playButton = (Button) this.popupView.findViewById(R.id.play_btn);
         this.bottomLayout = (LinearLayout) this.popupView.findViewById(R.id.bottom_layout);
         this.topLayout = (RelativeLayout) this.popupView.findViewById(R.id.up_layout);
@@ -672,7 +672,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 Defaultserv.this.nextButton.setClickable(false);
                 Defaultserv.this.playButton.setClickable(false);
                 Defaultserv.this.repeatButton.setClickable(false);
-                Defaultserv.this.popupButton.setClickable(false);
+                Defaultserv.this.muteButton.setClickable(false);
                 Defaultserv.this.closeButton.setClickable(false);
                 Defaultserv.this.fullscreenButton.setAlpha(.5f);
                 Defaultserv.this.homeButton.setAlpha(.5f);
@@ -681,7 +681,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                 Defaultserv.this.nextButton.setAlpha(.5f);
                 Defaultserv.this.playButton.setAlpha(.5f);
                 Defaultserv.this.repeatButton.setAlpha(.5f);
-                Defaultserv.this.popupButton.setAlpha(.5f);
+                Defaultserv.this.muteButton.setAlpha(.5f);
                 Defaultserv.this.closeButton.setAlpha(.5f);
                 Defaultserv.this.fullscreenActive = Boolean.valueOf(true);
                 // Waits as serv does, then sizes the popup to the screen on the main looper.
@@ -909,7 +909,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
 
         // Toggles mute by reloading the current source at the same position. The flip happens in
         // onPrepared, where the volume can be set on the newly prepared player.
-        this.popupButton.setOnClickListener(new View.OnClickListener() {
+        this.muteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Defaultserv.this.volumeRestorePending = true;
                 try {
@@ -957,19 +957,19 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                         if (Defaultserv.this.volumeRestorePending) {
                             Defaultserv.this.volumeRestorePending = false;
                             if (Defaultserv.this.muted) {
-                                Defaultserv.this.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                                Defaultserv.this.muteButton.setBackgroundResource(R.drawable.volume_icon);
                                 mp.setVolume(100.0f, 100.0f);
                                 Defaultserv.this.muted = false;
                                 return;
                             }
                             mp.setVolume(0.0f, 0.0f);
-                            Defaultserv.this.popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                            Defaultserv.this.muteButton.setBackgroundResource(R.drawable.mute_blue_60);
                             Defaultserv.this.muted = true;
                         } else if (Defaultserv.this.muted) {
                             mp.setVolume(0.0f, 0.0f);
-                            Defaultserv.this.popupButton.setBackgroundResource(R.drawable.mute_blue_60);
+                            Defaultserv.this.muteButton.setBackgroundResource(R.drawable.mute_blue_60);
                         } else {
-                            Defaultserv.this.popupButton.setBackgroundResource(R.drawable.volume_icon);
+                            Defaultserv.this.muteButton.setBackgroundResource(R.drawable.volume_icon);
                             mp.setVolume(100.0f, 100.0f);
                         }
                     }
@@ -1229,7 +1229,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.nextButton.setClickable(true);
         this.playButton.setClickable(true);
         this.repeatButton.setClickable(true);
-        this.popupButton.setClickable(true);
+        this.muteButton.setClickable(true);
         this.closeButton.setClickable(true);
         this.fullscreenButton.setAlpha(1.0f);
         this.homeButton.setAlpha(1.0f);
@@ -1238,7 +1238,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
         this.nextButton.setAlpha(1.0f);
         this.playButton.setAlpha(1.0f);
         this.repeatButton.setAlpha(1.0f);
-        this.popupButton.setAlpha(1.0f);
+        this.muteButton.setAlpha(1.0f);
         this.closeButton.setAlpha(1.0f);
         if (this.launchThread != null && this.launchThread.isAlive()) {
             fullscreenActive = Boolean.valueOf(false);

@@ -174,7 +174,7 @@ public class PopupTest {
         click(popup, R.id.popup_btn);
         video(popup).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
         assertTrue(popup.muted);
-        assertEquals(R.drawable.mute_blue_60, background(popup.popupButton));
+        assertEquals(R.drawable.mute_blue_60, background(popup.muteButton));
 
         GalleryActivityNew.popupCount = 1;
         click(popup, R.id.cross);
