@@ -479,9 +479,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 							muteButton.setBackgroundResource(R.drawable.volume_icon);
 							muted=false;
 						}
-						if (popupActive)
+						if (isFullscreen)
 						{
-							restoreFromPopup();
+							restoreFromFullscreen();
 						}
 					}
 					videoView.setVideoURI(Uri.parse(currentPath));
@@ -609,7 +609,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 					// aspect ratio, falling back to full width if that overflows. With
 					// screenHeight 1080, screenWidth 2340 and aspect 2.4, the width 2592
 					// overflows, so the size becomes 2340x975.
-					if(popupActive)
+					if(isFullscreen)
 					{
 						layoutParams.x=0;
 						layoutParams.y=0;
@@ -662,7 +662,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 		this.homeWatcher.setOnHomePressedListener(new HomePressedListener() {
 			public void onHomePressed() {
 				if (playbackState != 300) {
-					restoreFromPopup();
+					restoreFromFullscreen();
 				}
 			}
 
@@ -1102,7 +1102,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	}
 
 	PopupController popupController;
-	boolean popupActive = false;
+	boolean isFullscreen = false;
 
 	/**
 	 * Depends on timeFormatter and settings, which onCreate sets up before calling this. The
@@ -1171,15 +1171,15 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 
 		// When already fullscreen this only shrinks back. Otherwise it launches the main activity,
 		// greys out the controls and polls every 100 ms until the app leaves the foreground, then
-		// expands the popup. restoreFromPopup stops the poll by clearing threadRunning.
+		// expands the popup. restoreFromFullscreen stops the poll by clearing threadRunning.
 		fullscreenButton.setOnClickListener(new View.OnClickListener()
 		{
 			
 			public void onClick(View v)
 			{
-				if (serv2.this.popupActive)
+				if (serv2.this.isFullscreen)
 				{
-					serv2.this.restoreFromPopup();
+					serv2.this.restoreFromFullscreen();
 					return;
 				}
 
@@ -1223,7 +1223,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 								Handler handler = new Handler(Looper.getMainLooper());
 								handler.post(new Runnable() {
 									public void run() {
-										serv2.this.popupActive = true;
+										serv2.this.isFullscreen = true;
 										serv2.this.popupController.enterFullscreen();
 										videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 										layoutParams.x = 0;
@@ -1675,7 +1675,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				try
 				{
 
-					if (popupActive)
+					if (isFullscreen)
 					{
 						popupController.exitFullscreen();
 					}
@@ -1715,7 +1715,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 				hideHandler.removeCallbacks(hideRunnable);
 				try
 				{
-					if (popupActive) {
+					if (isFullscreen) {
 						popupController.exitFullscreen();
 					}
 
@@ -1774,7 +1774,7 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 						// Fullscreen clamps x to ±screenWidth/2 and y to ±screenHeight/2, which is
 						// ±1170 and ±540 for a 2340x1080 screen. The normal popup uses the axes
 						// swapped.
-						if (popupActive)
+						if (isFullscreen)
 						{
 							if (this.params.y > (screenHeight / 2)) {
 								this.params.y = screenHeight / 2;
@@ -1878,9 +1878,9 @@ public class serv2 extends Service implements MediaPlayer.OnInfoListener, SeekBa
 	 * the greyed-out controls and stops a pending fullscreen poll.
 	 */
 	@SuppressLint("NewApi")
-	public void restoreFromPopup() {
-		if (this.popupActive) {
-			this.popupActive = false;
+	public void restoreFromFullscreen() {
+		if (this.isFullscreen) {
+			this.isFullscreen = false;
 			this.popupController.exitFullscreen();
 			videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 			fullscreenButton.setBackgroundResource(R.drawable.screen_zoomin_popup);

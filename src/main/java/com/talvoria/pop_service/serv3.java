@@ -170,7 +170,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
      * once playVideoAt chooses another.
      */
     int errorRetryFlag = 1;
-    boolean isPopupMode = false;
+    boolean isFullscreen = false;
     String currentUrl;
     private String pendingUrl = "";
     boolean pausedByCall = false;
@@ -433,9 +433,9 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         volumeButton.setBackgroundResource(R.drawable.volume_icon);
                         isMuted = false;
                     }
-                    if (isPopupMode) {
-                        // Exit popup mode if it was set
-                        exitPopupMode();
+                    if (isFullscreen) {
+                        // Exit fullscreen mode if it was set
+                        restoreFromFullscreen();
                     }
                 }
                 videoView.setVideoURI(Uri.parse(currentVideoUrl));
@@ -536,8 +536,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 videoHeight = (mp.getVideoHeight());
                 videoWidth = (mp.getVideoWidth());
                 aspectRatio = (float) videoWidth / videoHeight;
-                if (isPopupMode) {
-                    // Maximize the popup in popup mode
+                if (isFullscreen) {
+                    // Maximize the popup in fullscreen mode
                     popupParams.x = 0;
                     popupParams.y = 0;
                     popupParams.gravity = Gravity.CENTER;
@@ -765,7 +765,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     }
 
     /**
-     * Pressing home leaves popup mode, except in the background audio state.
+     * Pressing home leaves fullscreen mode, except in the background audio state.
      */
     private void setupHomeWatcher() {
         homeWatcher = new HomeKeyWatcher(this);
@@ -774,7 +774,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             @Override
             public void onHomePressed() {
                 if (playbackState != 500) {
-                    exitPopupMode();
+                    restoreFromFullscreen();
                 }
 
             }
@@ -1113,17 +1113,17 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             subtitleView.setVisibility(View.VISIBLE);
         }
 
-        // In popup mode a click returns to the normal popup size
+        // In fullscreen mode a click returns to the normal popup size
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (isPopupMode) {
-                    exitPopupMode();
+                if (isFullscreen) {
+                    restoreFromFullscreen();
                 } else {
-                    // Outside popup mode, this opens the main activity, disables and dims every
+                    // Outside fullscreen mode, this opens the main activity, disables and dims every
                     // control, and polls every 100 ms on a worker thread until the app is no
-                    // longer in the foreground. It then enters popup mode on the main looper.
+                    // longer in the foreground. It then enters fullscreen mode on the main looper.
                     // minimizeButton and closeButton are assigned later in setupViews, but always
                     // before any click can arrive.
                     PopupHelper.launchMainActivity(serviceInstance);
@@ -1150,7 +1150,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                     volumeButton.setAlpha(0.5f);
                     closeButton.setAlpha(0.5f);
 
-                    // The polling loop runs while this is true. exitPopupMode clears it to cancel
+                    // The polling loop runs while this is true. restoreFromFullscreen clears it to cancel
                     // a pending transition.
                     threadRunning = true;
                     // Wait until the app leaves the foreground, then maximize the popup
@@ -1170,12 +1170,12 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                                         @Override
                                         public void run() {
 
-                                            isPopupMode = true;
+                                            isFullscreen = true;
                                             popupController.enterFullscreen();
                                             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
 
 
-                                            // Maximize the popup in popup mode
+                                            // Maximize the popup in fullscreen mode
                                             popupParams.x = 0;
                                             popupParams.y = 0;
                                             popupParams.gravity = Gravity.CENTER;
@@ -1576,7 +1576,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
             public void onClick(View v) {
                 hideHandler.removeCallbacks(hideControlsRunnable);
                 try {
-                    if (isPopupMode) {
+                    if (isFullscreen) {
                         popupController.exitFullscreen();
                     }
                     // Position, index and subtitle flags are saved to statics before the popup is
@@ -1621,8 +1621,8 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                 hideHandler.removeCallbacks(hideControlsRunnable);
 
                 try {
-                    // Exit popup mode
-                    if (isPopupMode) {
+                    // Exit fullscreen mode
+                    if (isFullscreen) {
                         popupController.exitFullscreen();
                     }
 
@@ -1684,7 +1684,7 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
                         touchParams.y = (int) (startY + (event.getRawY() - downRawY));
 
                         // limit window inside screen
-                        if (isPopupMode) {
+                        if (isFullscreen) {
                             if (touchParams.y > screenHeight / 2) {
                                 touchParams.y = screenHeight / 2;
                             }
@@ -1729,16 +1729,16 @@ public class serv3 extends Service implements MediaPlayer.OnInfoListener, SeekBa
     }
 
     /**
-     * In popup mode, shrinks the window back to the normal popup size. Otherwise it cancels a
+     * In fullscreen mode, shrinks the window back to the normal popup size. Otherwise it cancels a
      * pending fullscreen transition and re-enables the controls that the fullscreen click
      * disabled. updateViewLayout throws IllegalArgumentException when the view is not attached,
      * for example after minimize, which is why it is caught.
      */
     @SuppressLint("NewApi")
-    public void exitPopupMode() {
+    public void restoreFromFullscreen() {
 
-        if (isPopupMode) {
-            isPopupMode = false;
+        if (isFullscreen) {
+            isFullscreen = false;
             popupController.exitFullscreen();
             // Make the frame transparent
             videoFrame.setBackgroundResource(R.color.popup_background_transparent);
