@@ -1070,44 +1070,35 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
                     case MotionEvent.ACTION_MOVE:
                         this.layoutParams.x = (int) (this.initialX + (((double) ev.getRawX()) - this.rawStartX));
                         this.layoutParams.y = (int) (this.initialY + (((double) ev.getRawY()) - this.rawStartY));
-                        WindowManager.LayoutParams layoutParams2;
                         // keep the popup centre within half a screen of the middle
                         if (Defaultserv.this.isFullscreen) {
                             // Example: with shortSide 1080, fullscreen limits y to -540..540.
                             if (this.layoutParams.y > Defaultserv.this.shortSide / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.y = Defaultserv.this.shortSide / 2;
+                                this.layoutParams.y = Defaultserv.this.shortSide / 2;
                             }
                             if (this.layoutParams.y < (-Defaultserv.this.shortSide) / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.y = (-Defaultserv.this.shortSide) / 2;
+                                this.layoutParams.y = (-Defaultserv.this.shortSide) / 2;
                             }
                             if (this.layoutParams.x > Defaultserv.this.longSide / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.x = Defaultserv.this.longSide / 2;
+                                this.layoutParams.x = Defaultserv.this.longSide / 2;
                             }
                             if (this.layoutParams.x < (-Defaultserv.this.longSide) / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.x = (-Defaultserv.this.longSide) / 2;
+                                this.layoutParams.x = (-Defaultserv.this.longSide) / 2;
                             }
                         } else {
                             // Outside fullscreen the long side is taken as vertical, so longSide
                             // 1920 limits y to -960..960.
                             if (this.layoutParams.y > Defaultserv.this.longSide / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.y = Defaultserv.this.longSide / 2;
+                                this.layoutParams.y = Defaultserv.this.longSide / 2;
                             }
                             if (this.layoutParams.y < (-Defaultserv.this.longSide) / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.y = (-Defaultserv.this.longSide) / 2;
+                                this.layoutParams.y = (-Defaultserv.this.longSide) / 2;
                             }
                             if (this.layoutParams.x > Defaultserv.this.shortSide / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.x = Defaultserv.this.shortSide / 2;
+                                this.layoutParams.x = Defaultserv.this.shortSide / 2;
                             }
                             if (this.layoutParams.x < (-Defaultserv.this.shortSide) / 2) {
-                                layoutParams2 = this.layoutParams;
-                                layoutParams2.x = (-Defaultserv.this.shortSide) / 2;
+                                this.layoutParams.x = (-Defaultserv.this.shortSide) / 2;
                             }
                         }
                         Defaultserv.this.windowManager.updateViewLayout(Defaultserv.this.popupView, this.layoutParams);
