@@ -2,7 +2,6 @@ package com.talvoria.pop_service;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -679,7 +678,7 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         appButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The main screen is launched only when the app is not already in front.
-                if (isAppInBackground(getApplicationContext())) {
+                if (PopupHelper.isAppInBackground(getApplicationContext())) {
                     try {
                         Intent startActivityIntent = new Intent(AppopenService.this, FirstScreen.class);
                         startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1000,29 +999,6 @@ public class AppopenService extends Service implements MediaPlayer.OnInfoListene
         // Rounds to the nearest pixel. 200 dp at density 2.75 gives 550.5 + 0.5, which becomes
         // 551.
         return (int) ((dp * getResources().getDisplayMetrics().density) + 0.5f);
-    }
-
-    /**
-     * Returns false only if one of this package's processes is in the listed importance class.
-     * Below API 21 it checks the top running task instead.
-     */
-    private boolean isAppInBackground(Context context) {
-        boolean isInBackground = true;
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
-                if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    for (String activeProcess : process.pkgList) {
-                        if (activeProcess.equals(context.getPackageName())) {
-                            isInBackground = false;
-                        }
-                    }
-                }
-            }
-        } else {
-            isInBackground = !am.getRunningTasks(1).get(0).topActivity.getPackageName().equals(context.getPackageName());
-        }
-        return isInBackground;
     }
 
     @SuppressLint("NewApi")
