@@ -103,7 +103,7 @@ public class BucketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             String searchParams = null;
             // Any inputType other than "video" queries images.
-            Uri queryUri = activity.inputType.equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri queryUri = activity.mediaStoreUri();
             // A file must match both the bucket name and the bucket id.
             searchParams = "bucket_display_name = ? And bucket_id = ?";
             String[] selectionArgs = new String[]{bucketName, String.valueOf(bucketId)};

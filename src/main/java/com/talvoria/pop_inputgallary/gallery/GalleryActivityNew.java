@@ -155,10 +155,16 @@ public class GalleryActivityNew extends Activity {
         });
     }
 
+    /**
+     * The MediaStore table this gallery lists: videos for the "video" input type, images otherwise.
+     */
+    Uri mediaStoreUri() {
+        return inputType.equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    }
+
     private void loadVideoFolders() {
         // Newest first, so each bucket keeps the path of its most recent file for display.
-        Uri mUri = inputType.equals("video") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        cursor = getContentResolver().query(mUri, new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
+        cursor = getContentResolver().query(mediaStoreUri(), new String[]{"bucket_id", "bucket_display_name", "_data"}, null, null, "datetaken DESC");
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
