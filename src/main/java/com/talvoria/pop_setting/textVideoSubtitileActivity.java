@@ -155,7 +155,7 @@ public class textVideoSubtitileActivity extends Activity implements
 				} else {
 					File videoFile = new File(dirPath + "/" + "tempvideo1.mkv");
 					if (!videoFile.exists()) {
-						File part = new File(dirPath + File.separator + "tempvideo1.mkv.part");
+						File part = new File(videoFile.getPath() + ".part");
 						copyRawResource(raw[i], part.getPath());
 						part.renameTo(videoFile);
 					}
