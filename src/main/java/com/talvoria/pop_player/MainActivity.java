@@ -1528,8 +1528,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 				if (!videoPath.equals(serv.currentSource)) {
 
 					GalleryActivityNew.popupCount++;
-					// onPause finishes the activity when it sees defaultPopupStarted 100, firstPopupStarted 200,
-					// secondPopupStarted 300 or thirdPopupStarted 400.
+					// onPause finishes the activity when it sees defaultPopupStarted 100,
+					// firstPopupStarted 200, secondPopupStarted 300 or thirdPopupStarted 400.
 					GalleryActivityNew.firstPopupStarted = 200;
 					Intent i = new Intent(MainActivity.this, serv.class);
 					i.putExtra("mode", "fullscreen");

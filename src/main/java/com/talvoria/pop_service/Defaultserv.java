@@ -234,7 +234,7 @@ public class Defaultserv extends Service implements MediaPlayer.OnInfoListener, 
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             startForeground(300, notification);
         }
-        // Call states are 1 ringing, 2 off-hook and 0 idle. Ringing and off-hook pause the active
+        // Ringing and off-hook pause the active
         // player and set pausedByCall; idle starts it again only when a call paused it. When
         // playMode is 1000, the audio player is the one handled instead of the video view.
         phoneListener = new PhoneStateListener() {
