@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -18,11 +19,14 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.talvoria.pop_inputgallary.gallery.GalleryActivityNew;
 import com.talvoria.pop_inputgallary.gallery.VideoGridAdapter;
@@ -38,9 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -82,7 +90,7 @@ public class PopupTest {
 
     private static List<View> windows() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
     private static View view(Defaultserv popup) {
@@ -97,7 +105,7 @@ public class PopupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static android.widget.VideoView videoViewOf(Service popup) {
+    private static VideoView videoViewOf(Service popup) {
         return ReflectionHelpers.getField(popup, "videoView");
     }
 
@@ -172,7 +180,7 @@ public class PopupTest {
         assertEquals(30000, popup.videoView.getCurrentPosition());
 
         click(popup, R.id.popup_btn);
-        video(popup).getOnPreparedListener().onPrepared(new android.media.MediaPlayer());
+        video(popup).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertTrue(popup.muted);
         assertEquals(R.drawable.mute_blue_60, background(popup.muteButton));
 
@@ -402,9 +410,9 @@ public class PopupTest {
 
     @Test
     public void withoutOverlayPermissionTheSecondPopupsAppButtonAsksForItInAnOverlayDialog() throws Exception {
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
+        ShadowSettings.setCanDrawOverlays(false);
         root(multiplePopup(serv2.class)).findViewById(R.id.app).performClick();
-        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog asked = ShadowDialog.getLatestDialog();
         assertTrue(asked.isShowing());
         assertEquals(WindowManager.LayoutParams.TYPE_PHONE, asked.getWindow().getAttributes().type);
     }
@@ -413,7 +421,7 @@ public class PopupTest {
     public void theSecondPopupsReopenNotificationOutlivesItsService() throws Exception {
         SettingsStore.getInstance(app).setBackgroundPlayingPopup(false);
         GalleryActivityNew.lastPath = first;
-        org.robolectric.android.controller.ServiceController<serv2> controller =
+        ServiceController<serv2> controller =
                 Robolectric.buildService(serv2.class, new Intent(app, serv2.class).putExtra("mode", "popup")).create().startCommand(0, 1);
         ((View) ReflectionHelpers.getField(controller.get(), "rootView")).findViewById(R.id.minimize).performClick();
         controller.destroy();
@@ -508,18 +516,18 @@ public class PopupTest {
     public void aClosedPopupNoLongerFollowsCallsNorUpdatesItsPosition() throws Exception {
         GalleryActivityNew.lastPath = first;
         for (Class<? extends Service> type : everyListPopup) {
-            org.robolectric.android.controller.ServiceController<? extends Service> controller =
+            ServiceController<? extends Service> controller =
                     Robolectric.buildService(type, new Intent(app, type).putExtra("mode", "popup")).create().startCommand(0, 1);
             View root = root(controller.get());
             root.findViewById(R.id.cross).performClick();
             controller.destroy();
-            android.widget.VideoView video = videoViewOf(controller.get());
-            android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-            shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+            VideoView video = videoViewOf(controller.get());
+            TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
             // The ring no longer reaches the closed popup's player.
             assertTrue(type.getName(), video.isPlaying());
-            shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
-            android.widget.TextView position = root.findViewById(R.id.mplayer_curpos);
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            TextView position = root.findViewById(R.id.mplayer_curpos);
             String shown = position.getText().toString();
             video.seekTo(5000);
             idle(500);
